@@ -1,0 +1,108 @@
+package hk.teldato.swedawatch;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import hk.teldato.ble.ILBLEManager;
+import hk.teldato.swedawatch.activity.SWActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run: what Android does for the app and nothing more. A phone with BLE,
+ * the service the app starts created for real and its binder handed to the app's bindService,
+ * then the launcher activity started.
+ */
+public class Host {
+    public Application app;
+    public Service service;
+    public ServiceController<? extends Service> serviceController;
+    public ActivityController<SWActivity> controller;
+    public SWActivity activity;
+
+    public static Host start() throws Exception {
+        Host host = new Host();
+        host.app = RuntimeEnvironment.getApplication();
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        host.createService();
+        host.controller = Robolectric.buildActivity(SWActivity.class).setup();
+        host.activity = host.controller.get();
+        host.idle();
+        return host;
+    }
+
+    /** Creates the service the manifest declares, as Android does when the app starts it. */
+    @SuppressWarnings("unchecked")
+    void createService() throws Exception {
+        ILBLEManager.cleanup();
+        String name = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services[0].name;
+        Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
+        Intent intent = new Intent(app, serviceClass);
+        serviceController = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        service = serviceController.get();
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+    }
+
+    public void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    /** The activity in front: the last one the app started, else SWActivity. */
+    public <T extends Activity> T startNext(Class<T> activityClass) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        T next = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** The texts shown on the screen, top to bottom. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (!view.isShown()) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public static void screenshot(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
