@@ -23,17 +23,22 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import hk.teldato.ble.ILBLEManager;
+import hk.teldato.ble.BLEReset;
+import hk.teldato.standin.CalendarStandIn;
+import hk.teldato.standin.WatchStandIn;
 import hk.teldato.swedawatch.activity.SWActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a run: what Android does for the app and nothing more. A phone with BLE,
- * the service the app starts created for real and its binder handed to the app's bindService,
- * then the launcher activity started.
+ * The host's part of a run: what Android does for the app and nothing more. A phone with BLE and
+ * a calendar, the watch switched on, the service the app starts created for real and its binder
+ * handed to the app's bindService, then the launcher activity started.
  */
 public class Host {
+    public static final String WATCH_ADDRESS = "C4:BE:84:00:12:0A";
+    public final WatchStandIn watch = new WatchStandIn(WATCH_ADDRESS, 100, -60);
+    public CalendarStandIn calendar;
     public Application app;
     public Service service;
     public ServiceController<? extends Service> serviceController;
@@ -43,7 +48,9 @@ public class Host {
     public static Host start() throws Exception {
         Host host = new Host();
         host.app = RuntimeEnvironment.getApplication();
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BLEReset.reset();
+        host.calendar = CalendarStandIn.install();
+        host.watch.switchOn();
         host.createService();
         host.controller = Robolectric.buildActivity(SWActivity.class).setup();
         host.activity = host.controller.get();
@@ -54,7 +61,6 @@ public class Host {
     /** Creates the service the manifest declares, as Android does when the app starts it. */
     @SuppressWarnings("unchecked")
     void createService() throws Exception {
-        ILBLEManager.cleanup();
         String name = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services[0].name;
         Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
         Intent intent = new Intent(app, serviceClass);

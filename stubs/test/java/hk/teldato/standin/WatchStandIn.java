@@ -35,14 +35,16 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
 /**
- * The TW-120 watch. While in reach and not connected it advertises every 500 ms: each LE scan
- * callback registered on the adapter gets the device (name "TW-120", the given address), the
- * given RSSI and a scan record. It accepts a GATT connection, serves service FFF0 (FFF1..FFF5;
- * FFF3 takes writes, FFF4 notifies through its 2902 descriptor) and battery service 180F / 2A19,
- * answers RSSI reads, keeps every value written to FFF3 in order, and sends FFF4 key
- * notifications once the app wrote ENABLE_NOTIFICATION_VALUE to FFF4's 2902 descriptor.
- * BluetoothManager.getConnectionState(device, GATT) follows the link. Callbacks reach the app on
- * the main looper, so tests idle it (ShadowLooper) to let them through.
+ * The TW-120 watch. Once switched on, its radio runs every 500 ms on the main looper: while in
+ * reach and not connected it advertises (each LE scan callback registered on the adapter gets the
+ * device, named "TW-120" with the given address, the given RSSI and a scan record). It accepts a
+ * GATT connection, serves service FFF0 (FFF1..FFF5; FFF3 takes writes, FFF4 notifies through its
+ * 2902 descriptor) and battery service 180F / 2A19 with the given level, answers RSSI reads with
+ * the given value, keeps every value written to FFF3 in order, and sends FFF4 key notifications
+ * once the app wrote ENABLE_NOTIFICATION_VALUE to FFF4's 2902 descriptor. The link ends when the
+ * app disconnects or closes its GATT, or on dropLink(). BluetoothManager.getConnectionState(device,
+ * GATT) follows the link. Callbacks reach the app on the main looper (none after the app closed
+ * the GATT), so tests idle it (ShadowLooper) to let them through.
  */
 public class WatchStandIn {
     public static final String NAME = "TW-120";
@@ -56,7 +58,7 @@ public class WatchStandIn {
     public static final UUID BATTERY_SERVICE = uuid("180f");
     public static final UUID BATTERY_LEVEL = uuid("2a19");
 
-    private static final long ADVERTISING_INTERVAL_MS = 500;
+    private static final long RADIO_INTERVAL_MS = 500;
 
     private final String address;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -95,7 +97,7 @@ public class WatchStandIn {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::connectionRequested);
         inReach = true;
-        advertise();
+        startRadio();
     }
 
     public String getAddress() {
@@ -129,6 +131,12 @@ public class WatchStandIn {
         return new ArrayList<>(writes);
     }
 
+    /**
+     * The keys: each sends one FFF4 notification { 0, top, bottom } (top 1: top key short; bottom
+     * 1: bottom key short, 2: bottom key long) and returns false when it cannot (no link, or
+     * notifications not enabled). The app reads the value on its own thread after the callback,
+     * so press one key at a time and wait for its effect.
+     */
     public boolean pressTopShort() {
         return sendKeys(1, 0);
     }
@@ -147,7 +155,6 @@ public class WatchStandIn {
      */
     public synchronized void dropLink() {
         inReach = false;
-        main.removeCallbacks(advertising);
         if (link != null) {
             shadowOf(link.gatt).notifyDisconnection(address);
         }
@@ -159,13 +166,12 @@ public class WatchStandIn {
      */
     public synchronized void comeBack() {
         inReach = true;
-        if (pending != null) {
-            Link p = pending;
-            pending = null;
+        Link p = pending;
+        pending = null;
+        if (p != null && !shadowOf(p.gatt).isClosed()) {
             shadowOf(p.gatt).notifyConnection(address);
-        } else {
-            advertise();
         }
+        startRadio();
     }
 
     private synchronized boolean sendKeys(int top, int bottom) {
@@ -174,36 +180,48 @@ public class WatchStandIn {
         }
         final Link l = link;
         final byte[] value = { 0, (byte) top, (byte) bottom };
-        main.post(() -> {
+        l.deliver(() -> {
             l.keys.setValue(value);
             l.app.onCharacteristicChanged(l.gatt, l.keys, value);
         });
         return true;
     }
 
-    private void advertise() {
-        main.removeCallbacks(advertising);
-        main.post(advertising);
+    private void startRadio() {
+        main.removeCallbacks(radio);
+        main.post(radio);
     }
 
-    private final Runnable advertising = new Runnable() {
+    /**
+     * Notices a GATT the app closed (the link goes, without callbacks) and advertises while in
+     * reach and not connected.
+     */
+    private final Runnable radio = new Runnable() {
         @Override
         public void run() {
+            boolean advertising;
             synchronized (WatchStandIn.this) {
-                if (!inReach || link != null) {
-                    return;
+                if (link != null && shadowOf(link.gatt).isClosed()) {
+                    shadowOf(link.gatt).notifyDisconnection(address);
+                    linkGone();
+                }
+                if (pending != null && shadowOf(pending.gatt).isClosed()) {
+                    pending = null;
+                }
+                advertising = inReach && link == null;
+            }
+            if (advertising) {
+                List<BluetoothAdapter.LeScanCallback> scanners;
+                try {
+                    scanners = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
+                } catch (ConcurrentModificationException e) {
+                    scanners = new ArrayList<>();
+                }
+                for (BluetoothAdapter.LeScanCallback scanner : scanners) {
+                    scanner.onLeScan(device, rssi, scanRecord());
                 }
             }
-            List<BluetoothAdapter.LeScanCallback> scanners;
-            try {
-                scanners = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
-            } catch (ConcurrentModificationException e) {
-                scanners = new ArrayList<>();
-            }
-            for (BluetoothAdapter.LeScanCallback scanner : scanners) {
-                scanner.onLeScan(device, rssi, scanRecord());
-            }
-            main.postDelayed(this, ADVERTISING_INTERVAL_MS);
+            main.postDelayed(this, RADIO_INTERVAL_MS);
         }
     };
 
@@ -226,15 +244,19 @@ public class WatchStandIn {
      */
     private void connectionRequested(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        final Link l = new Link(gatt, shadow.getGattCallback());
+        Link l = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(l);
         shadow.addDiscoverableService(l.service);
         shadow.addDiscoverableService(l.batteryService);
         shadow.allowCharacteristicNotification(l.keys);
-        main.post(() -> shadow.notifyConnection(address));
+        main.post(() -> {
+            if (!shadow.isClosed()) {
+                shadow.notifyConnection(address);
+            }
+        });
     }
 
-    private synchronized void linkState(Link l, int status, int newState) {
+    private synchronized void connectionChanged(Link l, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (link == l) {
                 return;
@@ -251,16 +273,17 @@ public class WatchStandIn {
                 pending = null;
             }
             if (link == l) {
-                link = null;
-                notifying = false;
-                // The watch is the only device the phone knows, so clearing the list drops it.
-                ShadowBluetoothManager.reset();
-                if (inReach) {
-                    advertise();
-                }
+                linkGone();
             }
         }
-        main.post(() -> l.app.onConnectionStateChange(l.gatt, status, newState));
+        l.deliver(() -> l.app.onConnectionStateChange(l.gatt, status, newState));
+    }
+
+    private void linkGone() {
+        link = null;
+        notifying = false;
+        // The watch is the only device the phone knows, so clearing the list drops it.
+        ShadowBluetoothManager.reset();
     }
 
     private synchronized void descriptorWritten(Link l, BluetoothGattDescriptor descriptor) {
@@ -281,8 +304,10 @@ public class WatchStandIn {
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        final BluetoothGattService batteryService = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattService service = new BluetoothGattService(SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattService batteryService = new BluetoothGattService(BATTERY_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
         final BluetoothGattCharacteristic keys = new BluetoothGattCharacteristic(NOTIFY_DATA,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         final BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BATTERY_LEVEL,
@@ -292,7 +317,8 @@ public class WatchStandIn {
             this.gatt = gatt;
             this.app = app;
             int read = BluetoothGattCharacteristic.PROPERTY_READ;
-            int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+            int write = BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
             service.addCharacteristic(characteristic(SEND_ENCRYPT, read | write));
             service.addCharacteristic(characteristic(READ_ENCRYPT, read));
             service.addCharacteristic(characteristic(SEND_DATA, write));
@@ -311,14 +337,25 @@ public class WatchStandIn {
             return c;
         }
 
+        /**
+         * Runs r on the main looper, unless the app has closed this GATT by then.
+         */
+        void deliver(Runnable r) {
+            main.post(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    r.run();
+                }
+            });
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            linkState(this, status, newState);
+            connectionChanged(this, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            main.post(() -> app.onServicesDiscovered(g, status));
+            deliver(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -334,7 +371,7 @@ public class WatchStandIn {
                 c.setValue(v);
             }
             final byte[] read = v;
-            main.post(() -> app.onCharacteristicRead(g, c, read, status));
+            deliver(() -> app.onCharacteristicRead(g, c, read, status));
         }
 
         @Override
@@ -342,29 +379,29 @@ public class WatchStandIn {
             if (SEND_DATA.equals(c.getUuid())) {
                 writes.add(c.getValue().clone());
             }
-            main.post(() -> app.onCharacteristicWrite(g, c, status));
+            deliver(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            main.post(() -> app.onDescriptorRead(g, d, status, value));
+            deliver(() -> app.onDescriptorRead(g, d, status, value));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             descriptorWritten(this, d);
-            main.post(() -> app.onDescriptorWrite(g, d, status));
+            deliver(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            main.post(() -> app.onReliableWriteCompleted(g, status));
+            deliver(() -> app.onReliableWriteCompleted(g, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int shadowRssi, int status) {
             final int value = rssi;
-            main.post(() -> app.onReadRemoteRssi(g, value, status));
+            deliver(() -> app.onReadRemoteRssi(g, value, status));
         }
     }
 }
