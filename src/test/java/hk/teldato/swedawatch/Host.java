@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,13 +21,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import hk.teldato.ble.BLEReset;
 import hk.teldato.standin.CalendarStandIn;
 import hk.teldato.standin.WatchStandIn;
+import hk.teldato.facebook.FacebookManager;
+import hk.teldato.instagram.InstagramManager;
 import hk.teldato.swedawatch.activity.SWActivity;
+import hk.teldato.swedawatch.model.Model;
+import hk.teldato.swedawatch.model.SWAlarmManager;
+import hk.teldato.swedawatch.model.SWNotificationManager;
+import hk.teldato.twitter.TwitterManager;
+import hk.teldato.swedawatch.service.SWService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +59,7 @@ public class Host {
     public static Host start() throws Exception {
         Host host = new Host();
         host.app = RuntimeEnvironment.getApplication();
-        BLEReset.reset();
+        reset();
         host.calendar = CalendarStandIn.install();
         host.watch.switchOn();
         host.createService();
@@ -56,6 +67,25 @@ public class Host {
         host.activity = host.controller.get();
         host.idle();
         return host;
+    }
+
+    /**
+     * Forgets the app's static state of an earlier run in this JVM (on the phone each start is a
+     * new process): the BLE manager and queue, Model's context and flags, the singletons.
+     */
+    static void reset() throws Exception {
+        BLEReset.reset();
+        Model.applicationContext = null;
+        Model.deviceConnected = false;
+        Model.isDebugging = false;
+        for (Class<?> singleton : new Class<?>[]{SWNotificationManager.class, SWAlarmManager.class, TwitterManager.class, InstagramManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field facebook = FacebookManager.class.getDeclaredField("inst");
+        facebook.setAccessible(true);
+        facebook.set(null, null);
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */
@@ -68,6 +98,25 @@ public class Host {
         service = serviceController.get();
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+    }
+
+    /** Lets time pass on the main looper while the app's own threads work, until done holds. */
+    public void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Connects the watch as the device picker's Pair does, and waits until it is ready. */
+    public SWService connectWatch() throws InterruptedException {
+        final SWService sw = (SWService) service;
+        sw.connectDevice(WATCH_ADDRESS);
+        waitFor(() -> sw.hasConnectedDevice() && watch.isNotifying());
+        return sw;
     }
 
     public void idle() {
