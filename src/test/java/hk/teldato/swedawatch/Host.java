@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -71,7 +74,8 @@ public class Host {
 
     /**
      * Forgets the app's static state of an earlier run in this JVM (on the phone each start is a
-     * new process): the BLE manager and queue, Model's context and flags, the singletons.
+     * new process): the BLE manager and queue, Model's context and flags, the singletons, the local
+     * broadcasts' receivers.
      */
     static void reset() throws Exception {
         BLEReset.reset();
@@ -86,6 +90,9 @@ public class Host {
         Field facebook = FacebookManager.class.getDeclaredField("inst");
         facebook.setAccessible(true);
         facebook.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */
@@ -115,15 +122,36 @@ public class Host {
     public SWService connectWatch() throws InterruptedException {
         final SWService sw = (SWService) service;
         sw.connectDevice(WATCH_ADDRESS);
-        waitFor(() -> sw.hasConnectedDevice() && watch.isNotifying());
+        waitFor(() -> sw.hasConnectedDevice() && watch.isNotifying() && watch.getWrites().size() > 0);
         return sw;
     }
 
-    public void idle() {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    /** Gives the phone a GPS fix, as its location service would. */
+    public void locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** The hex of each command the watch got, in order. */
+    public List<String> commands() {
+        List<String> out = new ArrayList<String>();
+        for (byte[] write : watch.getWrites()) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : write) {
+                hex.append(String.format("%02x", b));
+            }
+            out.add(hex.toString());
         }
+        return out;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The activity in front: the last one the app started, else SWActivity. */

@@ -160,6 +160,11 @@ public class WatchStandIn {
         }
     }
 
+    /** The app tries to connect while the watch is out of reach. */
+    public synchronized boolean isBeingCalled() {
+        return pending != null;
+    }
+
     /**
      * The watch is in reach again: a connection attempt that waited completes, otherwise it
      * advertises again.
