@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -71,7 +73,8 @@ public class Host {
 
     /**
      * Forgets the app's static state of an earlier run in this JVM (on the phone each start is a
-     * new process): the BLE manager and queue, Model's context and flags, the singletons.
+     * new process): the BLE manager and queue, Model's context and flags, the singletons (also
+     * LocalBroadcastManager's, which would keep the receivers of the earlier run).
      */
     static void reset() throws Exception {
         BLEReset.reset();
@@ -86,6 +89,9 @@ public class Host {
         Field facebook = FacebookManager.class.getDeclaredField("inst");
         facebook.setAccessible(true);
         facebook.set(null, null);
+        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */
@@ -117,6 +123,33 @@ public class Host {
         sw.connectDevice(WATCH_ADDRESS);
         waitFor(() -> sw.hasConnectedDevice() && watch.isNotifying());
         return sw;
+    }
+
+    /** Taps a view of the screen in front by its id, as a user does, and lets the screen settle. */
+    public void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the switch of the shown settings row titled title (Watch tab sub-screens). */
+    public void tapSwitch(String title) {
+        ListView list = (ListView) activity.findViewById(R.id.List);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = (TextView) row.findViewById(R.id.Title);
+            if (text != null && title.equals(text.getText().toString())) {
+                row.findViewById(R.id.Switch).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Waits for the next command the app writes to the watch after the given count of writes. */
+    public byte[] nextWrite(int before) throws InterruptedException {
+        waitFor(() -> watch.getWrites().size() > before);
+        return watch.getWrites().get(before);
     }
 
     public void idle() {
