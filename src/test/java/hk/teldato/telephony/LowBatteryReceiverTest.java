@@ -1,0 +1,34 @@
+package hk.teldato.telephony;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import hk.teldato.swedawatch.Host;
+import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.database.model.Alert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LowBatteryReceiverTest {
+    @Test
+    public void lowPhoneBatteryFlashesAmberAndSavesAlert() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        host.tap(R.id.Button_Message);
+        host.tapSwitch("Low phone battery");
+
+        int before = host.watch.getWrites().size();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        assertArrayEquals(new byte[]{(byte) 0xdd, 0, 0, 3, 0, 4, 5}, host.nextWrite(before));
+        List<Alert> alerts = Alert.getAllAlerts();
+        assertEquals(1, alerts.size());
+        assertEquals(Alert.MessageType.LowBattery, alerts.get(0).getAlertResource());
+    }
+}
