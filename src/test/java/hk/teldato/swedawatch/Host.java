@@ -131,17 +131,25 @@ public class Host {
         idle();
     }
 
-    /** Taps the switch of the shown settings row titled title (Watch tab sub-screens). */
+    /**
+     * Taps the switch of the settings row titled title (Watch tab sub-screens), scrolling the list
+     * down to it as a user does.
+     */
     public void tapSwitch(String title) {
         ListView list = (ListView) activity.findViewById(R.id.List);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = (TextView) row.findViewById(R.id.Title);
-            if (text != null && title.equals(text.getText().toString())) {
-                row.findViewById(R.id.Switch).performClick();
-                idle();
-                return;
+        for (int shown = -1; shown != list.getLastVisiblePosition(); ) {
+            shown = list.getLastVisiblePosition();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                TextView text = (TextView) row.findViewById(R.id.Title);
+                if (text != null && title.equals(text.getText().toString())) {
+                    row.findViewById(R.id.Switch).performClick();
+                    idle();
+                    return;
+                }
             }
+            list.setSelection(shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         throw new AssertionError("no row " + title);
     }
