@@ -45,8 +45,10 @@ public class CallReceiver extends BroadcastReceiver {
                 incoming = true;
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(IncomingCallBroadcast));
             } else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && incoming) {
-                // Incoming call is picked up
+                // Incoming call is picked up; the call is then no longer ringing, so a later
+                // outgoing call's OFFHOOK is no pickup.
                 pickedUp = true;
+                incoming = false;
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PickedUpCallBroadcast));
             } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && !pickedUp && incoming) {
                 // Incoming call is missed

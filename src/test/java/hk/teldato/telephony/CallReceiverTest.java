@@ -50,6 +50,14 @@ public class CallReceiverTest {
         host.app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         host.idle();
         assertEquals(1, Alert.getAllAlerts().size());
+
+        // A later outgoing call is no pickup: the next command is the next ring's.
+        before = host.watch.getWrites().size();
+        host.app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        host.app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "91234567"));
+        assertArrayEquals(RED_CALL, host.nextWrite(before));
     }
 
     @Test
