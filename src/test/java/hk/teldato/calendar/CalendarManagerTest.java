@@ -24,7 +24,7 @@ public class CalendarManagerTest {
 
     private static Host startWithCalendarSwitch() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Message);
         host.tapSwitch("Calendar");
         return host;

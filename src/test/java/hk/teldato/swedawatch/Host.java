@@ -160,6 +160,16 @@ public class Host {
         return watch.getWrites().get(before);
     }
 
+    /**
+     * Connects the watch and waits until the app's first command (all off) has reached it, so
+     * later writes are the test's own.
+     */
+    public SWService connectWatchAndSettle() throws InterruptedException {
+        SWService sw = connectWatch();
+        waitFor(() -> !watch.getWrites().isEmpty());
+        return sw;
+    }
+
     public void idle() {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();

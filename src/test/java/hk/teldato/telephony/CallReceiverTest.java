@@ -33,7 +33,7 @@ public class CallReceiverTest {
     @Test
     public void incomingCallFlashesRedUntilPickedUp() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Call);
         host.tapSwitch("Incoming call");
 
@@ -63,7 +63,7 @@ public class CallReceiverTest {
     @Test
     public void missedCallAlertsEvenWithIncomingSwitchOff() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Call);
         host.tapSwitch("Missed call");
 

@@ -20,7 +20,7 @@ public class LowBatteryReceiverTest {
     @Test
     public void lowPhoneBatteryFlashesAmberAndSavesAlert() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Message);
         host.tapSwitch("Low phone battery");
 

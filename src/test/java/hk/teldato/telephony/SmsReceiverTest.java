@@ -21,7 +21,7 @@ public class SmsReceiverTest {
     @Test
     public void smsFlashesGreenAndSavesAlert() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Chat);
         host.tapSwitch("SMS");
 

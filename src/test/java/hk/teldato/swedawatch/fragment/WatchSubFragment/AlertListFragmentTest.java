@@ -45,7 +45,7 @@ public class AlertListFragmentTest {
     @Test
     public void badgeCountsAlertsAndTheListShowsSortsAndDeletesThem() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Chat);
         host.tapSwitch("SMS");
         host.activity.onBackPressed();

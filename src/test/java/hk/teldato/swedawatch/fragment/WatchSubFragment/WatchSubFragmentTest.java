@@ -17,7 +17,7 @@ public class WatchSubFragmentTest {
     @Test
     public void soundAndVibrationSwitchesShapeTheScreensPattern() throws Exception {
         Host host = Host.start();
-        host.connectWatch();
+        host.connectWatchAndSettle();
         host.tap(R.id.Button_Call);
         host.tapSwitch("Incoming call");
         host.tapSwitch("Sound");
