@@ -283,6 +283,8 @@ public class ILAndroidBLEManager extends ILBLEManager{
                         gatt.discoverServices();
                     }else{
                         Log.d(TAG, "device is no longer connected");
+                        // Nothing was sent, so no callback will unlock the queue.
+                        ILBLETaskQueue.getDefaultQueue().unlock();
                     }
                 }
             });
@@ -352,6 +354,8 @@ public class ILAndroidBLEManager extends ILBLEManager{
                             gatt.writeCharacteristic(chara);
                         }else{
                             Log.d(TAG, "device is no longer connected");
+                            // Nothing was sent, so no callback will unlock the queue.
+                            ILBLETaskQueue.getDefaultQueue().unlock();
                         }
                     }
                 });
@@ -386,6 +390,8 @@ public class ILAndroidBLEManager extends ILBLEManager{
                         }
                     }else{
                         Log.d(TAG, "device is no longer connected");
+                        // Nothing was sent, so no callback will unlock the queue.
+                        ILBLETaskQueue.getDefaultQueue().unlock();
                     }
                 }
             });

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -148,6 +149,41 @@ public class Host {
             out.add(hex.toString());
         }
         return out;
+    }
+
+    /** Taps a view of the screen in front by its id, as a user does, and lets the screen settle. */
+    public void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * Taps the switch of the settings row titled title (Watch tab sub-screens), scrolling the list
+     * down to it as a user does.
+     */
+    public void tapSwitch(String title) {
+        ListView list = (ListView) activity.findViewById(R.id.List);
+        for (int shown = -1; shown != list.getLastVisiblePosition(); ) {
+            shown = list.getLastVisiblePosition();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                TextView text = (TextView) row.findViewById(R.id.Title);
+                if (text != null && title.equals(text.getText().toString())) {
+                    row.findViewById(R.id.Switch).performClick();
+                    idle();
+                    return;
+                }
+            }
+            list.setSelection(shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Waits for the next command the app writes to the watch after the given count of writes. */
+    public byte[] nextWrite(int before) throws InterruptedException {
+        waitFor(() -> watch.getWrites().size() > before);
+        return watch.getWrites().get(before);
     }
 
     public void idle() {
