@@ -1,5 +1,6 @@
 package hk.teldato.mail;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -17,6 +18,8 @@ import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hk.teldato.standin.WatchStandIn;
@@ -43,13 +46,18 @@ public class MailManagerTest {
 
     @Before
     public void startServer() {
+        ShadowLog.clear();
         server = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
         server.start();
         server.setUser(USER, USER, "secret");
     }
 
+    /** Lets the passes this run queued finish first, so none reaches the next run. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(60, TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -61,15 +69,32 @@ public class MailManagerTest {
         MailScreens.addImapAccount(host, "localhost", USER, "secret");
         Date sent = deliver("Hello");
 
-        passUntil(host, () -> passes() >= 1);
-        host.waitFor(() -> unread() == 1 && amberWrites(host.watch) > 0 && savedAccount().lastMailDate == sent.getTime());
+        passUntil(host, () -> unread() > 0);
+        host.waitFor(() -> amberWrites(host.watch) > 0 && savedAccount().lastMailDate == sent.getTime());
+        assertEquals(1, unread());
         assertEquals(Alert.MessageType.Mail, Alert.getAllAlerts().get(0).getAlertResource());
 
-        // Two more passes over the same message (a fourth one starting shows both have finished).
+        // Two more passes over the same message (the fourth one reading it shows they have ended).
         passUntil(host, () -> passes() >= 4);
         host.idle();
         assertEquals(1, unread());
         assertEquals(1, Alert.getAlertsCount());
+    }
+
+    @Test
+    public void gmailAccountFailingItsImapStepLeavesTheNextAccountPolled() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        MailScreens.openAccountList(host);
+        MailScreens.addGmailAccount(host, "anna@gmail.com");
+        MailScreens.addImapAccount(host, "localhost", USER, "secret");
+        deliver("Hello");
+
+        passUntil(host, () -> unread() > 0);
+        assertEquals(1, unread());
+        MailAccount.List saved = new MailAccount.List(Model.getInstance().getPreference("SP_KEY_MAIL_ACCOUNTS", ""));
+        assertEquals(MailAccount.AccountType.GMAIL, saved.get(0).accountType);
+        assertEquals(0, saved.get(0).lastMailDate);
     }
 
     /** Lets time pass in 10 s steps (MailManager passes every 11 minutes) until done holds. */

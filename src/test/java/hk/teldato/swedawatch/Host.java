@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -71,7 +72,8 @@ public class Host {
 
     /**
      * Forgets the app's static state of an earlier run in this JVM (on the phone each start is a
-     * new process): the BLE manager and queue, Model's context and flags, the singletons.
+     * new process): the BLE manager and queue, Model's context and flags, the singletons (and the
+     * local broadcast manager, with the receivers of earlier runs).
      */
     static void reset() throws Exception {
         BLEReset.reset();
@@ -86,6 +88,9 @@ public class Host {
         Field facebook = FacebookManager.class.getDeclaredField("inst");
         facebook.setAccessible(true);
         facebook.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */

@@ -81,6 +81,23 @@ public class MailScreens {
         returnResult(host, request, fillAndDone(screen, hostname, user, password));
     }
 
+    /**
+     * Adds a Google account through the list's "+": the device holds it, the user picks it in the
+     * platform's chooser, the screen fetches its token and returns it.
+     */
+    public static void addGmailAccount(Host host, String name) throws InterruptedException {
+        shadowOf(android.accounts.AccountManager.get(host.app)).addAccount(new android.accounts.Account(name, "com.google"));
+        addAccount(host, 0);
+        Intent request = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        final Activity screen = host.startNext(hk.teldato.swedawatch.activity.GMailAccountActivity.class);
+        Intent picker = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, name)
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        host.waitFor(screen::isFinishing);
+        returnResult(host, request, screen);
+    }
+
     /** The account list's rows (their mail addresses). */
     public static java.util.List<String> rows(Host host) {
         java.util.List<String> out = new java.util.ArrayList<String>();
