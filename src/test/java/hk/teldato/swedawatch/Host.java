@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 import hk.teldato.ble.BLEReset;
 import hk.teldato.standin.CalendarStandIn;
+import hk.teldato.standin.InstagramStandIn;
+import hk.teldato.standin.TwitterStandIn;
 import hk.teldato.standin.WatchStandIn;
 import hk.teldato.facebook.FacebookManager;
 import hk.teldato.instagram.InstagramManager;
@@ -50,6 +52,8 @@ public class Host {
     public static final String WATCH_ADDRESS = "C4:BE:84:00:12:0A";
     public final WatchStandIn watch = new WatchStandIn(WATCH_ADDRESS, 100, -60);
     public CalendarStandIn calendar;
+    public TwitterStandIn twitter;
+    public InstagramStandIn instagram;
     public Application app;
     public Service service;
     public ServiceController<? extends Service> serviceController;
@@ -61,6 +65,8 @@ public class Host {
         host.app = RuntimeEnvironment.getApplication();
         reset();
         host.calendar = CalendarStandIn.install();
+        host.startServers();
+        DeviceCookieManager.install();
         host.watch.switchOn();
         host.createService();
         host.controller = Robolectric.buildActivity(SWActivity.class).setup();
@@ -86,6 +92,52 @@ public class Host {
         Field facebook = FacebookManager.class.getDeclaredField("inst");
         facebook.setAccessible(true);
         facebook.set(null, null);
+        for (String name : new String[]{"activeSession", "cachedToken"}) {
+            Field session = com.facebook.Session.class.getDeclaredField(name);
+            session.setAccessible(true);
+            session.set(null, null);
+        }
+        com.facebook.LocalGraph.clear();
+        // The local broadcasts of a new process: no receiver of an earlier run is left.
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /** The servers of the social services, on this machine, knowing the app by its manifest's keys. */
+    void startServers() throws Exception {
+        android.os.Bundle keys = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        twitter = TwitterStandIn.start(keys.getString("hk.teldato.swedawatch.twitter.consumerkey"),
+                keys.getString("hk.teldato.swedawatch.twitter.consumersecret"));
+        instagram = InstagramStandIn.start(keys.getString("hk.teldato.swedawatch.instagram.clientid"),
+                keys.getString("hk.teldato.swedawatch.instagram.clientsecret"),
+                keys.getString("hk.teldato.swedawatch.instagram.callbackurl"));
+    }
+
+    /**
+     * The WebView cookie store as the phone has it: setCookie with a null value is ignored (the
+     * phone logs it), where Robolectric's store throws.
+     */
+    static class DeviceCookieManager extends android.webkit.RoboCookieManager {
+        static void install() throws Exception {
+            Field store = org.robolectric.shadows.ShadowCookieManager.class.getDeclaredField("cookieManager");
+            store.setAccessible(true);
+            store.set(null, new DeviceCookieManager());
+        }
+
+        @Override
+        public void setCookie(String url, String value) {
+            if (value != null) {
+                super.setCookie(url, value);
+            }
+        }
+    }
+
+    /** Hands the result of an activity the app started for a result back to SWActivity, as Android does. */
+    public void returnResult(Activity started) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(started);
+        shadowOf(activity).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */
