@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.database.model.Pin;
 import hk.teldato.swedawatch.model.Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,20 @@ public class SWFacebookCheckInActivityTest {
         host.waitFor(() -> notifications.size() > 0);
         assertEquals("Checked in", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
         assertEquals("Victoria Park", latestFeedItem(host).getJSONObject("place").getString("name"));
+    }
+
+    @Test
+    public void bottomKeyOnMapTabOnlyDropsPinWithAutoCheckInOff() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        fixAt(host, 22.3193, 114.1694);
+        autoCheckInOnMapTab(host);
+        host.activity.findViewById(R.id.Button_Facebook).performClick();
+        assertFalse(Model.getInstance().getPreference("SP_KEY_FACEBOOK_AUTO_CHECKIN", true));
+        host.watch.pressBottomShort();
+        host.waitFor(() -> Pin.getPinsCount() == 1);
+        host.idle();
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
     }
 
     /** Turns on the Map tab's Facebook button (auto check-in). */

@@ -51,6 +51,21 @@ public class SWNotificationManagerTest {
         assertAlertsOnce(host, Alert.PostType.Instagram, 5);
     }
 
+    @Test
+    public void noAlertWhileTheWatchIsAway() throws Exception {
+        Host host = Host.start();
+        PostFragmentTest.loginFacebook(host);
+        LocalGraph.addItem("feed", "hello", System.currentTimeMillis());
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(20);
+        }
+        host.idle();
+        assertEquals(0, Alert.getAllAlerts().size());
+        host.connectWatch();
+        assertAlertsOnce(host, Alert.PostType.Facebook, 1);
+    }
+
     /** Lets polls run: one alert of the type, the unread count up, the blue flash on the watch; none again. */
     private static void assertAlertsOnce(Host host, Alert.PostType type, int minutes) throws Exception {
         assertFalse(blueFlash(host));

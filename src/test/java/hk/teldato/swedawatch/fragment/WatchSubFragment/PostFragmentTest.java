@@ -1,7 +1,9 @@
 package hk.teldato.swedawatch.fragment.WatchSubFragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -77,6 +79,26 @@ public class PostFragmentTest {
         assertNull(Model.getInstance().getPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", null));
     }
 
+    @Test
+    public void switchStaysOffWhenRefusedOrOffline() throws Exception {
+        Host host = Host.start();
+        Switch toggle = row(host, "Facebook");
+        toggle.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertFalse(toggle.isChecked());
+        assertNull(Session.getActiveSession());
+
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        toggle.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("Could not connect to Facebook", latestTitle());
+        assertFalse(toggle.isChecked());
+        assertNull(Session.getActiveSession());
+    }
+
     /** Turns the Post screen's Facebook switch on and says OK; the SDK's login grants at once. */
     public static Switch loginFacebook(Host host) throws Exception {
         Switch toggle = switchOn(host, "Facebook");
@@ -102,6 +124,15 @@ public class PostFragmentTest {
     }
 
     private static Switch switchOn(Host host, String name) {
+        Switch toggle = row(host, name);
+        toggle.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        return toggle;
+    }
+
+    /** Opens the Watch tab's Post screen and finds the switch of the named service. */
+    private static Switch row(Host host, String name) {
         host.activity.findViewById(R.id.Button_Post).performClick();
         host.idle();
         ListView list = (ListView) host.activity.findViewById(R.id.List);
@@ -109,11 +140,7 @@ public class PostFragmentTest {
             View row = list.getChildAt(i);
             TextView title = (TextView) row.findViewById(R.id.Title);
             if (title != null && name.equals(title.getText().toString())) {
-                Switch toggle = (Switch) row.findViewById(R.id.Switch);
-                toggle.performClick();
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                host.idle();
-                return toggle;
+                return (Switch) row.findViewById(R.id.Switch);
             }
         }
         throw new AssertionError("no row " + name);
