@@ -17,6 +17,7 @@ import hk.teldato.swedawatch.fragment.WatchSubFragment.PostFragmentTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,20 @@ public class SWNotificationManagerTest {
         host.connectWatch();
         host.twitter.addTweet("hello", System.currentTimeMillis());
         assertAlertsOnce(host, Alert.PostType.Twitter, 1);
+    }
+
+    @Test
+    public void savedTwitterTokenIsUsedAfterRestart() throws Exception {
+        Host first = Host.start();
+        PostFragmentTest.loginTwitter(first);
+        first.controller.pause().stop().destroy();
+        first.serviceController.destroy();
+
+        Host host = Host.start();
+        host.connectWatch();
+        host.twitter.addTweet("hello", System.currentTimeMillis());
+        assertAlertsOnce(host, Alert.PostType.Twitter, 2);
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
     }
 
     @Test
