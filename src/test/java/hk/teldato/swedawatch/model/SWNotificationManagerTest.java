@@ -49,6 +49,8 @@ public class SWNotificationManagerTest {
         PostFragmentTest.loginTwitter(first);
         first.controller.pause().stop().destroy();
         first.serviceController.destroy();
+        // The stopped polling loop's last queued turn runs (the process would be gone).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 
         Host host = Host.start();
         host.connectWatch();
@@ -71,9 +73,8 @@ public class SWNotificationManagerTest {
         Host host = Host.start();
         PostFragmentTest.loginFacebook(host);
         LocalGraph.addItem("feed", "hello", System.currentTimeMillis());
-        for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Thread.sleep(20);
+        for (int i = 0; i < 70; i++) {
+            passSecond();
         }
         host.idle();
         assertEquals(0, Alert.getAllAlerts().size());
@@ -81,24 +82,31 @@ public class SWNotificationManagerTest {
         assertAlertsOnce(host, Alert.PostType.Facebook, 1);
     }
 
-    /** Lets polls run: one alert of the type, the unread count up, the blue flash on the watch; none again. */
+    /**
+     * Lets polls run, a second of fake time per step so each poll's request is done before the
+     * next: one alert of the type, the unread count up, the blue flash on the watch; none again.
+     */
     private static void assertAlertsOnce(Host host, Alert.PostType type, int minutes) throws Exception {
         assertFalse(blueFlash(host));
-        host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            return blueFlash(host);
-        });
+        for (int i = 0; i < minutes * 60 + 10 && !blueFlash(host); i++) {
+            passSecond();
+        }
+        host.waitFor(() -> blueFlash(host));
         List<Alert> alerts = Alert.getAllAlerts();
         assertEquals(1, alerts.size());
         assertEquals(type.ordinal(), alerts.get(0).getAlertSubType());
         assertEquals(1L, Model.getInstance().getPreference("SP_KEY_UNREAD_ALERT", 0L));
 
-        for (int i = 0; i < minutes * 6 + 6; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Thread.sleep(20);
+        for (int i = 0; i < minutes * 60 + 10; i++) {
+            passSecond();
         }
         host.idle();
         assertEquals(1, Alert.getAllAlerts().size());
+    }
+
+    private static void passSecond() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(20);
     }
 
     private static boolean blueFlash(Host host) {
