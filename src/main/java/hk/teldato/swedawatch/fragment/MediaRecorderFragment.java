@@ -235,7 +235,7 @@ public class MediaRecorderFragment extends SWFragment {
                 if(activity != null){
                     SWService service = activity.getService();
                     if(service != null){
-                        service.registerButtonCallback(buttonCallback);
+                        service.registerButtonCallback(createButtonCallback());
                     }
                 }
             }
@@ -450,7 +450,8 @@ public class MediaRecorderFragment extends SWFragment {
      * Only a short press of the bottom key is handled here; every other key goes to the default
      * handling.
      */
-    SWButtonParser.SWButtonCallback buttonCallback = new SWUtil.DefaultButtonCallback(getActivity()){
+    private SWButtonParser.SWButtonCallback createButtonCallback() {
+        return new SWUtil.DefaultButtonCallback(getActivity()){
         @Override
         public boolean onButtonPressed(final SWButtonParser.SWButtonResponse buttonResponse) {
             boolean consumed = false;
@@ -477,6 +478,7 @@ public class MediaRecorderFragment extends SWFragment {
             return super.onButtonPressed(buttonResponse);
         }
     };
+    }
     /**
      * Flips the facing and shows the photo fragment for it. Each facing has its own cached
      * fragment.
