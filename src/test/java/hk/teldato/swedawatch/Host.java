@@ -8,8 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,17 +24,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import hk.teldato.ble.BLEReset;
 import hk.teldato.standin.CalendarStandIn;
+import hk.teldato.standin.MediaStoreStandIn;
 import hk.teldato.standin.WatchStandIn;
 import hk.teldato.facebook.FacebookManager;
 import hk.teldato.instagram.InstagramManager;
@@ -111,12 +124,77 @@ public class Host {
         }
     }
 
+    /** Lets the given time pass as waitFor does, for runs that check nothing happens meanwhile. */
+    public void pass(Duration time) throws InterruptedException {
+        for (long i = 0; i < time.toMillis() / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
     /** Connects the watch as the device picker's Pair does, and waits until it is ready. */
     public SWService connectWatch() throws InterruptedException {
         final SWService sw = (SWService) service;
         sw.connectDevice(WATCH_ADDRESS);
         waitFor(() -> sw.hasConnectedDevice() && watch.isNotifying());
         return sw;
+    }
+
+    /** A location fix: GPS on, with a last known location there. */
+    public void setLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /**
+     * The phone's cameras: a back one and a front one, each with a high-quality video profile;
+     * and the media store the photos and videos are listed in.
+     */
+    public void addCameras() {
+        MediaStoreStandIn.install();
+        int[][] cameras = {{Camera.CameraInfo.CAMERA_FACING_BACK, 90}, {Camera.CameraInfo.CAMERA_FACING_FRONT, 270}};
+        for (int id = 0; id < cameras.length; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = cameras[id][0];
+            info.orientation = cameras[id][1];
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH,
+                    ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 10000000, 30, 640, 480, 3, 128000, 44100, 2));
+        }
+    }
+
+    private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+
+    /** Gives each SurfaceView shown in the window its surface, as the window system does. */
+    public void createSurfaces() {
+        ShadowLooper.idleMainLooper();
+        List<SurfaceView> found = new ArrayList<SurfaceView>();
+        findSurfaces(activity.getWindow().getDecorView(), found);
+        for (SurfaceView view : found) {
+            if (surfaces.add(view)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void findSurfaces(View view, List<SurfaceView> out) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow()) {
+            out.add((SurfaceView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findSurfaces(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     public void idle() {
