@@ -183,6 +183,7 @@ public class SWActivity extends SWBaseActivity {
 		// Callers check service for null first; unlike the base version, this has no try/catch.
 		unbindService(conn);
 		service.unregisterCallback();
+		service.unregisterOutOfRangeCallback();
 		// Cleared here because onServiceDisconnected is not called when a client unbinds itself.
 		service = null;
 	}

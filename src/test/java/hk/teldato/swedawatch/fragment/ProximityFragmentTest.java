@@ -1,5 +1,7 @@
 package hk.teldato.swedawatch.fragment;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +59,17 @@ public class ProximityFragmentTest {
         host.waitFor(() -> !Arrays.equals(OUT_OF_RANGE, lastWrite(host)));
         assertArrayEquals(new byte[]{(byte) 0xdd, 1, 1, 1, 1, 1, 1}, lastWrite(host));
         assertEquals(1, Alert.getAlertsCount());
+    }
+
+    @Test
+    public void outOfRangeWithNoScreenInFrontIsANotification() throws Exception {
+        Host host = openProximity();
+        host.controller.pause();
+        host.watch.setRssi(-100);
+        host.waitFor(() -> Alert.getAlertsCount() == 1);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(host.app.getString(R.string.outofrange), shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
