@@ -93,6 +93,10 @@ public class Host {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // The timer countdown's handler thread of the earlier run (getInstance makes a new one).
+        Field timerDisplay = SWAlarmManager.TimerDisplay.class.getDeclaredField("mainHandler");
+        timerDisplay.setAccessible(true);
+        timerDisplay.set(null, null);
     }
 
     /** Creates the service the manifest declares, as Android does when the app starts it. */
