@@ -87,11 +87,16 @@ public class SWAlarmManagerTest {
         View root = openAlarmList(host, false);
         addAlarm(host, root, R.id.Button_Daily);
         Calendar now = Calendar.getInstance();
-        pickTime(host, root, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        if (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 0) {
+            Thread.sleep(61000);
+            now = Calendar.getInstance();
+        }
+        // 12:00 AM today has passed: with only today ticked, the next one is a week on
+        pickTime(host, root, 0, 0);
         root.findViewById(dayBox(now)).performClick();
         save(host, root);
 
-        Calendar expected = at(now, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        Calendar expected = at(now, 0, 0);
         expected.add(Calendar.DATE, 7);
         assertEquals(expected.getTimeInMillis() / 1000, alarms(host).peekNextScheduledAlarm().triggerAtTime / 1000);
     }
@@ -185,11 +190,11 @@ public class SWAlarmManagerTest {
         save(host, root);
         assertEquals(2, alarms(host).getScheduledAlarms().size());
 
-        listRow(host, root, 0).performClick();
+        rowOf(host, root, "S").performClick();
         host.idle();
         pickDate(host, root, -1);
         save(host, root);
-        listRow(host, root, 1).performClick();
+        rowOf(host, root, "D").performClick();
         host.idle();
         root.findViewById(R.id.Switch_AlarmEnable).performClick();
         save(host, root);
@@ -352,6 +357,16 @@ public class SWAlarmManagerTest {
         list.setSelection(position);
         host.idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The alarm list's row whose type letter is the given one. */
+    static View rowOf(Host host, View root, String letter) {
+        for (int i = 0; ; i++) {
+            View row = listRow(host, root, i);
+            if (Host.texts(row).get(0).equals(letter)) {
+                return row;
+            }
+        }
     }
 
     /** The title bar's "+", then the given type's tab unless it is the one shown. */
