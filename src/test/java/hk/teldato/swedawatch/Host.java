@@ -117,6 +117,10 @@ public class Host {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // The timer countdown's handler thread of the earlier run (getInstance makes a new one).
+        Field timerDisplay = SWAlarmManager.TimerDisplay.class.getDeclaredField("mainHandler");
+        timerDisplay.setAccessible(true);
+        timerDisplay.set(null, null);
     }
 
     /** The servers of the social services, on this machine, knowing the app by its manifest's keys. */
