@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,6 +43,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import hk.teldato.ble.BLEReset;
+import hk.teldato.ble.ILBLEService;
 import hk.teldato.standin.CalendarStandIn;
 import hk.teldato.standin.InstagramStandIn;
 import hk.teldato.standin.TwitterStandIn;
@@ -64,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * handed to the app's bindService, then the launcher activity started.
  */
 public class Host {
+    private static Host last;
     public static final String WATCH_ADDRESS = "C4:BE:84:00:12:0A";
     public final WatchStandIn watch = new WatchStandIn(WATCH_ADDRESS, 100, -60);
     public CalendarStandIn calendar;
@@ -76,7 +79,13 @@ public class Host {
     public SWActivity activity;
 
     public static Host start() throws Exception {
-        Host host = new Host();
+        // The earlier run's process is gone on a phone: its service's thread stops.
+        if (last != null) {
+            Field thread = ILBLEService.class.getDeclaredField("mServiceThread");
+            thread.setAccessible(true);
+            ((HandlerThread) thread.get(last.service)).quit();
+        }
+        Host host = last = new Host();
         host.app = RuntimeEnvironment.getApplication();
         reset();
         host.calendar = CalendarStandIn.install();

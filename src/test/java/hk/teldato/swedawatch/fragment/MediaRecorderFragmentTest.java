@@ -83,9 +83,10 @@ public class MediaRecorderFragmentTest {
         host.activity.findViewById(R.id.camera_video).performClick();
         int videos = files(".mp4");
         assertTrue(host.watch.pressBottomShort());
-        host.idle();
-        host.createSurfaces();
-        assertEquals(videos + 1, files(".mp4"));
+        host.waitFor(() -> {
+            host.createSurfaces();
+            return files(".mp4") == videos + 1;
+        });
         TextView time = host.activity.findViewById(R.id.Text_RecordTime);
         host.waitFor(() -> "00:00:02".equals(time.getText().toString()));
         assertTrue(time.isShown());

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,13 +47,6 @@ public class SWAlarmManagerTest {
     private Host host;
 
     /** The run ends as the app's process does: its service goes, and with it the watch link. */
-    @After
-    public void stopService() {
-        if (host != null) {
-            host.serviceController.destroy();
-        }
-    }
-
     @Test
     public void dailyAlarmIsScheduledForNextTickedWeekday() throws Exception {
         host = Host.start();

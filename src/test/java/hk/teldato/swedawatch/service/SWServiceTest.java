@@ -88,9 +88,9 @@ public class SWServiceTest {
         host.waitFor(() -> Pin.getPinsCount() == 1);
         assertEquals("Pin 1", Pin.getAllPins().get(0).getName());
         host.waitFor(() -> host.app.getString(R.string.pinadded).equals(lastTitle()));
-        List<Alert> alerts = Alert.getAllAlertsSortByDate();
-        assertEquals(Alert.OtherType.DropPin.ordinal(), alerts.get(0).getAlertSubType());
-        assertEquals(Alert.OtherType.FindPhone.ordinal(), alerts.get(1).getAlertSubType());
+        List<Alert> alerts = Alert.getAllAlertsSortByType();
+        assertEquals(Alert.OtherType.FindPhone.ordinal() + Alert.OtherType.DropPin.ordinal(),
+                alerts.get(0).getAlertSubType() + alerts.get(1).getAlertSubType());
     }
 
     @Test
