@@ -10,7 +10,6 @@ import hk.teldato.swedawatch.fragment.WatchFragment;
 import hk.teldato.swedawatch.service.SWService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +25,7 @@ public class SWActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FrameContainer) instanceof WatchFragment);
         SWService service = activity.getService();
         assertEquals(SWService.class, service.getClass());
-        assertNotNull(service.getDeviceName(Host.WATCH_ADDRESS));
+        // the prepared BLE manager knows the watch the phone sees
+        assertEquals("TW-120", service.getDeviceName(Host.WATCH_ADDRESS));
     }
 }
