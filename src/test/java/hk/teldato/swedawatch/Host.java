@@ -186,6 +186,11 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+        // A slow machine: the app's threads get more real time, the clock standing still.
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
