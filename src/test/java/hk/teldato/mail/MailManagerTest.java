@@ -3,6 +3,7 @@ package hk.teldato.mail;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailManagerTest {
     private static final String USER = "anna@localhost";
+    private static final String GMAIL_USER = "anna@gmail.com";
     private GreenMail server;
 
     @Before
@@ -67,7 +69,7 @@ public class MailManagerTest {
         host.connectWatch();
         MailScreens.openAccountList(host);
         MailScreens.addImapAccount(host, "localhost", USER, "secret");
-        Date sent = deliver("Hello");
+        Date sent = deliver(USER, "Hello");
 
         passUntil(host, () -> unread() > 0);
         host.waitFor(() -> amberWrites(host.watch) > 0 && savedAccount().lastMailDate == sent.getTime());
@@ -82,19 +84,36 @@ public class MailManagerTest {
     }
 
     @Test
-    public void gmailAccountFailingItsImapStepLeavesTheNextAccountPolled() throws Exception {
+    public void gmailAccountsNewMailAlertsTheWatch() throws Exception {
         Host host = Host.start();
         host.connectWatch();
         MailScreens.openAccountList(host);
-        MailScreens.addGmailAccount(host, "anna@gmail.com");
-        MailScreens.addImapAccount(host, "localhost", USER, "secret");
-        deliver("Hello");
+        MailScreens.addGmailAccount(host, GMAIL_USER);
+        server.setUser(GMAIL_USER, GMAIL_USER, GoogleAuthUtil.getToken(host.app, GMAIL_USER, "oauth2:https://mail.google.com/"));
+        Date sent = deliver(GMAIL_USER, "Hello");
 
         passUntil(host, () -> unread() > 0);
+        host.waitFor(() -> amberWrites(host.watch) > 0 && savedAccount().lastMailDate == sent.getTime());
         assertEquals(1, unread());
-        MailAccount.List saved = new MailAccount.List(Model.getInstance().getPreference("SP_KEY_MAIL_ACCOUNTS", ""));
-        assertEquals(MailAccount.AccountType.GMAIL, saved.get(0).accountType);
-        assertEquals(0, saved.get(0).lastMailDate);
+        assertEquals(MailAccount.AccountType.GMAIL, savedAccount().accountType);
+        assertEquals(Alert.MessageType.Mail, Alert.getAllAlerts().get(0).getAlertResource());
+    }
+
+    @Test
+    public void refusedGmailTokenLeavesTheNextAccountPolled() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        MailScreens.openAccountList(host);
+        MailScreens.addGmailAccount(host, GMAIL_USER);
+        MailScreens.addImapAccount(host, "localhost", USER, "secret");
+        server.setUser(GMAIL_USER, GMAIL_USER, "not-the-token");
+        deliver(GMAIL_USER, "Hello");
+        deliver(USER, "Hello");
+
+        passUntil(host, () -> unread() > 0);
+        host.waitFor(() -> amberWrites(host.watch) > 0);
+        assertEquals(1, unread());
+        assertEquals(0, savedAccount().lastMailDate);
     }
 
     /** Lets time pass in 10 s steps (MailManager passes every 11 minutes) until done holds. */
@@ -111,12 +130,12 @@ public class MailManagerTest {
     }
 
     /** Delivers a message sent now into the user's INBOX (raw text: no content handlers needed). */
-    private Date deliver(String subject) throws Exception {
+    private Date deliver(String user, String subject) throws Exception {
         Date sent = new Date(System.currentTimeMillis() / 1000 * 1000);
-        String raw = "From: bob@localhost\r\nTo: " + USER + "\r\nSubject: " + subject + "\r\nDate: "
+        String raw = "From: bob@localhost\r\nTo: " + user + "\r\nSubject: " + subject + "\r\nDate: "
                 + new MailDateFormat().format(sent) + "\r\n\r\nhi\r\n";
         Session session = Session.getInstance(new Properties());
-        server.getUserManager().getUser(USER).deliver(new MimeMessage(session, new ByteArrayInputStream(raw.getBytes("US-ASCII"))));
+        server.getUserManager().getUser(user).deliver(new MimeMessage(session, new ByteArrayInputStream(raw.getBytes("US-ASCII"))));
         return sent;
     }
 
