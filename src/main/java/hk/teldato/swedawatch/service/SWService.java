@@ -859,7 +859,7 @@ public class SWService extends ILBLEService {
         if (oldCommand.blue.ordinal() > SWCommand.LEDControl.Off.ordinal()) {
             bluePending++;
         }
-        if (oldCommand.red.compareTo(SWCommand.LEDControl.FlashSlow) == 0) {
+        if (oldCommand.red.ordinal() > SWCommand.LEDControl.Off.ordinal()) {
             redPending++;
         }
         if (oldCommand.amber.ordinal() > SWCommand.LEDControl.Off.ordinal()) {

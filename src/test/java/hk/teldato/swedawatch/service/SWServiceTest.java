@@ -53,8 +53,8 @@ public class SWServiceTest {
         // red flashing fast, vibration left alone (switched off), buzzer mid
         assertEquals("dd000300000005", host.commands().get(before));
         host.waitFor(() -> host.commands().size() > before + 1);
-        // ten ticks on the buzzer reminds once
-        assertEquals("dd000000000003", host.commands().get(before + 1));
+        // ten ticks on the red LED turns to its slow-flash reminder and the buzzer reminds once
+        assertEquals("dd000400000003", host.commands().get(before + 1));
     }
 
     @Test
