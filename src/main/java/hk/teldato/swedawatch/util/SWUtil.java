@@ -137,7 +137,7 @@ public class SWUtil {
 		nb.setSmallIcon(R.drawable.ic_launcher);
 
 		Intent i = new Intent(context, SWActivity.class);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
 		nb.setContentIntent(pi);
 		
 		mNM.notify(1, nb.build());

@@ -16,12 +16,14 @@ import java.util.List;
 
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.activity.SWActivity;
 import hk.teldato.swedawatch.database.model.Alert;
 import hk.teldato.swedawatch.database.model.Pin;
 import hk.teldato.swedawatch.model.Model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,17 @@ public class SWServiceTest {
         List<Alert> alerts = Alert.getAllAlertsSortByType();
         assertEquals(Alert.OtherType.FindPhone.ordinal() + Alert.OtherType.DropPin.ordinal(),
                 alerts.get(0).getAlertSubType() + alerts.get(1).getAlertSubType());
+    }
+
+    @Test
+    public void tappingTheFindMeNotificationOpensTheApp() throws Exception {
+        final Host host = Host.start();
+        host.connectWatch();
+        host.watch.pressBottomLong();
+        host.waitFor(() -> Alert.getAlertsCount() == 1);
+        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertNotNull(notification.contentIntent);
+        assertEquals(SWActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
