@@ -111,8 +111,8 @@ public class Model {
 	private static boolean shouldInitDefaultFont = true;
 	private static String mAppDefaultFont = null;
 	/**
-	 * Holds only the listener from the latest location request. stopGettingLocation and the
-	 * timeout remove whichever listener is stored here at that moment.
+	 * Holds only the listener from the latest location request. stopGettingLocation removes
+	 * whichever listener is stored here at that moment; each timeout removes its own request's.
 	 */
 	static android.location.LocationListener listener = null;
 	
@@ -229,6 +229,9 @@ public class Model {
 			public void onProviderDisabled(String provider) {
 			}
 		};
+		// This request's own listener, for the timeout to remove once a later request has taken
+		// the static field.
+		final android.location.LocationListener requestListener = listener;
 
 		// A minimum time of 1 ms and a distance of 0 ask for every fix. Both providers feed the
 		// same listener, so whichever reports first wins.
@@ -251,7 +254,7 @@ public class Model {
 					// callback receives null.
 					locationCallback.onGetLocation(locationGPS == null ? locationNet : locationGPS);
 				}
-				manager.removeUpdates(listener);
+				manager.removeUpdates(requestListener);
 			}
 		}, 3000);
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import hk.teldato.swedawatch.Host;
@@ -104,6 +106,18 @@ public class SWServiceTest {
         Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertNotNull(notification.contentIntent);
         assertEquals(SWActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void twoPinDropsWithoutAFixBothStopAskingForLocation() throws Exception {
+        final Host host = Host.start();
+        host.connectWatch();
+        final LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        host.watch.pressBottomShort();
+        host.watch.pressBottomShort();
+        host.waitFor(() -> shadowOf(manager).getLocationUpdateListeners().size() == 2);
+        host.pass(Duration.ofSeconds(4));
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test
