@@ -152,12 +152,12 @@ public class SWAlarmManager {
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Log.d(TAG, "SWAlarmManager scheduleAlarm - : SDK >= 19, new AlarmManager API, setExact()");
-				// RTC does not wake a sleeping device. setExact on API 19+ keeps the system from
+				// RTC_WAKEUP wakes a sleeping device. setExact on API 19+ keeps the system from
 				// batching or shifting the time.
-				alarmManager.setExact(AlarmManager.RTC, alarmTime.getTimeInMillis(), pendingIntent);
+				alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
 			} else {
 				Log.d(TAG, "SWAlarmManager scheduleAlarm - : SDK < 19, old AlarmManager API, set()");
-				alarmManager.set(AlarmManager.RTC, alarmTime.getTimeInMillis(), pendingIntent);				
+				alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);				
 			}		
 		}
 	}

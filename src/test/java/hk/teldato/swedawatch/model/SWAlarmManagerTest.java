@@ -265,6 +265,21 @@ public class SWAlarmManagerTest {
     }
 
     @Test
+    public void scheduleAndTimerAlarmsWakeTheSleepingPhone() throws Exception {
+        host = Host.start();
+        View root = openAlarmList(host, true);
+        addAlarm(host, root, R.id.Button_Schedule);
+        pickDate(host, root, 1);
+        save(host, root);
+        startTimer(host, root, 1, false);
+        List<ShadowAlarmManager.ScheduledAlarm> armed = alarms(host).getScheduledAlarms();
+        assertEquals(2, armed.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : armed) {
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        }
+    }
+
+    @Test
     public void bootReArmsDailyAndScheduleAlarmsButNotTimers() throws Exception {
         host = Host.start();
         View root = openAlarmList(host, true);
