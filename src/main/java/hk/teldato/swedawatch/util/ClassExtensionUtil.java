@@ -7,6 +7,7 @@ import android.util.Log;
 
 import hk.teldato.swedawatch.model.Model;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
@@ -58,7 +59,8 @@ public class ClassExtensionUtil {
                 		for (int i = 0; i < args.length; i++) {
                 			if (args[i] != null) {
                         		Class argClass = args[i].getClass();
-                    			Class paramTypeClass = paramTypes[i];
+                    			// A primitive parameter takes its boxed class, e.g. Integer for int.
+                    			Class paramTypeClass = paramTypes[i].isPrimitive() ? Array.get(Array.newInstance(paramTypes[i], 1), 0).getClass() : paramTypes[i];
                             	if (argClass != paramTypeClass && !paramTypeClass.isAssignableFrom(argClass)) {
                             		paramTypeMissmatch = true;
                             		break;
@@ -103,7 +105,8 @@ public class ClassExtensionUtil {
             		for (int i = 0; i < args.length; i++) {
             			if (args[i] != null) {
                     		Class argClass = args[i].getClass();
-                			Class paramTypeClass = paramTypes[i];
+                			// A primitive parameter takes its boxed class, e.g. Integer for int.
+                			Class paramTypeClass = paramTypes[i].isPrimitive() ? Array.get(Array.newInstance(paramTypes[i], 1), 0).getClass() : paramTypes[i];
                         	if (argClass != paramTypeClass && !paramTypeClass.isAssignableFrom(argClass)) {
                         		paramTypeMissmatch = true;
                         		break;
