@@ -75,7 +75,12 @@ public abstract class SWBaseActivity extends FragmentActivity {
 		try{
 			this.getService().unregisterCallback();
 			this.getService().unregisterOutOfRangeCallback();
+			this.getService().unregisterButtonCallback();
 			unbindService(this.getServiceConnection());
+			// onServiceDisconnected is not called when a client unbinds itself; called here, it
+			// clears the subclass's service, so onResume binds again and its connect registers
+			// the callbacks again.
+			this.getServiceConnection().onServiceDisconnected(null);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
