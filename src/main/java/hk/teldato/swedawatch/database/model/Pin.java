@@ -117,7 +117,7 @@ public class Pin extends _Pin implements SWDatabaseHelper.DBObject{
         String month = dateCreate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
         int year = dateCreate.get(Calendar.YEAR);
 
-        return String.format("%02d:%02d%s, %d %s %d", hour, min, AMPM, day, month, year);
+        return String.format("%02d:%02d%s, %d %s %d", hour == 0 ? 12 : hour, min, AMPM, day, month, year);
 
     }
 
