@@ -15,11 +15,13 @@ class SWLowPassFilter {
     private static double currentRssi = -1.0;
 
     /**
-     * Resetting filter1 alone is enough, because the next addValue sees -1.0 and reseeds all three
-     * stages.
+     * Empties all three stages, so a read before the next addValue gives -1.0 and that addValue
+     * reseeds them.
      */
     static void init() {
         filter1 = -1.0;
+        filter2 = -1.0;
+        currentRssi = -1.0;
     }
 
     static void addValue(double dist) {
