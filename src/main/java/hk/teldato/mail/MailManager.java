@@ -122,8 +122,9 @@ public class MailManager {
                     if(account.ssl == true)
                         props.setProperty("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     props.setProperty("mail.imap.socketFactory.fallback", "false");
+                    // The imaps store reads its port from the mail.imaps.* properties.
                     if(account.port > 0)
-                        props.setProperty("mail.imap.socketFactory.port",  "993");
+                        props.setProperty("mail.imaps.port", String.valueOf(account.port));
 
                     Store store = null;
                     try {
@@ -176,8 +177,9 @@ public class MailManager {
             Session session = Session.getInstance(props);
             session.setDebug(true);
 
+            Store store = null;
             try {
-                Store store = session.getStore("imap");
+                store = session.getStore("imap");
                 String IMAP_URL = "imap.gmail.com";
                 store.connect(IMAP_URL, account.address, accessToken);
                 Folder folder = store.getFolder("INBOX");
@@ -195,8 +197,17 @@ public class MailManager {
 
             } catch (NoSuchProviderException e) {
                 e.printStackTrace();
-            } catch (MessagingException e) {
+            } catch (Exception e) {
+                // As on the IMAP path: an empty inbox or a message without a sent date leaves the
+                // account unchanged.
                 e.printStackTrace();
+            } finally {
+                if (store != null)
+                    try {
+                        store.close();
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
             }
         }
 

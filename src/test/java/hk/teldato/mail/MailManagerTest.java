@@ -1,7 +1,10 @@
 package hk.teldato.mail;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.icegreen.greenmail.util.GreenMail;
@@ -26,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import hk.teldato.standin.WatchStandIn;
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.MailScreens;
+import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.activity.MailAccountActivity;
 import hk.teldato.swedawatch.database.model.Alert;
 import hk.teldato.swedawatch.model.MailAccount;
 import hk.teldato.swedawatch.model.Model;
@@ -116,6 +121,44 @@ public class MailManagerTest {
         assertEquals(0, savedAccount().lastMailDate);
     }
 
+    @Test
+    public void emptyGmailInboxLeavesTheNextAccountPolledAndNoConnectionOpen() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        MailScreens.openAccountList(host);
+        MailScreens.addGmailAccount(host, GMAIL_USER);
+        MailScreens.addImapAccount(host, "localhost", USER, "secret");
+        server.setUser(GMAIL_USER, GMAIL_USER, GoogleAuthUtil.getToken(host.app, GMAIL_USER, "oauth2:https://mail.google.com/"));
+        deliver(USER, "Hello");
+
+        passUntil(host, () -> unread() > 0);
+        host.waitFor(() -> amberWrites(host.watch) > 0);
+        // Between passes the server holds no connection of the app's open.
+        host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("imaps:127.0.0.1:993<-")));
+    }
+
+    @Test
+    public void imapAccountIsPolledOnItsOwnPort() throws Exception {
+        GreenMail other = new GreenMail(new ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+        other.start();
+        try {
+            other.setUser(USER, USER, "secret");
+            Host host = Host.start();
+            host.connectWatch();
+            MailScreens.openAccountList(host);
+            MailScreens.addAccount(host, 3);
+            Intent request = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+            Activity screen = host.startNext(MailAccountActivity.class);
+            ((EditText) screen.findViewById(R.id.EditText_Port)).setText("3993");
+            MailScreens.returnResult(host, request, MailScreens.fillAndDone(screen, "localhost", USER, "secret"));
+            deliver(other, USER, "Hello");
+
+            passUntil(host, () -> unread() > 0);
+        } finally {
+            other.stop();
+        }
+    }
+
     /** Lets time pass in 10 s steps (MailManager passes every 11 minutes) until done holds. */
     private static void passUntil(Host host, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
@@ -131,6 +174,10 @@ public class MailManagerTest {
 
     /** Delivers a message sent now into the user's INBOX (raw text: no content handlers needed). */
     private Date deliver(String user, String subject) throws Exception {
+        return deliver(server, user, subject);
+    }
+
+    private static Date deliver(GreenMail server, String user, String subject) throws Exception {
         Date sent = new Date(System.currentTimeMillis() / 1000 * 1000);
         String raw = "From: bob@localhost\r\nTo: " + user + "\r\nSubject: " + subject + "\r\nDate: "
                 + new MailDateFormat().format(sent) + "\r\n\r\nhi\r\n";
