@@ -17,11 +17,12 @@ public class MailAccount{
 	
 	/**
 	 * Reads the form written by toString:
-	 * {address::password::hostname::port::ssl::lastMailDate::type}. Every brace is stripped, and
-	 * fields must not contain "::". Fewer than six fields, or non-numeric numbers, throw.
+	 * {address::password::hostname::port::ssl::lastMailDate::type}. Only the outer braces are
+	 * stripped, and fields must not contain "::". Fewer than six fields, or non-numeric numbers,
+	 * throw.
 	 */
 	public MailAccount(String s){
-		s = s.replace("{","").replace("}", "");
+		s = s.substring(1, s.length() - 1);
 		String[] array = s.split("::");
 		this.address = array[0];
 		this.password = array[1];
@@ -83,8 +84,9 @@ public class MailAccount{
 			if(s.length()==0){
 				return;
 			}
-			// Entries are split on commas, so no field may contain one.
-			String[] array = s.split(",");
+			// Entries are split only on a comma between one entry's "}" and the next one's "{",
+			// so fields may contain commas (though not "},{").
+			String[] array = s.split("(?<=\\}),(?=\\{)");
 			for(String a : array){
 				this.add(new MailAccount(a));
 			}

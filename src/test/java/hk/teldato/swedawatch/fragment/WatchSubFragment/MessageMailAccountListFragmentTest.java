@@ -109,6 +109,16 @@ public class MessageMailAccountListFragmentTest {
         assertTrue(host.activity.findViewById(R.id.WatchSubTitleBarRightItem).isShown());
     }
 
+    @Test
+    public void passwordWithCommaAndBracesIsKept() throws Exception {
+        Host host = Host.start();
+        MailScreens.openAccountList(host);
+        MailScreens.addImapAccount(host, "localhost", "anna@localhost", "se,c{re}t");
+        MailScreens.addImapAccount(host, "localhost", "bob@localhost", "x");
+        assertEquals(Arrays.asList("anna@localhost", "bob@localhost"), MailScreens.rows(host));
+        assertEquals("se,c{re}t", text(openRow(host, 0), R.id.EditText_Password));
+    }
+
     private static MailAccountActivity openRow(Host host, int row) {
         View cell = MailScreens.find(host.activity.findViewById(R.id.FrameContainer), v -> v.findViewById(R.id.Text_MailAddress) != null && v.hasOnClickListeners());
         cell.performClick();
