@@ -70,6 +70,22 @@ public class FacebookCheckInActivity extends Activity {
 
 								@Override
 								public void onCompleted(Response response) {
+									// A failed search carries an error and no graph object: the
+									// error is shown, and confirming it finishes the activity.
+									FacebookRequestError error = response.getError();
+									if (error != null) {
+										showErrorAlert(getString(R.string.checkin),
+												error.getErrorMessage(),
+												new DialogInterface.OnClickListener() {
+
+													@Override
+													public void onClick(
+															DialogInterface dialog, int which) {
+														FacebookCheckInActivity.this.finish();
+													}
+												});
+										return;
+									}
 									try {
 										// With no places, an alert finishes the activity on
 										// dismissal. Otherwise the place dialog is shown, and
@@ -264,7 +280,8 @@ public class FacebookCheckInActivity extends Activity {
 					final JSONObject place = places.getJSONObject(position);
 
 					tvPlace.setText(place.getString("name"));
-					tvCategory.setText(place.getString("category"));
+					// A place may have no category; the row then shows none.
+					tvCategory.setText(place.optString("category"));
 					
 					// Captures this binding's place and position; a recycled row replaces it on
 					// its next binding.

@@ -204,11 +204,15 @@ public class FacebookManager {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d(TAG, "FacebookManager onActivityResult - data.getExtras(): " + data.getExtras());
-				// This assumes an active session exists and setActivity was called. A null data
-				// intent throws on the log line above.
-				Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
-		Log.d(TAG, "FacebookManager onActivityResult - Session.getActiveSession().getPermissions(): " + Session.getActiveSession().getPermissions());
+		// data is null when the user backs out of the login screen.
+		Log.d(TAG, "FacebookManager onActivityResult - data.getExtras(): " + ((data == null) ? null : data.getExtras()));
+		// This assumes setActivity was called. Without an active session there is nothing to hand
+		// the result to.
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.onActivityResult(activity, requestCode, resultCode, data);
+			Log.d(TAG, "FacebookManager onActivityResult - session.getPermissions(): " + session.getPermissions());
+		}
 	}
 
 	public void openCheckInActivity(LatLng latLng) {
@@ -302,10 +306,16 @@ public class FacebookManager {
 
 	public void checkInWithUI(Activity activity, final String message, final String selectedPlace, final Callback callback) {
 		openSessionWithUI(activity, new StatusCallback() {
+			private boolean posted;
 
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
-				checkIn(message, selectedPlace, callback);
+				// Called for every state change (opening, a cancelled or failed login, token
+				// updates); the check-in is posted once, on an open session.
+				if (!posted && (session != null) && (session.isOpened())) {
+					posted = true;
+					checkIn(message, selectedPlace, callback);
+				}
 			}
 
 		}, FB_PERMISSION_PUBLISH_ACTIONS);

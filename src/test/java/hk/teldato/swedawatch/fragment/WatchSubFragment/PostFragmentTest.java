@@ -1,8 +1,10 @@
 package hk.teldato.swedawatch.fragment.WatchSubFragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +99,17 @@ public class PostFragmentTest {
         assertEquals("Could not connect to Facebook", latestTitle());
         assertFalse(toggle.isChecked());
         assertNull(Session.getActiveSession());
+    }
+
+    @Test
+    public void backingOutOfFacebookLoginWithNoSessionIsTakenQuietly() throws Exception {
+        Host host = Host.start();
+        // The login screen's result when the user backs out (no data), and one with data; no
+        // session is active.
+        shadowOf(host.activity).callOnActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+        shadowOf(host.activity).callOnActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, new Intent());
+        host.idle();
+        assertFalse(Model.getInstance().getPreference("SP_KEY_POST_FACEBOOK", false));
     }
 
     /** Turns the Post screen's Facebook switch on and says OK; the SDK's login grants at once. */
