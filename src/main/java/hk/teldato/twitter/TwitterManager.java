@@ -189,13 +189,21 @@ public class TwitterManager {
                 try {
                     twitter.setOAuthConsumer(consumerKey, consumerSecret);
                     reqToken = twitter.getOAuthRequestToken(callbackUrl);
-                } catch (TwitterException e) {
+                    isLoginSuccess = true;
+                } catch (Exception e) {
+                    // A missing consumer key or secret throws NullPointerException here.
                     e.printStackTrace();
+                    isLoginSuccess = false;
                 }
             }
         }, new Runnable() {
             @Override
             public void run() {
+                // Without a request token the login cannot succeed, so it fails at once.
+                if (!isLoginSuccess) {
+                    if (callback != null) callback.loginFailed();
+                    return;
+                }
                 // Runs on the main thread and needs setActivity to have been called. The login
                 // activity receives the request token fetched above.
                 Intent i = new Intent(Model.applicationContext, SWTwitterLoginActivity.class);

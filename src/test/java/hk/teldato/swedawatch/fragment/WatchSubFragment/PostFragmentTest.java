@@ -17,6 +17,7 @@ import com.facebook.Session;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hk.teldato.standin.TwitterStandIn;
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.R;
 import hk.teldato.swedawatch.activity.SWInstagramLoginActivity;
@@ -110,6 +112,17 @@ public class PostFragmentTest {
         shadowOf(host.activity).callOnActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, new Intent());
         host.idle();
         assertFalse(Model.getInstance().getPreference("SP_KEY_POST_FACEBOOK", false));
+    }
+
+    @Test
+    public void twitterRefusingTheRequestTokenFailsTheLoginWithoutItsPage() throws Exception {
+        Host host = Host.start();
+        // Twitter does not know the app's consumer key: the request token is refused.
+        TwitterStandIn.start("not-the-apps-key", "not-the-apps-secret");
+        Switch toggle = switchOn(host, "Twitter");
+        host.pass(Duration.ofSeconds(30));
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
+        assertFalse(toggle.isChecked());
     }
 
     /** Turns the Post screen's Facebook switch on and says OK; the SDK's login grants at once. */
