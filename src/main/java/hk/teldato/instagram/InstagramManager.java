@@ -153,7 +153,7 @@ public class InstagramManager {
 
     /**
      * With a stored token the callback runs at once on the calling thread. Otherwise it runs later
-     * on the main thread, after the code-for-token exchange.
+     * on the main thread, after a successful code-for-token exchange.
      */
     public void login(Runnable callback){
         this.callback = callback;
@@ -238,12 +238,13 @@ public class InstagramManager {
                         urlConnection.disconnect();
                     }
                 }
-                // Runs whether or not the exchange succeeded. On failure accessToken keeps its
-                // earlier value, which is null when login() found no stored token, and the
-                // callback is still posted to the main thread.
-                Model.getInstance().setPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", accessToken);
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(callback);
+                // On failure accessToken keeps its earlier value, which is null when login() found
+                // no stored token: nothing is stored and the login callback does not run.
+                if (accessToken != null) {
+                    Model.getInstance().setPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", accessToken);
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(callback);
+                }
             }
         });
         threadToken.start();

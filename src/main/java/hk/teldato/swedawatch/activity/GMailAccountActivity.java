@@ -170,6 +170,9 @@ public class GMailAccountActivity extends SWBaseActivity{
 		            // picker.
 		            if (resultCode != Activity.RESULT_OK) {
 		              chooseAccount();
+		            } else {
+		              // Access was granted: the token is fetched again, which finishes the screen.
+		              refreshResults();
 		            }
 		            break;
 		        }
