@@ -515,9 +515,8 @@ public class ILAndroidBLEManager extends ILBLEManager{
             }else {
                 // Any state other than connected aborts the queued jobs for this address before
                 // reporting the disconnect. An operation in flight gets no completion callback once
-                // the link is gone, so its hold on the queue is released too.
+                // the link is gone, so abortJob releases its hold on the queue too.
                 ILBLETaskQueue.getDefaultQueue().abortJob(ad);
-                ILBLETaskQueue.getDefaultQueue().unlock();
                 mCallbackHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

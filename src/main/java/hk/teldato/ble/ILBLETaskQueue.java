@@ -30,6 +30,10 @@ public class ILBLETaskQueue {
      */
     Map<String,ArrayList<Runnable>>  mRunnableMap = new HashMap<String, ArrayList<Runnable>>();
     String mWorkingDevice = null;
+    /**
+     * Device whose operation holds the permit, from when its task takes it until unlock().
+     */
+    volatile String mLockingDevice = null;
 
     Semaphore mHandlerAvailable = new
             Semaphore(1, true);
@@ -55,13 +59,14 @@ public class ILBLETaskQueue {
             public void run() {
                 try {
                     // Set before waiting for the permit, so abortJob on this address can also
-                    // release a task that is still blocked.
+                    // make a task that is still blocked skip its job.
                     mWorkingDevice = ad;
                     mHandlerAvailable.acquire();
                     // If abort was set while waiting, skip r and return the permit just taken.
                     if (mNeedAbortCurrentTask) {
                         throw new InterruptedException();
                     }
+                    mLockingDevice = ad;
                     Log.d(TAG, "r.run() before");
                     r.run();
                     logAfterRunnableCount ++;
@@ -105,7 +110,8 @@ public class ILBLETaskQueue {
      * Releases and caps the permits at one. With 2 available after the release, 1 is taken back,
      * so only one task can start.
      */
-    void unlock(){
+    synchronized void unlock(){
+        mLockingDevice = null;
         mHandlerAvailable.release();
         int permits = mHandlerAvailable.availablePermits();
         if (permits > 1)
@@ -127,9 +133,13 @@ public class ILBLETaskQueue {
                 mRunnableMap.remove(ad);
             }
         }
-        // finish current job and release current lock
-        if (mWorkingDevice != null && mWorkingDevice.equals(ad)){
+        // A task of this device still waiting for the permit skips its job once it gets it.
+        if (ad.equals(mWorkingDevice)){
             mNeedAbortCurrentTask = true;
+        }
+        // This device's operation in flight gets no completion callback once its link is gone, so
+        // its permit is released; a permit held by another device's operation is left alone.
+        if (ad.equals(mLockingDevice)){
             unlock();
         }
     }
