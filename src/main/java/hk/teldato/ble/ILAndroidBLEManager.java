@@ -350,8 +350,15 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     public void run() {
                         if(isDeviceConnected(ad)) {
                             BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
-                            chara.setValue(value);
-                            gatt.writeCharacteristic(chara);
+                            if(chara == null) {
+                                Log.w(TAG, "cannot find requested characteristic, "+uuid);
+                                // Nothing was sent, so no callback will unlock the queue.
+                                ILBLETaskQueue.getDefaultQueue().unlock();
+                            }else {
+                                chara.setValue(value);
+                                if(!gatt.writeCharacteristic(chara))
+                                    ILBLETaskQueue.getDefaultQueue().unlock();
+                            }
                         }else{
                             Log.d(TAG, "device is no longer connected");
                             // Nothing was sent, so no callback will unlock the queue.
@@ -382,11 +389,14 @@ public class ILAndroidBLEManager extends ILBLEManager{
                 public void run() {
                     if(isDeviceConnected(ad)) {
                         BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
-                        if (service == null)
+                        if (service == null) {
                             Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
-                        else {
+                            // Nothing was sent, so no callback will unlock the queue.
+                            ILBLETaskQueue.getDefaultQueue().unlock();
+                        } else {
                             BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
-                            gatt.readCharacteristic(chara);
+                            if (chara == null || !gatt.readCharacteristic(chara))
+                                ILBLETaskQueue.getDefaultQueue().unlock();
                         }
                     }else{
                         Log.d(TAG, "device is no longer connected");
@@ -405,7 +415,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
      * unlocks the queue in onDescriptorWrite.
      */
     @Override
-    public boolean notifyCharacteristic(final String ad, String serviceUuid, String uuid, final boolean on) {
+    public boolean notifyCharacteristic(final String ad, String serviceUuid, final String uuid, final boolean on) {
         final BluetoothGatt gatt = mGattMap.get(ad);
         boolean z=false;
         if(gatt == null || !isDeviceConnected(ad)){
@@ -416,16 +426,27 @@ public class ILAndroidBLEManager extends ILBLEManager{
                 Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
             else {
                 final BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
+                if(chara == null) {
+                    Log.w(TAG, "cannot find requested characteristic, "+uuid);
+                    return false;
+                }
                 gatt.setCharacteristicNotification(chara, on);
                 ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
                     @Override
                     public void run() {
                         // Client Characteristic Configuration descriptor
                         BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        if(descriptor == null) {
+                            Log.w(TAG, "characteristic has no configuration descriptor, "+uuid);
+                            // Nothing was sent, so no callback will unlock the queue.
+                            ILBLETaskQueue.getDefaultQueue().unlock();
+                            return;
+                        }
                         // Writing this value to the descriptor makes the remote device start or
                         // stop sending notifications.
                         descriptor.setValue(on ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        if(!gatt.writeDescriptor(descriptor))
+                            ILBLETaskQueue.getDefaultQueue().unlock();
                     }
                 });
 

@@ -360,9 +360,13 @@ public class ILSamsungBLEManager extends ILBLEManager {
 								if (isDeviceConnected(address)){
 									final BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
 									charac.setValue(value);
-									mBluetoothGatt.writeCharacteristic(charac);
+									if (!mBluetoothGatt.writeCharacteristic(charac)){
+										ILBLETaskQueue.getDefaultQueue().unlock();
+									}
 								} else{
 									Log.d(TAG, "device is no longer connected");
+									// Nothing was sent, so no callback will unlock the queue.
+									ILBLETaskQueue.getDefaultQueue().unlock();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -395,12 +399,18 @@ public class ILSamsungBLEManager extends ILBLEManager {
 							final BluetoothGattService service = mBluetoothGatt.getService(mBluetoothDevice, UUID.fromString(serviceUuid));
 							if (service == null){
 								Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
+								// Nothing was sent, so no callback will unlock the queue.
+								ILBLETaskQueue.getDefaultQueue().unlock();
 							}else{
 								final BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
-								mBluetoothGatt.readCharacteristic(charac);
+								if (charac == null || !mBluetoothGatt.readCharacteristic(charac)){
+									ILBLETaskQueue.getDefaultQueue().unlock();
+								}
 							}
 						}else{
 							Log.d(TAG, "device is no longer connected");
+							// Nothing was sent, so no callback will unlock the queue.
+							ILBLETaskQueue.getDefaultQueue().unlock();
 						}
 					}
 				});
@@ -423,6 +433,10 @@ public class ILSamsungBLEManager extends ILBLEManager {
 					Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
 				}else{
 					final BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
+					if (charac == null){
+						Log.w(TAG, "cannot find requested characteristic, " + uuid);
+						return false;
+					}
 					
 					// This only enables local delivery of notifications. The peripheral is
 					// switched on by writing its configuration descriptor below.
@@ -443,7 +457,12 @@ public class ILSamsungBLEManager extends ILBLEManager {
 								
 								// Completion arrives in onDescriptorWrite, which unlocks the
 								// queue.
-								mBluetoothGatt.writeDescriptor(clientConfig);
+								if (!mBluetoothGatt.writeDescriptor(clientConfig)){
+									ILBLETaskQueue.getDefaultQueue().unlock();
+								}
+							} else{
+								// Nothing was sent, so no callback will unlock the queue.
+								ILBLETaskQueue.getDefaultQueue().unlock();
 							}
 						}
 					});

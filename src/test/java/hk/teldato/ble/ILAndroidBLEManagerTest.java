@@ -44,6 +44,37 @@ public class ILAndroidBLEManagerTest {
     }
 
     @Test
+    public void aReadThatCannotBeSentFreesTheQueue() throws Exception {
+        final Host host = Host.start();
+        final SWService sw = (SWService) host.service;
+        sw.connectDevice(WATCH);
+        host.waitFor(host.watch::isConnected);
+        // queued before the app's service discovery
+        assertTrue(ILBLEManager.instance.readCharacteristic(WATCH, WatchStandIn.BATTERY_SERVICE.toString(), WatchStandIn.BATTERY_LEVEL.toString()));
+        host.waitFor(() -> sw.hasConnectedDevice() && host.watch.isNotifying());
+
+        ILBLEManager.instance.readCharacteristic(WATCH, SERVICE, MISSING);
+        findMeReachesTheWatch(host);
+    }
+
+    @Test
+    public void aWriteToAMissingCharacteristicFreesTheQueue() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        ILBLEManager.instance.writeCharacteristic(WATCH, SERVICE, MISSING, new byte[]{1});
+        findMeReachesTheWatch(host);
+    }
+
+    @Test
+    public void notifyingWithoutAConfigurationDescriptorFreesTheQueue() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        assertFalse(ILBLEManager.instance.notifyCharacteristic(WATCH, SERVICE, MISSING, true));
+        ILBLEManager.instance.notifyCharacteristic(WATCH, SERVICE, WatchStandIn.SEND_DATA.toString(), true);
+        findMeReachesTheWatch(host);
+    }
+
+    @Test
     public void abortingADeviceReleasesOnlyItsOwnOperation() throws Exception {
         BLEReset.reset();
         ILBLETaskQueue queue = ILBLETaskQueue.getDefaultQueue();
