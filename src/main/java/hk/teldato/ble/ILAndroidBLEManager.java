@@ -243,6 +243,11 @@ public class ILAndroidBLEManager extends ILBLEManager{
                 mCloseList.add(ad);
                 gatt.disconnect();
             }else {
+                // A pending connection timeout would otherwise fire later and remove the next
+                // GATT made for this address.
+                TimeoutRunnable r = mTimeoutMap.remove(ad);
+                if(r != null && mCallbackHandler != null)
+                    mCallbackHandler.removeCallbacks(r);
                 gatt.close();
                 mGattMap.remove(ad);
             }
@@ -470,7 +475,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
     private Map<String, TimeoutRunnable> mTimeoutMap = new HashMap<>();
     /**
      * Posted when a connection starts. It is removed from the handler in onConnectionStateChange
-     * once the device connects.
+     * once the device connects, or in closeConnection when the GATT is closed before that.
      */
     private class TimeoutRunnable implements Runnable{
 

@@ -75,6 +75,23 @@ public class ILAndroidBLEManagerTest {
     }
 
     @Test
+    public void aConnectionClosedWhileConnectingDoesNotTimeOutTheNextOne() throws Exception {
+        Host host = Host.start();
+        ILBLEManager manager = ILBLEManager.instance;
+        manager.setTryConnectTimeout(true);
+        try {
+            assertTrue(manager.startNewConnection(WATCH));
+            assertTrue(manager.closeConnection(WATCH));
+            assertTrue(manager.startNewConnection(WATCH));
+            host.waitFor(host.watch::isConnected);
+            host.pass(Duration.ofSeconds(6));
+            assertTrue(manager.readRemoteRssi(WATCH));
+        } finally {
+            manager.setTryConnectTimeout(false);
+        }
+    }
+
+    @Test
     public void abortingADeviceReleasesOnlyItsOwnOperation() throws Exception {
         BLEReset.reset();
         ILBLETaskQueue queue = ILBLETaskQueue.getDefaultQueue();
