@@ -17,11 +17,14 @@ public class ILBLEDevice {
     }
 
     /**
-     * mDevice is null if the manager has neither scanned nor connected this address.
+     * If the manager has neither scanned nor connected this address, mDevice is the adapter's
+     * device for it.
      */
     public ILBLEDevice(ILBLEManager manager, String ad){
         mBLEManager = manager;
         mDevice = mBLEManager.getDevice(ad);
+        if(mDevice == null)
+            mDevice = mBLEManager.mBluetoothAdapter.getRemoteDevice(ad);
     }
 
     public ILBLEDevice(ILBLEManager manager, BluetoothDevice device){

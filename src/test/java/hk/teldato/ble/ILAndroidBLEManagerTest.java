@@ -75,6 +75,14 @@ public class ILAndroidBLEManagerTest {
     }
 
     @Test
+    public void aDeviceMadeFromAnUnseenAddressKeepsIt() throws Exception {
+        Host.start();
+        ILBLEDevice device = new ILBLEDevice(ILBLEManager.instance, "C4:BE:84:00:12:0B");
+        assertEquals("C4:BE:84:00:12:0B", device.getAddress());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, device.getState());
+    }
+
+    @Test
     public void aConnectionClosedWhileConnectingDoesNotTimeOutTheNextOne() throws Exception {
         Host host = Host.start();
         ILBLEManager manager = ILBLEManager.instance;
