@@ -15,6 +15,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,8 +55,9 @@ public class ILAndroidBLEManager extends ILBLEManager{
         else if(!mBluetoothAdapter.isEnabled())
             throw new RuntimeException("Bluetooth is not enabled");
 
-        mGattMap = new HashMap<>();
-        mScannedDevices = new HashMap<>();
+        // GATT and scan callbacks change these on the binder thread while app calls use them.
+        mGattMap = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
+        mScannedDevices = Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
     }
 
     /**
@@ -223,7 +225,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
     /**
      * Addresses whose GATT is closed and removed once their disconnect callback arrives.
      */
-    private List<String> mCloseList = new ArrayList<>();
+    private List<String> mCloseList = Collections.synchronizedList(new ArrayList<String>());
     /**
      * When connected, this only disconnects now; close and removal happen in
      * onConnectionStateChange. Otherwise it closes at once. Returns false only when no GATT
@@ -472,7 +474,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
         return buf.toString();
     }
 
-    private Map<String, TimeoutRunnable> mTimeoutMap = new HashMap<>();
+    private Map<String, TimeoutRunnable> mTimeoutMap = Collections.synchronizedMap(new HashMap<String, TimeoutRunnable>());
     /**
      * Posted when a connection starts. It is removed from the handler in onConnectionStateChange
      * once the device connects, or in closeConnection when the GATT is closed before that.

@@ -147,6 +147,7 @@ public abstract class ILBLEService extends Service implements ILBLECallback {
         unregisterReceiver(mReceiver);
         if (mBLEManager != null)
             mBLEManager.close();
+        mServiceThread.quit();
     }
 
     // ============= ILBLEManager Callback Implementation ===================

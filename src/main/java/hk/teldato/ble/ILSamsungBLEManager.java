@@ -253,7 +253,10 @@ public class ILSamsungBLEManager extends ILBLEManager {
 	}
 	@Override
 	public BluetoothDevice getDevice(String address) {
-		BluetoothDevice device = mDiscoveredDevice.get(address);
+		BluetoothDevice device;
+		synchronized (mDiscoveredDevice) {
+			device = mDiscoveredDevice.get(address);
+		}
 		if (device==null) {
 			device = mBluetoothAdapter.getRemoteDevice(address);
 		}
