@@ -1,6 +1,7 @@
 package hk.teldato.swedawatch.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -92,6 +93,8 @@ public class MediaRecorderFragment extends SWFragment {
     private final int cameraTimer[] = {0, 2, 10};
     RelativeLayout mLayoutRecordTime;
     Handler backgroundHandler;
+    // Read and written on the background thread only.
+    private boolean thumbnailRetried;
 
     /**
      * Device orientation as reported by the orientation listener.
@@ -147,7 +150,7 @@ public class MediaRecorderFragment extends SWFragment {
         view.findViewById(R.id.camera_capture).setVisibility(View.GONE);
 
         // Background thread for path lookups and thumbnail decoding. Its handler is created once
-        // per view.
+        // per view, and its thread quits when the view is destroyed.
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
@@ -180,6 +183,12 @@ public class MediaRecorderFragment extends SWFragment {
         mTextCountDownTime = (TextView) view.findViewById(R.id.Text_CountDown);
         mLayoutRecordTime = (RelativeLayout) view.findViewById(R.id.Layout_RecordTime);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        backgroundHandler.getLooper().quit();
     }
 
     @Override
@@ -226,13 +235,14 @@ public class MediaRecorderFragment extends SWFragment {
         setIdleMode();
 
         updateThumbnail();
-        // Registration waits one second and checks that the activity and its service are present,
-        // since the fragment may be detached by then.
+        // Registration waits one second and checks that the fragment is still resumed and the
+        // activity and its service are present, since the fragment may be paused or detached by
+        // then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 SWActivity activity = (SWActivity) getActivity();
-                if(activity != null){
+                if(activity != null && isResumed()){
                     SWService service = activity.getService();
                     if(service != null){
                         service.registerButtonCallback(createButtonCallback());
@@ -307,14 +317,20 @@ public class MediaRecorderFragment extends SWFragment {
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause - : " );
+        // The watch keys go back to their default handling until onResume registers again.
+        SWService service = ((SWActivity) getActivity()).getService();
+        if (service != null) {
+            service.unregisterButtonCallback();
+        }
         if (orientationEventListener != null) {
             orientationEventListener.disable();
         }
         // Releases the camera right away instead of waiting for the removal below, which commits
         // later. The inner onPause null-checks its fields, so the second call made by the removal
-        // is harmless.
-        getCurrentFragment().onPause();
-        getFragmentManager().beginTransaction().remove(getCurrentFragment()).commit();
+        // is harmless. Video mode shows the video fragment only once a recording is started.
+        InnerMediaRecorderFragment shown = getVideoFragment().isAdded() ? getVideoFragment() : getPhotoFragment();
+        shown.onPause();
+        getFragmentManager().beginTransaction().remove(shown).commit();
     }
 
     private OrientationEventListener orientationEventListener;
@@ -378,8 +394,8 @@ public class MediaRecorderFragment extends SWFragment {
         @Override
         public void onClick(View v) {
             Button button = (Button) v;
-            // Flash cannot be changed in video mode.
-            if (currentMode.equals(Mode.Video)) {
+            // Flash cannot be changed in video mode, nor without a camera.
+            if (currentMode.equals(Mode.Video) || getCurrentFragment().camera == null) {
                 return;
             }
             Camera.Parameters camParams = getCurrentFragment().camera.getParameters();
@@ -557,8 +573,6 @@ public class MediaRecorderFragment extends SWFragment {
     private void updateThumbnail() {
         final String[] realUriString = new String[1];
         realUriString[0] = null;
-        Uri[] currentUri = new Uri[1];
-        currentUri[0] = null;
         final int[] orientationForImageUri = new int[1];
         orientationForImageUri[0] = -1;
 
@@ -613,9 +627,6 @@ public class MediaRecorderFragment extends SWFragment {
 
             cursor.close();
             if (realUriString[0] != null) {
-                ContentValues values = new ContentValues(1);
-                values.put(MediaStore.Images.Media.DATA, realUriString[0]);
-                currentUri[0] = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 backgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -632,16 +643,22 @@ public class MediaRecorderFragment extends SWFragment {
                                 }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
-                                ivThumbnail.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        updateThumbnail();
-                                    }
-                                }, 500);
+                                // Retried once; a file that fails again is left without a
+                                // thumbnail.
+                                if (!thumbnailRetried) {
+                                    thumbnailRetried = true;
+                                    ivThumbnail.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            updateThumbnail();
+                                        }
+                                    }, 500);
+                                }
                             }
                         }
 
                         if (thumbnail != null) {
+                            thumbnailRetried = false;
                             final Bitmap finalThumbnail = thumbnail;
                             final boolean finalIsImage = isImage;
                             // The path tag and bitmap are set on the main thread. The tag is what
@@ -658,7 +675,12 @@ public class MediaRecorderFragment extends SWFragment {
                                 }
                             });
                         } else {
-                            hideThumbnail();
+                            ivThumbnail.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideThumbnail();
+                                }
+                            });
                         }
                     }
                 });
@@ -706,7 +728,9 @@ public class MediaRecorderFragment extends SWFragment {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     // Inner fragment
@@ -794,7 +818,10 @@ public class MediaRecorderFragment extends SWFragment {
                         isCameraPreview = true;
 
                         // Saving runs off the callback thread. The lock keeps back-to-back
-                        // captures from saving at the same time.
+                        // captures from saving at the same time. The thread keeps the outer
+                        // fragment and the resolver, since this fragment may be detached meanwhile.
+                        final MediaRecorderFragment outer = mediaRecorderFragment;
+                        final ContentResolver resolver = getActivity().getContentResolver();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -821,7 +848,7 @@ public class MediaRecorderFragment extends SWFragment {
                                     // orientation. With orientation still 0, the row gets no
                                     // rotation.
                                     int rotation = 270;
-                                    switch (mediaRecorderFragment.orientation) {
+                                    switch (outer.orientation) {
                                         case ORIENTATION_PORTRAIT_NORMAL:
                                             rotation = 180;
                                             values.put(MediaStore.Images.ImageColumns.ORIENTATION, rotation);
@@ -845,13 +872,13 @@ public class MediaRecorderFragment extends SWFragment {
                                     // The row is inserted with DATA pointing at the temp file, and
                                     // the JPEG bytes are then written through the provider into
                                     // that file.
-                                    final Uri imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                    final Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     try {
-                                        OutputStream fos = getActivity().getContentResolver().openOutputStream(imageUri);
+                                        OutputStream fos = resolver.openOutputStream(imageUri);
                                         fos.write(data);
                                         fos.close();
 
-                                        mediaRecorderFragment.ivThumbnail.post(new Runnable() {
+                                        outer.ivThumbnail.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (mediaRecorderFragment != null) {
@@ -891,7 +918,11 @@ public class MediaRecorderFragment extends SWFragment {
 
             public void surfaceCreated(SurfaceHolder holder) {
                 // In video mode, recording starts as soon as the surface exists. Installing the
-                // video fragment is therefore what starts a recording.
+                // video fragment is therefore what starts a recording. Without a camera there is
+                // nothing to set up.
+                if (camera == null) {
+                    return;
+                }
                 try {
                     camera.setPreviewDisplay(previewView.getHolder());
                     camera.startPreview();
@@ -939,7 +970,13 @@ public class MediaRecorderFragment extends SWFragment {
             params.gravity = Gravity.CENTER;
             previewContainer.addView(previewView, params);
 
-            camera = Camera.open(cameraId);
+            // The camera stays null when another app holds it; the user is told.
+            try {
+                camera = Camera.open(cameraId);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                Toast.makeText(getActivity(), getString(R.string.msg_unable_to_connect_to_camera), Toast.LENGTH_SHORT).show();
+            }
             if (camera != null) {
                 Camera.Parameters parameters = camera.getParameters();
 
@@ -1003,8 +1040,10 @@ public class MediaRecorderFragment extends SWFragment {
                 int[] maxFps = fpsList.get(fpsList.size() - 1);
                 parameters.setPreviewFpsRange(maxFps[0], maxFps[1]);
 
-                // Flash is off whenever the camera is reopened.
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                // Flash is off whenever a camera that has one is reopened.
+                if (parameters.getSupportedFlashModes() != null) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                }
                 camera.setParameters(parameters);
             }
 
@@ -1160,11 +1199,13 @@ public class MediaRecorderFragment extends SWFragment {
         }
 
         /**
-         * The recorder gets the camera here. Sources and output are set in startRecording.
+         * The recorder gets the camera here, unlocked first so the recorder can take it. Sources
+         * and output are set in startRecording.
          */
         private void initRecorder() {
             mediaRecorder = new MediaRecorder();
             mediaRecorder.reset();
+            camera.unlock();
             mediaRecorder.setCamera(camera);
         }
 
@@ -1198,17 +1239,14 @@ public class MediaRecorderFragment extends SWFragment {
                 e.printStackTrace();
             }
 
-            currentFilePath = tempFile.getAbsolutePath();
-            mediaRecorder.setOutputFile(currentFilePath);
-
             try {
+                // A file that could not be made fails the recording as prepare does.
+                currentFilePath = tempFile.getAbsolutePath();
+                mediaRecorder.setOutputFile(currentFilePath);
                 mediaRecorder.prepare();
-                // The camera has to be unlocked between prepare and start so the recorder can use
-                // it.
-                camera.unlock();
                 mediaRecorder.start();
                 // isRecording becomes true only after start succeeds. If an exception is thrown,
-                // the buttons stay hidden and isRecording stays false.
+                // the user is told, the buttons come back and the photo fragment is put back.
                 mediaRecorderFragment.isRecording = true;
                 mediaRecorderFragment.mUpdateRecordTimeRunnable = mediaRecorderFragment.new UpdateRecordTimeRunnable(new Handler());
 
@@ -1216,6 +1254,10 @@ public class MediaRecorderFragment extends SWFragment {
             } catch (Exception e) {
                 Log.d(TAG, "CameraFragment startRecording - e.getMessage(): " + e.getMessage());
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getString(R.string.msg_unable_to_record), Toast.LENGTH_SHORT).show();
+                mediaRecorderFragment.btnPhoto.setVisibility(View.VISIBLE);
+                mediaRecorderFragment.btnVideo.setVisibility(View.VISIBLE);
+                mediaRecorderFragment.setIdleMode();
             }
         }
 
