@@ -143,7 +143,8 @@ public class CameraFragment extends SWFragment{
 
         activity = (SWActivity) getActivity();
 
-        // A dedicated looper for background work such as the media path lookup.
+        // A dedicated looper for background work such as the media path lookup. It quits when the
+        // view is destroyed.
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
@@ -227,13 +228,14 @@ public class CameraFragment extends SWFragment{
         // configure the open mCamera.
         refreshCameraPreview();
 
-        // The watch button callback is registered after 500 ms and removed in onPause. A short
-        // bottom-key press captures, and other keys go to the default handler.
+        // The watch button callback is registered after 500 ms, unless the fragment was paused
+        // meanwhile, and removed in onPause. A short bottom-key press captures, and other keys go
+        // to the default handler.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 SWService swService = activity.getService();
-                if(swService != null){
+                if(swService != null && isResumed()){
                     swService.registerButtonCallback(new SWUtil.DefaultButtonCallback(getActivity()){
                         @Override
                         public boolean onButtonPressed(SWButtonParser.SWButtonResponse response) {
@@ -406,6 +408,12 @@ public class CameraFragment extends SWFragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        backgroundHandler.getLooper().quit();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy - : ");
@@ -520,8 +528,11 @@ public class CameraFragment extends SWFragment{
 
                                 try {
                                     OutputStream os = activity.getContentResolver().openOutputStream(uri);
-                                    os.write(data);
-                                    os.close();
+                                    try {
+                                        os.write(data);
+                                    } finally {
+                                        os.close();
+                                    }
                                     // This runs on a worker thread, so the thumbnail update is
                                     // posted to the view's thread.
                                     ivThumbnail.post(new Runnable() {
@@ -547,7 +558,8 @@ public class CameraFragment extends SWFragment{
     /**
      * MediaRecorder needs its calls in this order: camera and sources, orientation hint and
      * profile, output file, then prepare. setProfile also sets the output format, so it must come
-     * after the sources. The camera is unlocked just before start so the recorder can use it.
+     * after the sources. The camera is unlocked before the recorder is given it, so the recorder
+     * can take it.
      */
     private void startRecording(){
         File tempStorage = new File(Model.getInstance().getPathStorageCamera());
@@ -559,6 +571,7 @@ public class CameraFragment extends SWFragment{
         if(mRecorder != null && mCamera != null) {
 
             mRecorder.reset();
+            mCamera.unlock();
             mRecorder.setCamera(mCamera);
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -594,16 +607,16 @@ public class CameraFragment extends SWFragment{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mCurrentFilePath = file.getAbsolutePath();
-            Log.d(TAG, "onDeviceButtonUp - filePath: " + mCurrentFilePath);
 
-            mRecorder.setOutputFile(mCurrentFilePath);
-
-                // If prepare or start throws, isRecording stays false, so the next capture click
-                // calls startRecording again.
+                // If the file could not be made, or prepare or start throws, isRecording stays
+                // false, so the next capture click calls startRecording again. The failed recorder
+                // is released and the camera locked again for the preview.
                 try {
+                    mCurrentFilePath = file.getAbsolutePath();
+                    Log.d(TAG, "onDeviceButtonUp - filePath: " + mCurrentFilePath);
+
+                    mRecorder.setOutputFile(mCurrentFilePath);
                     mRecorder.prepare();
-                    mCamera.unlock();
                     mRecorder.start();
                     mUpdateRecordTimeRunnable = new UpdateRecordTimeRunnable(new Handler());
                     isRecording = true;
@@ -611,6 +624,9 @@ public class CameraFragment extends SWFragment{
                 } catch (Exception e) {
                     Log.d(TAG, "CameraFragment startRecording - e.getMessage(): " + e.getMessage());
                     e.printStackTrace();
+                    mRecorder.release();
+                    mRecorder = null;
+                    mCamera.lock();
                     showErrorDialog(activity.getString(R.string.msg_unable_to_record), new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -718,7 +734,9 @@ public class CameraFragment extends SWFragment{
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -808,8 +826,10 @@ public class CameraFragment extends SWFragment{
             mCurrentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 
         isCameraPreview = false;
-        mCamera.stopPreview();
-        mCamera.release();
+        if(mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+        }
         mCamera = Camera.open(mCurrentCameraId); // attempt to get a Camera instance
         mContainer.removeAllViews();
         mCameraPreview = new CameraPreview(activity);
@@ -833,6 +853,9 @@ public class CameraFragment extends SWFragment{
         @Override
         public void onClick(View view) {
             Button btn = (Button) view;
+            // Without an open camera there is no flash to change.
+            if(mCamera == null)
+                return;
             Camera.Parameters parameters = mCamera.getParameters();
             List<String> supportedFlashModes = parameters.getSupportedFlashModes();
             // A null list means the camera has no flash modes to set.
@@ -1020,8 +1043,9 @@ public class CameraFragment extends SWFragment{
         public void surfaceCreated(SurfaceHolder holder) {
             // The container size is recorded only on the first surface, while
             // mOriginalContainerWidth is still -1 and before surfaceChanged resizes the container.
-            // All later fits use this size.
-            setCameraDisplayOrientation(mCurrentCameraId, mCamera);
+            // All later fits use this size. With no camera open there is no orientation to set.
+            if(mCamera != null)
+                setCameraDisplayOrientation(mCurrentCameraId, mCamera);
             if(mOriginalContainerWidth == -1){
                 mOriginalContainerWidth = mContainer.getMeasuredWidth();
                 mOriginalContainerHeight = mContainer.getMeasuredHeight();
@@ -1187,10 +1211,6 @@ public class CameraFragment extends SWFragment{
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 else if(mCameraMode == CAMERA_MODE_VIDEO && params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) )
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-
-                // Sets flash off on cameras that report no flash modes.
-                if(params.getSupportedFlashModes() == null)
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
                 Log.d(TAG, "surfaceChanged - params.getFocusMode(): " + params.getFocusMode());
 

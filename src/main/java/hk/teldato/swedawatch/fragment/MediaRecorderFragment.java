@@ -875,8 +875,11 @@ public class MediaRecorderFragment extends SWFragment {
                                     final Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     try {
                                         OutputStream fos = resolver.openOutputStream(imageUri);
-                                        fos.write(data);
-                                        fos.close();
+                                        try {
+                                            fos.write(data);
+                                        } finally {
+                                            fos.close();
+                                        }
 
                                         outer.ivThumbnail.post(new Runnable() {
                                             @Override
