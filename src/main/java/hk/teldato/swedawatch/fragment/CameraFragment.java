@@ -1212,6 +1212,10 @@ public class CameraFragment extends SWFragment{
                 else if(mCameraMode == CAMERA_MODE_VIDEO && params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) )
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
+                // Sets flash off on cameras that report no flash modes.
+                if(params.getSupportedFlashModes() == null)
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+
                 Log.d(TAG, "surfaceChanged - params.getFocusMode(): " + params.getFocusMode());
 
                 mCamera.setParameters(params);
