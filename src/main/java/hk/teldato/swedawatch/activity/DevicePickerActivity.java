@@ -186,9 +186,10 @@ public class DevicePickerActivity extends Activity {
 			super.onDeviceDisconnected(address, status);
 			Log.d(TAG, "DevicePickerActivity onDeviceDisconnected - pendingPairAddress: " + pendingPairAddress);
 			// This is the second half of switching devices. The old device has now disconnected,
-			// so connect the one the user picked.
+			// so connect the one the user picked, once.
 			if (pendingPairAddress != null) {
 				service.connectDevice(pendingPairAddress);
+				pendingPairAddress = null;
 			}
 		}
 
