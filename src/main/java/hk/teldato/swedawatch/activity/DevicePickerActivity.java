@@ -136,9 +136,12 @@ public class DevicePickerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the scan while still bound. The service is null if it never connected.
-		if (service != null)
+		// Stops the scan and drops the callback while still bound. The service is null if it
+		// never connected.
+		if (service != null) {
 			service.stopScan();
+			service.unregisterCallback();
+		}
 		unbindService(conn);
 	}
 
@@ -210,8 +213,11 @@ public class DevicePickerActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// The adapter checks for null and keeps its current list until the service returns.
+			// The rows go with the service, since binding a row needs it; onServiceConnected
+			// fills them again.
 			service = null;
+			adapter.scannedDevices = new ArrayList<String>();
+			adapter.notifyDataSetChanged();
 			Log.d(TAG, "SWActivity onServiceDisconnected - : ");
 		}
 	};
