@@ -102,8 +102,8 @@ public class ScheduleFragment extends AlarmContentFragment
             @Override
             public void onClick(View v)
             {
-                // The initial date comes from the stored alarm, not from tempAlarmTime.
-                Calendar temp = currentAlarm.getAlarmTime();
+                // The initial date is the one being edited, so OK without a change keeps it.
+                Calendar temp = tempAlarmTime;
                 // No date-set listener is passed. The positive button below reads the picker
                 // directly when the user taps OK.
                 final DatePickerDialog datePickerDialog = new DatePickerDialog(context, null, temp.get(Calendar.YEAR), temp.get(Calendar.MONTH), temp.get(Calendar.DAY_OF_MONTH));
