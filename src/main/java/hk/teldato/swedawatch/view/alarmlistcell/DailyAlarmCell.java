@@ -38,9 +38,11 @@ public class DailyAlarmCell extends MessageAlarmListCellFactory.MessageAlarmList
 
         name.setText(alarm.getName());
         final Calendar alarmTime = alarm.getAlarmTime();
-        // Calendar.HOUR runs 0-11, so 12:05 PM shows as "00:05" followed by the pm string.
+        // Calendar.HOUR runs 0-11 and its 0 is shown as 12, so 12:05 PM shows as "12:05" followed
+        // by the pm string.
+        int hour = alarmTime.get(Calendar.HOUR);
         String timeString =
-                String.format("%02d:%02d", alarmTime.get(Calendar.HOUR)
+                String.format("%02d:%02d", hour == 0 ? 12 : hour
                         , alarmTime.get(Calendar.MINUTE))
                         + ( (alarmTime.get(Calendar.AM_PM) == Calendar.AM) ?
                         context.getString(R.string.am) : context.getString(R.string.pm) );

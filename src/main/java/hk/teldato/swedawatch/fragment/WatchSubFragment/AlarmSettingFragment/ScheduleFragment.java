@@ -189,7 +189,9 @@ public class ScheduleFragment extends AlarmContentFragment
     private void invalidateTimeCell()
     {
         Calendar temp = tempAlarmTime;
-        String time = String.format("%02d:%02d", temp.get(Calendar.HOUR), temp.get(Calendar.MINUTE))
+        // HOUR runs 0-11; its 0 is 12 on a 12-hour clock.
+        int hour = temp.get(Calendar.HOUR);
+        String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, temp.get(Calendar.MINUTE))
                 + (temp.get(Calendar.AM_PM) == 0 ? getString(R.string.am) : getString(R.string.pm));
         cellTime.setContent(time);
     }
