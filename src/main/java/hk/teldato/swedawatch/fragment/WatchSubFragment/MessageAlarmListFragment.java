@@ -178,7 +178,8 @@ public class MessageAlarmListFragment extends WatchSubFragment
 					ab.setNegativeButton(getString(R.string.cancel), null);
 					ab.show();
 
-					return false;
+					// Consumed, so the row's tap does not also open the alarm on release.
+					return true;
 				}
 			});
 			// Only alarms already saved in the database respond to taps.
