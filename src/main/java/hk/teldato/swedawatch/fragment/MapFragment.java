@@ -205,14 +205,14 @@ public class MapFragment extends SWFragment {
 			reloadDataSourceIfNeeded();
 		
 			// The service is looked up when the runnable runs, 500 ms after resume, not at resume
-			// time.
+			// time. Nothing is registered if the fragment was paused meanwhile.
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					
 					SWService service = activity.getService();
-                    if (service != null) service.registerButtonCallback(new SWUtil.DefaultButtonCallback(getActivity()) {
+                    if (service != null && isResumed()) service.registerButtonCallback(new SWUtil.DefaultButtonCallback(getActivity()) {
 
                         @Override
                         public boolean onButtonPressed(SWButtonParser.SWButtonResponse response) {
@@ -241,7 +241,7 @@ public class MapFragment extends SWFragment {
                                             if (Model.isNetworkAvailable() && Model.getInstance().getPreference("SP_KEY_FACEBOOK_AUTO_CHECKIN", false))
                                             	FacebookManager.getInstance().openCheckInActivity(coordinate, SWFacebookCheckInActivity.class);
 										}
-										else {
+										else if (getActivity() != null) {
 											SWUtil.showAlert(getActivity(), getString(R.string.msg_no_location));
 										}
 										
@@ -268,7 +268,7 @@ public class MapFragment extends SWFragment {
                     if (location != null) {
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoomLevel));
                     }
-                    else {
+                    else if (getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.msg_no_location), Toast.LENGTH_SHORT).show();
                     }
 
