@@ -424,13 +424,13 @@ public class WatchFragment extends SWFragment {
 		super.onResume();
 		Log.d(TAG, "onResume - : ");
 
-		// Delayed by 500 ms; by then the fragment may have been detached, so the activity is
+		// Delayed by 500 ms; by then the fragment may have been paused or detached, so both are
 		// checked again, and the service can still be null until it is available.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				SWService service = null;
-				if (getActivity() != null) {
+				if (getActivity() != null && isResumed()) {
 					service = ((SWActivity) getActivity()).getService();
 				}
 				if (service != null) {
