@@ -70,7 +70,8 @@ public class SWTabHost {
 
     /**
      * Does nothing if tabNum is already shown. Otherwise, in one transaction, it detaches the old
-     * fragment, removes the watch subfragment, then adds or reattaches the new fragment.
+     * fragment (removes it if it is the camera's), removes the watch subfragment, then adds or
+     * reattaches the new fragment.
      */
     private void changeTab(int tabNum) {
 
@@ -94,8 +95,13 @@ public class SWTabHost {
             if (lastTab != null) {
                 Log.d(TAG, "detach lastFragment: " + lastTab + " .fragment: " + lastTab.fragment);
                 // Detaching keeps the instance in TabInfo, so a later visit can reattach it
-                // without recreating it.
-                ft.detach(lastTab.fragment);
+                // without recreating it. The camera tab's instance is built again on its next
+                // visit, so it is removed instead.
+                if (mCurrentTab == TAB_INDEX_CAMERA) {
+                    ft.remove(lastTab.fragment);
+                } else {
+                    ft.detach(lastTab.fragment);
+                }
             }
 
             // remove the watch subfragment and clear the back stack
