@@ -137,7 +137,7 @@ public class SWTabHost {
                 newTabButton.setSelected(true);
             }
             ft.commit();
-            mActivity.getFragmentManager().executePendingTransactions();
+            mActivity.getSupportFragmentManager().executePendingTransactions();
 
             // the fragment of the camera tab is recreated each time it is shown
             if (lastTabNumId == TAB_INDEX_CAMERA) {
