@@ -106,7 +106,10 @@ public class ChatFragment extends WatchSubFragment{
                     title.setText(context.getString(R.string.sms));
                     icon.setImageResource(R.drawable.events_sms);
                     // The SMS switch reads its preference, defaulting to off, and writes back
-                    // through a listener bound to the same key.
+                    // through a listener bound to the same key. A row recycled from the other two
+                    // gets its switch back and its detail text hidden.
+                    detailText.setVisibility(View.GONE);
+                    toggle.setVisibility(View.VISIBLE);
                     toggle.setChecked(Model.getInstance().getPreference("SP_KEY_CHAT_SMS", false));
                     toggle.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_CHAT_SMS"));
                     break;
