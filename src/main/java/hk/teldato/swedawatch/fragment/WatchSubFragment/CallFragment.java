@@ -94,7 +94,9 @@ public class CallFragment extends WatchSubFragment {
             ImageButton button = (ImageButton) convertView.findViewById(R.id.Button);
             Switch toggle = (Switch) convertView.findViewById(R.id.Switch);
             // Each switch reads its own preference, defaulting to off, and gets a listener bound
-            // to the same key so toggling writes it back.
+            // to the same key so toggling writes it back. A recycled row's old listener is dropped
+            // first, so setting the state does not write it under the other key.
+            toggle.setOnCheckedChangeListener(null);
             switch (position) {
                 case 0:
                     title.setText(context.getString(R.string.incomingcall));
