@@ -3,7 +3,6 @@ package hk.teldato.swedawatch.fragment.WatchSubFragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -84,7 +83,8 @@ public class AlertListFragment extends WatchSubFragment{
 
     @Override
     protected int onSetTitleBarBackgroundResource() {
-        return Color.GRAY;
+        // A resource id, as the base expects; a colour value is not one.
+        return android.R.color.darker_gray;
     }
 
     @Override
