@@ -119,6 +119,7 @@ public class ProximityFragment extends SWFragment{
         super.onResume();
 
         Log.d(TAG, "onResume - : ");
+        if (getView() != null) rssiView = (TextView) getView().findViewById(R.id.Text_Rssi);
         SWService service = null;
         if (getActivity() != null) service = ((SWActivity) getActivity()).getService();
         if (service != null) {
@@ -140,8 +141,8 @@ public class ProximityFragment extends SWFragment{
 
         Log.d(TAG, "onPause - : ");
 
-        // Cleared so late RSSI callbacks skip the debug text. It is only reassigned in
-        // onCreateView.
+        // Cleared so late RSSI callbacks skip the debug text. It is reassigned in onCreateView
+        // and onResume.
         rssiView = null;
         SWService service = null;
         if (getActivity() != null) service = ((SWActivity) getActivity()).getService();
