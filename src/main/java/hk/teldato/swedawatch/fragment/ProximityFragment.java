@@ -79,10 +79,9 @@ public class ProximityFragment extends SWFragment{
 			@Override
 			public void run() {
 
-				float psToDpRatio = getActivity().getResources().getDisplayMetrics().density;
-				// Half the progress drawable's intrinsic width, scaled by density, is trimmed from
-				// each end. Width 20 at density 2 gives 20 px per side.
-				int padding = (int)((float)seekbar.getProgressDrawable().getIntrinsicWidth() * psToDpRatio / 2);
+				// Half the progress drawable's intrinsic width, already in pixels, is trimmed from
+				// each end. Width 20 px gives 10 px per side.
+				int padding = seekbar.getProgressDrawable().getIntrinsicWidth() / 2;
 				seekBarLeft = seekbar.getLeft() + padding;
 				seekBarRight = seekbar.getLeft() + seekbar.getWidth() - padding;
 
