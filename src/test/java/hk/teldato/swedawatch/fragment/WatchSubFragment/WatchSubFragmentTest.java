@@ -59,7 +59,7 @@ public class WatchSubFragmentTest {
     }
 
     @Test
-    public void scheduleEditorKeepsPickedDateShowsTwelveAndLongPressOnlyAsksToDelete() throws Exception {
+    public void scheduleEditorKeepsItsPageAndPickedDateShowsTwelveAndLongPressOnlyAsksToDelete() throws Exception {
         Host host = Host.start();
         host.tap(R.id.Button_Message);
         ListView list = (ListView) host.activity.findViewById(R.id.List);
@@ -69,6 +69,8 @@ public class WatchSubFragmentTest {
         host.idle();
         ((ViewGroup) host.activity.findViewById(R.id.WatchSubTitleBarRightItem)).getChildAt(0).performClick();
         host.idle();
+        // the tab already shown keeps its page
+        host.tap(R.id.Button_Schedule);
 
         host.tap(R.id.Cell_Time);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();

@@ -131,7 +131,11 @@ public class MessageAlarmSettingFragment extends WatchSubFragment
     {
         // replace drops the previous page's view, which is why pages save UI state in onPause. A
         // type that matches no branch commits an empty transaction and leaves every button
-        // deselected.
+        // deselected. The page already shown is kept: replacing it with itself would drop it.
+        if(buttons[type.ordinal()].isSelected())
+        {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         if(type == Alarm.Type.Schedule)
         {
