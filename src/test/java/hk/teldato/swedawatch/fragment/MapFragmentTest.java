@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import hk.teldato.swedawatch.Host;
@@ -75,5 +76,31 @@ public class MapFragmentTest {
         assertEquals(host.app.getString(R.string.msg_no_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(0, map.getMarkers().size());
         assertEquals(0, Pin.getPinsCount());
+    }
+
+    @Test
+    public void leavingTheMapAtOnceLeavesTheWatchKeyToTheNextTab() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        host.locate(22.3, 114.2);
+        // Map, then at once Proximity
+        host.activity.findViewById(R.id.Button_MapFragment).performClick();
+        host.tap(R.id.Button_ProximityFragment);
+
+        assertTrue(host.watch.pressBottomShort());
+        host.waitFor(() -> Pin.getPinsCount() == 1);
+        host.idle();
+        // the Proximity tab's key handling says so; the Map tab's would not
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(host.app.getString(R.string.pinadded), shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void noFixArrivingAfterTheScreenWentAwayIsDropped() throws Exception {
+        Host host = Host.start();
+        openMap(host);
+        host.controller.pause().stop().destroy();
+        host.pass(Duration.ofSeconds(4));
     }
 }
