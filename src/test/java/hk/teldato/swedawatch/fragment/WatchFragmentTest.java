@@ -1,5 +1,6 @@
 package hk.teldato.swedawatch.fragment;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.database.model.Alert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,5 +41,21 @@ public class WatchFragmentTest {
 
         host.watch.dropLink();
         host.waitFor(() -> !host.activity.findViewById(R.id.Toggle_DeviceList).isSelected());
+    }
+
+    @Test
+    public void leavingTheWatchTabAtOnceLeavesTheWatchToTheNextTab() throws Exception {
+        Host host = Host.start();
+        host.connectWatch();
+        host.tap(R.id.Button_ProximityFragment);
+        // Watch, then at once Proximity
+        host.activity.findViewById(R.id.Button_WatchFragment).performClick();
+        host.tap(R.id.Button_ProximityFragment);
+
+        View indicator = host.activity.findViewById(R.id.Indicator_Watch);
+        host.watch.setRssi(-100);
+        host.waitFor(() -> Alert.getAlertsCount() == 1);
+        // the Proximity tab still gets the watch's signal readings
+        assertTrue(indicator.getTranslationX() > 0);
     }
 }
