@@ -6,10 +6,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import hk.teldato.swedawatch.Host;
 import hk.teldato.swedawatch.R;
+import hk.teldato.swedawatch.fragment.MediaRecorderFragment;
 import hk.teldato.swedawatch.fragment.WatchFragment;
 import hk.teldato.swedawatch.service.SWService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +29,15 @@ public class SWActivityTest {
         assertEquals(SWService.class, service.getClass());
         // the prepared BLE manager knows the watch the phone sees
         assertEquals("TW-120", service.getDeviceName(Host.WATCH_ADDRESS));
+    }
+
+    @Test
+    public void leavingTheCameraTabDropsItsFragment() throws Exception {
+        Host host = Host.start();
+        host.addCameras();
+        host.tap(R.id.Button_CameraFragment);
+        host.createSurfaces();
+        host.tap(R.id.Button_WatchFragment);
+        assertNull(host.activity.getSupportFragmentManager().findFragmentByTag(MediaRecorderFragment.class.getSimpleName()));
     }
 }
