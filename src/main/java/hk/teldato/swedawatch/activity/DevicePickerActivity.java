@@ -136,12 +136,9 @@ public class DevicePickerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the scan and drops the callback while still bound. The service is null if it
-		// never connected.
-		if (service != null) {
+		// Stops the scan while still bound. The service is null if it never connected.
+		if (service != null)
 			service.stopScan();
-			service.unregisterCallback();
-		}
 		unbindService(conn);
 	}
 
