@@ -149,7 +149,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
      */
     @Override
     public boolean startNewConnection(String ad) {
-        boolean z = false;
+        boolean started = false;
 
         BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(ad);
         Log.d(TAG, "mBluetoothAdapter.getRemoteDevice(address): "+d);
@@ -170,11 +170,11 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     mCallbackHandler.postDelayed(r, 5000L);
                 }
 
-                z = true;
+                started = true;
             }
         }
 
-        return z;
+        return started;
     }
 
     /**
@@ -183,7 +183,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
      */
     @Override
     public boolean connectDevice(String ad) {
-        boolean z = false;
+        boolean started = false;
 
         if(isDeviceConnected(ad)){
             Log.w(TAG, "device already connected, address :"+ad);
@@ -200,11 +200,11 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     mCallbackHandler.postDelayed(r, 1000L);
                 }
 
-                z = true;
+                started = true;
             }
         }
 
-        return z;
+        return started;
     }
 
     /**
@@ -233,12 +233,12 @@ public class ILAndroidBLEManager extends ILBLEManager{
      */
     @Override
     public boolean closeConnection(String ad) {
-        boolean z = true;
+        boolean hasGatt = true;
 
         BluetoothGatt gatt = mGattMap.get(ad);
         if(gatt == null) {
             Log.w(TAG, "device has never been connected");
-            z = false;
+            hasGatt = false;
         }else{
             if(isDeviceConnected(ad)){
                 Log.d(TAG, "device is connecting, disconnect now");
@@ -254,21 +254,21 @@ public class ILAndroidBLEManager extends ILBLEManager{
                 mGattMap.remove(ad);
             }
         }
-        return z;
+        return hasGatt;
     }
 
     @Override
     public boolean disconnectDevice(String ad) {
         BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z;
+        boolean disconnecting;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
-            z = false;
+            disconnecting = false;
         }else{
             gatt.disconnect();
-            z = true;
+            disconnecting = true;
         }
-        return z;
+        return disconnecting;
     }
 
     /**
@@ -278,10 +278,10 @@ public class ILAndroidBLEManager extends ILBLEManager{
     @Override
     public boolean discoverService(final String ad) {
         final BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z;
+        boolean queued;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
-            z = false;
+            queued = false;
         }else{
             ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
                 @Override
@@ -295,9 +295,9 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     }
                 }
             });
-            z = true;
+            queued = true;
         }
-        return z;
+        return queued;
     }
 
     /**
@@ -306,16 +306,16 @@ public class ILAndroidBLEManager extends ILBLEManager{
     @Override
     public boolean readRemoteRssi(String ad) {
         BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z;
+        boolean requested;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
-            z = false;
+            requested = false;
         }else{
             gatt.readRemoteRssi();
-            z = true;
+            requested = true;
         }
 
-        return z;
+        return requested;
     }
 
     /**
@@ -343,7 +343,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
     @Override
     public boolean writeCharacteristic(final String ad, final String serviceUuid, final String uuid, final byte[] value) {
         final BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z = false;
+        boolean queued = false;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
         }else{
@@ -373,10 +373,10 @@ public class ILAndroidBLEManager extends ILBLEManager{
                         }
                     }
                 });
-                z = true;
+                queued = true;
             }
         }
-        return z;
+        return queued;
     }
 
     /**
@@ -386,10 +386,10 @@ public class ILAndroidBLEManager extends ILBLEManager{
     @Override
     public boolean readCharacteristic(final String ad, final String serviceUuid, final String uuid) {
         final BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z;
+        boolean queued;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
-            z = false;
+            queued = false;
         }else{
             ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
                 @Override
@@ -412,9 +412,9 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     }
                 }
             });
-            z = true;
+            queued = true;
         }
-        return z;
+        return queued;
     }
 
     /**
@@ -424,7 +424,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
     @Override
     public boolean notifyCharacteristic(final String ad, String serviceUuid, final String uuid, final boolean on) {
         final BluetoothGatt gatt = mGattMap.get(ad);
-        boolean z=false;
+        boolean queued=false;
         if(gatt == null || !isDeviceConnected(ad)){
             Log.w(TAG, "device is not connected");
         }else{
@@ -457,10 +457,10 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     }
                 });
 
-                z = true;
+                queued = true;
             }
         }
-        return z;
+        return queued;
     }
 
     private String bytesToHex(byte[] b){
