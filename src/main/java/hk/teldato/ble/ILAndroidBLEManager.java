@@ -111,8 +111,8 @@ public class ILAndroidBLEManager extends ILBLEManager{
 
     @Override
     public String getDeviceName(String ad) {
-        BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(ad);
-        return d.getName();
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(ad);
+        return device.getName();
     }
 
     @Override
@@ -127,20 +127,20 @@ public class ILAndroidBLEManager extends ILBLEManager{
      */
     @Override
     public BluetoothDevice getDevice(String ad) {
-        BluetoothDevice d = mScannedDevices.get(ad);
-        if(d == null){
+        BluetoothDevice device = mScannedDevices.get(ad);
+        if(device == null){
             BluetoothGatt gatt = mGattMap.get(ad);
             if(gatt != null){
-                d = gatt.getDevice();
+                device = gatt.getDevice();
             }
         }
-        return d;
+        return device;
     }
 
     @Override
     public boolean isDeviceConnected(String ad) {
-        BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(ad);
-        return mBluetoothManager.getConnectionState(d, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(ad);
+        return mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
@@ -151,15 +151,15 @@ public class ILAndroidBLEManager extends ILBLEManager{
     public boolean startNewConnection(String ad) {
         boolean started = false;
 
-        BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(ad);
-        Log.d(TAG, "mBluetoothAdapter.getRemoteDevice(address): "+d);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(ad);
+        Log.d(TAG, "mBluetoothAdapter.getRemoteDevice(address): "+device);
         if(mGattMap.containsKey(ad)){
             Log.w(TAG, "old gatt found");
         }else{
             if(isDeviceConnected(ad)){
                 Log.w(TAG, "device already connected, address :"+ad);
             }else {
-                BluetoothGatt gatt = d.connectGatt(mContext, false, mGattCallback);//true would re-connect automatically when the device becomes available.
+                BluetoothGatt gatt = device.connectGatt(mContext, false, mGattCallback);//true would re-connect automatically when the device becomes available.
                 mGattMap.put(ad, gatt);
 
                 // If no connected state arrives within 5000 ms, TimeoutRunnable closes the GATT
