@@ -442,7 +442,7 @@ public class ILAndroidBLEManager extends ILBLEManager{
                     @Override
                     public void run() {
                         // Client Characteristic Configuration descriptor
-                        BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString(UUID_NOTIFICATION_VALUE));
                         if(descriptor == null) {
                             Log.w(TAG, "characteristic has no configuration descriptor, "+uuid);
                             // Nothing was sent, so no callback will unlock the queue.

@@ -450,7 +450,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
 						@Override
 						public void run() {
 							// Client Characteristic Configuration descriptor
-							BluetoothGattDescriptor clientConfig = charac.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+							BluetoothGattDescriptor clientConfig = charac.getDescriptor(UUID.fromString(UUID_NOTIFICATION_VALUE));
 							if (clientConfig!=null){
 								if (on) {
 									clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
