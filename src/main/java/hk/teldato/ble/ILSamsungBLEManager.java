@@ -43,15 +43,14 @@ public class ILSamsungBLEManager extends ILBLEManager {
 		if (!mBluetoothAdapter.isEnabled()){
 			throw new RuntimeException("Bluetooth is not enabled");
 		}
-		// 7 is the GATT profile id
-		BluetoothGattAdapter.getProfileProxy(mContext, mProfileServiceListener, 7);
+		BluetoothGattAdapter.getProfileProxy(mContext, mProfileServiceListener, BluetoothProfile.GATT);
 	}
 
 	private BluetoothProfile.ServiceListener mProfileServiceListener = new BluetoothProfile.ServiceListener() {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.d(TAG, "onServiceConnected() - client. profile is" + profile);
 
-            if (profile == 7) {
+            if (profile == BluetoothProfile.GATT) {
             	Log.d(TAG, " Inside GATT onServiceConnected() - client. profile is" + profile);
                 mBluetoothGatt = (BluetoothGatt) proxy;
                 // Registering the callbacks is what makes scan results and connection events
@@ -61,7 +60,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
         }
 
         public void onServiceDisconnected(int profile) {
-            if (profile == 7 && mBluetoothGatt != null) {
+            if (profile == BluetoothProfile.GATT && mBluetoothGatt != null) {
                 // Unregister before dropping the proxy so the stale proxy stops delivering
                 // callbacks.
                 mBluetoothGatt.unregisterApp();
@@ -165,7 +164,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
 			// Unlock before checking status so the next queued task still runs after a failed
 			// write. Failures produce no user callback.
 			ILBLETaskQueue.getDefaultQueue().unlock();
-			if (status == 0){
+			if (status == android.bluetooth.BluetoothGatt.GATT_SUCCESS){
 				mCallbackHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -178,7 +177,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
 		@Override
 		public void onCharacteristicRead(final BluetoothGattCharacteristic characteristic, int status){
 			ILBLETaskQueue.getDefaultQueue().unlock();
-			if (status == 0){
+			if (status == android.bluetooth.BluetoothGatt.GATT_SUCCESS){
 				mCallbackHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
