@@ -39,7 +39,7 @@ public abstract class ILBLEService extends Service implements ILBLECallback {
     /**
      * Count of current bindings, raised in onBind and lowered in onUnbind.
      */
-    protected int mBindingIntent = 0;
+    protected int mBindingCount = 0;
 
     private ILBLECallback mRegisteredCallback = null;
     private HandlerThread mServiceThread = null;
@@ -94,13 +94,13 @@ public abstract class ILBLEService extends Service implements ILBLECallback {
 
     @Override
     public IBinder onBind(Intent i) {
-        mBindingIntent++;
+        mBindingCount++;
         return mBinder;
     }
 
     @Override
     public boolean onUnbind(Intent i) {
-        mBindingIntent--;
+        mBindingCount--;
         return super.onUnbind(i);
     }
 
