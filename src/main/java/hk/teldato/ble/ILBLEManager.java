@@ -127,7 +127,6 @@ public abstract class ILBLEManager {
         // An existing instance is reused. If neither check passes, instance stays null and null is
         // returned, but mContext stays set.
         if (instance == null) {
-            final String model = Build.MODEL;
             Log.d(TAG, "prepareManager - : try to get new Manager");
 
             // Checked first, so on API 18 and up the standard manager is chosen even on Samsung
