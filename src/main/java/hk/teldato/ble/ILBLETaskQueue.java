@@ -54,7 +54,7 @@ public class ILBLETaskQueue {
 
     void submit(String ad, Runnable r) {
         logSubmitCount++;
-        final Runnable realRunnable = new Runnable() {
+        final Runnable wrapper = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -100,10 +100,10 @@ public class ILBLETaskQueue {
                 runnables = new ArrayList<Runnable>();
                 mRunnableMap.put(ad, runnables);
             }
-            runnables.add(realRunnable);
+            runnables.add(wrapper);
         }
         // Added to the map before posting, so abortJob can always find it.
-        mWorkerHandler.post(realRunnable);
+        mWorkerHandler.post(wrapper);
     }
 
     /**
