@@ -111,7 +111,7 @@ public class WatchFragmentSmartII extends WatchFragment{
         final float initialOffsetDistance = 0.3f * buttonSize;
         final float initialAnimationDistance = buttonSize;
         final Interpolator initialInterpolator = new AccelerateInterpolator(2.0f);
-        final float endCetnerX = watchWidth / 2f - 0.5f * buttonSize;
+        final float endCenterX = watchWidth / 2f - 0.5f * buttonSize;
         final float endCenterY = watchHeight * 0.65f;
         // Call and post sit a quarter of the watch width to either side of the centred message
         // button.
@@ -170,7 +170,7 @@ public class WatchFragmentSmartII extends WatchFragment{
                             setDuration(500).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            btnPost.setX(endCetnerX + endOffsetDistance);
+                            btnPost.setX(endCenterX + endOffsetDistance);
                             btnPost.setY(endCenterY);
                             // Post starts 200 ms late, message 100 ms and call with no delay, so
                             // the three arrive one after another.
@@ -198,7 +198,7 @@ public class WatchFragmentSmartII extends WatchFragment{
                             withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    btnCall.setX(endCetnerX - endOffsetDistance);
+                                    btnCall.setX(endCenterX - endOffsetDistance);
                                     btnCall.setY(endCenterY);
                                     btnCall.animate().setInterpolator(endDecInterpolator).
                                             translationYBy(-endAnimationDistance).
@@ -221,7 +221,7 @@ public class WatchFragmentSmartII extends WatchFragment{
                             withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    btnMessage.setX(endCetnerX);
+                                    btnMessage.setX(endCenterX);
                                     btnMessage.setY(endCenterY);
                                     btnMessage.animate().setInterpolator(endDecInterpolator).
                                             translationYBy(-endAnimationDistance).alpha(1.0f).setDuration(200).
@@ -245,11 +245,11 @@ public class WatchFragmentSmartII extends WatchFragment{
 
             // Without the intro the buttons go straight to their end slots: call left, message
             // centre, post right.
-            btnPost.setX(endCetnerX + endOffsetDistance);
+            btnPost.setX(endCenterX + endOffsetDistance);
             btnPost.setY(endCenterY);
-            btnCall.setX(endCetnerX - endOffsetDistance);
+            btnCall.setX(endCenterX - endOffsetDistance);
             btnCall.setY(endCenterY);
-            btnMessage.setX(endCetnerX);
+            btnMessage.setX(endCenterX);
             btnMessage.setY(endCenterY);
         }
 
