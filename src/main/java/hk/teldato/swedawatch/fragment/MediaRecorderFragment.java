@@ -254,7 +254,7 @@ public class MediaRecorderFragment extends SWFragment {
         if (orientationEventListener == null) {
             orientationEventListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
-                public void onOrientationChanged(int firstObservedOrientation) {
+                public void onOrientationChanged(int degrees) {
                     // The reading is in degrees from 0 to 359. The mapping is shifted one quadrant
                     // when the display is not at ROTATION_0. A reading of exactly 45 matches no
                     // branch and keeps the previous value. The flat-device reading of -1 is below
@@ -264,37 +264,37 @@ public class MediaRecorderFragment extends SWFragment {
                     WindowManager windowManager = (WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE);
                     Display display = windowManager.getDefaultDisplay();
                     if (display.getRotation() == Surface.ROTATION_0) {
-                        if (firstObservedOrientation >= 315 || firstObservedOrientation < 45) {
+                        if (degrees >= 315 || degrees < 45) {
                             if (orientation != ORIENTATION_LANDSCAPE_NORMAL) {
                                 orientation = ORIENTATION_LANDSCAPE_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 225) {
+                        } else if (degrees >= 225) {
                             if (orientation != ORIENTATION_PORTRAIT_INVERTED) {
                                 orientation = ORIENTATION_PORTRAIT_INVERTED;
                             }
-                        } else if (firstObservedOrientation >= 135) {
+                        } else if (degrees >= 135) {
                             if (orientation != ORIENTATION_LANDSCAPE_INVERTED) {
                                 orientation = ORIENTATION_LANDSCAPE_INVERTED;
                             }
-                        } else if (firstObservedOrientation > 45) {
+                        } else if (degrees > 45) {
                             if (orientation != ORIENTATION_PORTRAIT_NORMAL) {
                                 orientation = ORIENTATION_PORTRAIT_NORMAL;
                             }
                         }
                     } else {
-                        if (firstObservedOrientation >= 315 || firstObservedOrientation < 45) {
+                        if (degrees >= 315 || degrees < 45) {
                             if (orientation != ORIENTATION_PORTRAIT_NORMAL) {
                                 orientation = ORIENTATION_PORTRAIT_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 225) {
+                        } else if (degrees >= 225) {
                             if (orientation != ORIENTATION_LANDSCAPE_NORMAL) {
                                 orientation = ORIENTATION_LANDSCAPE_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 135) {
+                        } else if (degrees >= 135) {
                             if (orientation != ORIENTATION_PORTRAIT_INVERTED) {
                                 orientation = ORIENTATION_PORTRAIT_INVERTED;
                             }
-                        } else if (firstObservedOrientation > 45) {
+                        } else if (degrees > 45) {
                             if (orientation != ORIENTATION_LANDSCAPE_INVERTED) {
                                 orientation = ORIENTATION_LANDSCAPE_INVERTED;
                             }
