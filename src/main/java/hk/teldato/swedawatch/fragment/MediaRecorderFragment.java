@@ -470,7 +470,6 @@ public class MediaRecorderFragment extends SWFragment {
         return new SWUtil.DefaultButtonCallback(getActivity()){
         @Override
         public boolean onButtonPressed(final SWButtonParser.SWButtonResponse buttonResponse) {
-            boolean consumed = false;
             if(buttonResponse.compareTo(SWButtonParser.SWButtonResponse.BottomKeyShort) == 0){
                 if(currentMode.equals(Mode.Photo)){
                     if(cameraCountDown > 0){
@@ -488,8 +487,7 @@ public class MediaRecorderFragment extends SWFragment {
                 }else {
                     toggleVideo();
                 }
-                consumed = true;
-                return consumed;
+                return true;
             }
             return super.onButtonPressed(buttonResponse);
         }
@@ -714,8 +712,7 @@ public class MediaRecorderFragment extends SWFragment {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
         cursor.moveToFirst();
-        int orientation = cursor.getInt(column_index);
-        return orientation;
+        return cursor.getInt(column_index);
     }
 
     /**
