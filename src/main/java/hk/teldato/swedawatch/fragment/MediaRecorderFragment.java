@@ -197,10 +197,10 @@ public class MediaRecorderFragment extends SWFragment {
         Log.d(TAG, "onStart - : " );
         FrameLayout fl = (FrameLayout) getActivity().findViewById(android.R.id.content);
         if(fl != null){
-            FrameLayout mFrameLayoutContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mFrameLayoutContainer.getLayoutParams();
+            FrameLayout frameContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)frameContainer.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            mFrameLayoutContainer.setLayoutParams(layoutParams);
+            frameContainer.setLayoutParams(layoutParams);
             View tabTopLine = getActivity().findViewById(R.id.TabTopLine);
             if(tabTopLine != null){
                 tabTopLine.setVisibility(View.INVISIBLE);
@@ -214,11 +214,11 @@ public class MediaRecorderFragment extends SWFragment {
         Log.d(TAG, "onStop - : " );
         FrameLayout fl = (FrameLayout) getActivity().findViewById(android.R.id.content);
         if(fl != null){
-            FrameLayout mFrameLayoutContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mFrameLayoutContainer.getLayoutParams();
+            FrameLayout frameContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)frameContainer.getLayoutParams();
             // A rule value of 0 removes the bottom alignment added in onStart.
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
-            mFrameLayoutContainer.setLayoutParams(layoutParams);
+            frameContainer.setLayoutParams(layoutParams);
             View tabTopLine = getActivity().findViewById(R.id.TabTopLine);
             if(tabTopLine != null){
                 tabTopLine.setVisibility(View.VISIBLE);
