@@ -569,8 +569,8 @@ public class MediaRecorderFragment extends SWFragment {
      * unchanged.
      */
     private void updateThumbnail() {
-        final String[] realUriString = new String[1];
-        realUriString[0] = null;
+        final String[] latestPath = new String[1];
+        latestPath[0] = null;
         final int[] orientationForImageUri = new int[1];
         orientationForImageUri[0] = -1;
 
@@ -592,7 +592,7 @@ public class MediaRecorderFragment extends SWFragment {
             int datetakenColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
 
             if (cursor.moveToFirst()) {
-                realUriString[0] = cursor.getString(column_index);
+                latestPath[0] = cursor.getString(column_index);
                 datetakenLatestImage = cursor.getLong(datetakenColumnIndex);
                 try {
                     // The orientation column may be unreadable; in that case it stays -1 and the
@@ -619,25 +619,25 @@ public class MediaRecorderFragment extends SWFragment {
             if (cursor.moveToFirst()) {
                 long datetakenLatestVideo = cursor.getLong(datetakenColumnIndex);
                 if (datetakenLatestVideo > datetakenLatestImage) {
-                    realUriString[0] = cursor.getString(column_index);
+                    latestPath[0] = cursor.getString(column_index);
                 }
             }
 
             cursor.close();
-            if (realUriString[0] != null) {
+            if (latestPath[0] != null) {
                 backgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Bitmap thumbnail = null;
                         boolean isImage = false;
 
-                        if (realUriString[0] != null) {
+                        if (latestPath[0] != null) {
                             try {
-                                if (realUriString[0].contains(".jpg") || realUriString[0].contains(".jpeg")) {
-                                    thumbnail = BitmapUtils.createImageThumbnail(realUriString[0], MediaStore.Images.Thumbnails.MICRO_KIND);
+                                if (latestPath[0].contains(".jpg") || latestPath[0].contains(".jpeg")) {
+                                    thumbnail = BitmapUtils.createImageThumbnail(latestPath[0], MediaStore.Images.Thumbnails.MICRO_KIND);
                                     isImage = true;
                                 } else {
-                                    thumbnail = ThumbnailUtils.createVideoThumbnail(realUriString[0], MediaStore.Images.Thumbnails.MICRO_KIND);
+                                    thumbnail = ThumbnailUtils.createVideoThumbnail(latestPath[0], MediaStore.Images.Thumbnails.MICRO_KIND);
                                 }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -664,7 +664,7 @@ public class MediaRecorderFragment extends SWFragment {
                             ivThumbnail.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ivThumbnail.setTag(realUriString[0]);
+                                    ivThumbnail.setTag(latestPath[0]);
                                     if (finalIsImage) {
                                         showThumbnail(finalThumbnail, orientationForImageUri[0]);
                                     } else {
