@@ -864,28 +864,28 @@ public class CameraFragment extends SWFragment{
             } else {
                 int icon = 0;
                 String flashMode = null;
-                if (parameters.getFlashMode().equals("off")) {
-                    if (supportedFlashModes.contains("on")) {
+                if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                         icon = cameraFlashIcons[1];
-                        flashMode = "on";
+                        flashMode = Camera.Parameters.FLASH_MODE_ON;
                     } else {
-                        if (supportedFlashModes.contains("auto")) {
+                        if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             icon = cameraFlashIcons[0];
-                            flashMode = "auto";
+                            flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                         }
                     }
                 } else {
-                    if (parameters.getFlashMode().equals("on")) {
-                        if (supportedFlashModes.contains("auto")) {
+                    if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+                        if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             icon = cameraFlashIcons[0];
-                            flashMode = "auto";
+                            flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                         } else {
                             icon = cameraFlashIcons[2];
-                            flashMode = "off";
+                            flashMode = Camera.Parameters.FLASH_MODE_OFF;
                         }
                     } else {
                         icon = cameraFlashIcons[2];
-                        flashMode = "off";
+                        flashMode = Camera.Parameters.FLASH_MODE_OFF;
                     }
                 }
 
