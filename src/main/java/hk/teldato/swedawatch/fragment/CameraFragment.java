@@ -120,7 +120,7 @@ public class CameraFragment extends SWFragment{
                     String path = getRealPathFromURI(uri);
                     if(path != null){
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if(path.contains(".jpg") || path.contains(".jpeg")){
                             intent.setDataAndType(uri, "image/*");
@@ -746,10 +746,10 @@ public class CameraFragment extends SWFragment{
      * 360 = 90. A front camera mounted at 270 with display ROTATION_90 gives (270 + 90) % 360 = 0,
      * then (360 - 0) % 360 = 0.
      */
-    private void setCameraDisplayOrientation(int cameraId, android.hardware.Camera camera) {
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
+    private void setCameraDisplayOrientation(int cameraId, Camera camera) {
+        Camera.CameraInfo info =
+                new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
