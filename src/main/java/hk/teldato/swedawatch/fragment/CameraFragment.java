@@ -267,8 +267,8 @@ public class CameraFragment extends SWFragment{
                     // LANDSCAPE_INVERTED in the second. Exactly 45 matches no branch and leaves
                     // mOrientation unchanged. -1 satisfies "< 45" and lands in the first sector.
                     int oldOrientation = mOrientation;
-                    Display mDisplay = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                    if(mDisplay.getOrientation() == Surface.ROTATION_0){
+                    Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                    if(display.getOrientation() == Surface.ROTATION_0){
                         if(orientation >= 315 || orientation < 45){
                             if(mOrientation != ORIENTATION_LANDSCAPE_NORMAL){
                                 mOrientation = ORIENTATION_LANDSCAPE_NORMAL;
