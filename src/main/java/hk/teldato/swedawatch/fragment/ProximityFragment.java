@@ -241,9 +241,9 @@ public class ProximityFragment extends SWFragment{
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Saved only when the drag ends, not on each progress change.
-			float p = (float)seekBar.getProgress()/seekBar.getMax();
-			float d = proximityDistanceOfPercentage(p);
-			Model.getInstance().setPreference("SP_KEY_PROXIMITY_DISTANCE", d);
+			float percentage = (float)seekBar.getProgress()/seekBar.getMax();
+			float distance = proximityDistanceOfPercentage(percentage);
+			Model.getInstance().setPreference("SP_KEY_PROXIMITY_DISTANCE", distance);
 		}
 	};
 }
