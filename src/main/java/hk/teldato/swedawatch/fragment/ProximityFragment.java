@@ -58,10 +58,10 @@ public class ProximityFragment extends SWFragment{
         Button buttonFind = (Button)contentView.findViewById(R.id.Button_FindWatch);
         buttonFind.setOnClickListener(onFindWatchClicked);
         
-        Switch switchProxy = (Switch)contentView.findViewById(R.id.Switch_ProximityAlert);
+        Switch switchProximityAlert = (Switch)contentView.findViewById(R.id.Switch_ProximityAlert);
         // The proximity alarm defaults to on when never set.
-        switchProxy.setChecked(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true));
-        switchProxy.setOnCheckedChangeListener(onSwitchChangeListener);
+        switchProximityAlert.setChecked(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true));
+        switchProximityAlert.setOnCheckedChangeListener(onSwitchChangeListener);
 
         indicatorHere = (RelativeLayout)contentView.findViewById(R.id.Indicator_You);        
         indicatorWatch = (RelativeLayout)contentView.findViewById(R.id.Indicator_Watch);
