@@ -1314,7 +1314,7 @@ public class MediaRecorderFragment extends SWFragment {
         public void run() {
             mTextRecordTime.setText(getRecordTimeString(mTime++));
             if(!stopped){
-                mHandler.postDelayed(this, 1000l);
+                mHandler.postDelayed(this, 1000L);
             }
         }
 
@@ -1364,7 +1364,7 @@ public class MediaRecorderFragment extends SWFragment {
             mTextCountDownTime.setText(mTime+"");
             --mTime;
             if(mTime>=0L){
-                mHandler.postDelayed(this, 1000l);
+                mHandler.postDelayed(this, 1000L);
             }else {
                 mCallback.run();
                 mTextCountDownTime.setVisibility(View.INVISIBLE);
