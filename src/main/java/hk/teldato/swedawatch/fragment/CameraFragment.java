@@ -120,7 +120,7 @@ public class CameraFragment extends SWFragment{
                     String path = getRealPathFromURI(uri);
                     if(path != null){
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if(path.contains(".jpg") || path.contains(".jpeg")){
                             intent.setDataAndType(uri, "image/*");
@@ -267,8 +267,8 @@ public class CameraFragment extends SWFragment{
                     // LANDSCAPE_INVERTED in the second. Exactly 45 matches no branch and leaves
                     // mOrientation unchanged. -1 satisfies "< 45" and lands in the first sector.
                     int oldOrientation = mOrientation;
-                    Display mDisplay = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                    if(mDisplay.getOrientation() == Surface.ROTATION_0){
+                    Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                    if(display.getOrientation() == Surface.ROTATION_0){
                         if(orientation >= 315 || orientation < 45){
                             if(mOrientation != ORIENTATION_LANDSCAPE_NORMAL){
                                 mOrientation = ORIENTATION_LANDSCAPE_NORMAL;
@@ -746,10 +746,10 @@ public class CameraFragment extends SWFragment{
      * 360 = 90. A front camera mounted at 270 with display ROTATION_90 gives (270 + 90) % 360 = 0,
      * then (360 - 0) % 360 = 0.
      */
-    private void setCameraDisplayOrientation(int cameraId, android.hardware.Camera camera) {
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
+    private void setCameraDisplayOrientation(int cameraId, Camera camera) {
+        Camera.CameraInfo info =
+                new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
@@ -864,28 +864,28 @@ public class CameraFragment extends SWFragment{
             } else {
                 int icon = 0;
                 String flashMode = null;
-                if (parameters.getFlashMode().equals("off")) {
-                    if (supportedFlashModes.contains("on")) {
+                if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                         icon = cameraFlashIcons[1];
-                        flashMode = "on";
+                        flashMode = Camera.Parameters.FLASH_MODE_ON;
                     } else {
-                        if (supportedFlashModes.contains("auto")) {
+                        if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             icon = cameraFlashIcons[0];
-                            flashMode = "auto";
+                            flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                         }
                     }
                 } else {
-                    if (parameters.getFlashMode().equals("on")) {
-                        if (supportedFlashModes.contains("auto")) {
+                    if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+                        if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             icon = cameraFlashIcons[0];
-                            flashMode = "auto";
+                            flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                         } else {
                             icon = cameraFlashIcons[2];
-                            flashMode = "off";
+                            flashMode = Camera.Parameters.FLASH_MODE_OFF;
                         }
                     } else {
                         icon = cameraFlashIcons[2];
-                        flashMode = "off";
+                        flashMode = Camera.Parameters.FLASH_MODE_OFF;
                     }
                 }
 

@@ -197,10 +197,10 @@ public class MediaRecorderFragment extends SWFragment {
         Log.d(TAG, "onStart - : " );
         FrameLayout fl = (FrameLayout) getActivity().findViewById(android.R.id.content);
         if(fl != null){
-            FrameLayout mFrameLayoutContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mFrameLayoutContainer.getLayoutParams();
+            FrameLayout frameContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)frameContainer.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            mFrameLayoutContainer.setLayoutParams(layoutParams);
+            frameContainer.setLayoutParams(layoutParams);
             View tabTopLine = getActivity().findViewById(R.id.TabTopLine);
             if(tabTopLine != null){
                 tabTopLine.setVisibility(View.INVISIBLE);
@@ -214,11 +214,11 @@ public class MediaRecorderFragment extends SWFragment {
         Log.d(TAG, "onStop - : " );
         FrameLayout fl = (FrameLayout) getActivity().findViewById(android.R.id.content);
         if(fl != null){
-            FrameLayout mFrameLayoutContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mFrameLayoutContainer.getLayoutParams();
+            FrameLayout frameContainer = (FrameLayout) fl.findViewById(R.id.FrameContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)frameContainer.getLayoutParams();
             // A rule value of 0 removes the bottom alignment added in onStart.
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
-            mFrameLayoutContainer.setLayoutParams(layoutParams);
+            frameContainer.setLayoutParams(layoutParams);
             View tabTopLine = getActivity().findViewById(R.id.TabTopLine);
             if(tabTopLine != null){
                 tabTopLine.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class MediaRecorderFragment extends SWFragment {
         if (orientationEventListener == null) {
             orientationEventListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
-                public void onOrientationChanged(int firstObservedOrientation) {
+                public void onOrientationChanged(int degrees) {
                     // The reading is in degrees from 0 to 359. The mapping is shifted one quadrant
                     // when the display is not at ROTATION_0. A reading of exactly 45 matches no
                     // branch and keeps the previous value. The flat-device reading of -1 is below
@@ -264,37 +264,37 @@ public class MediaRecorderFragment extends SWFragment {
                     WindowManager windowManager = (WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE);
                     Display display = windowManager.getDefaultDisplay();
                     if (display.getRotation() == Surface.ROTATION_0) {
-                        if (firstObservedOrientation >= 315 || firstObservedOrientation < 45) {
+                        if (degrees >= 315 || degrees < 45) {
                             if (orientation != ORIENTATION_LANDSCAPE_NORMAL) {
                                 orientation = ORIENTATION_LANDSCAPE_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 225) {
+                        } else if (degrees >= 225) {
                             if (orientation != ORIENTATION_PORTRAIT_INVERTED) {
                                 orientation = ORIENTATION_PORTRAIT_INVERTED;
                             }
-                        } else if (firstObservedOrientation >= 135) {
+                        } else if (degrees >= 135) {
                             if (orientation != ORIENTATION_LANDSCAPE_INVERTED) {
                                 orientation = ORIENTATION_LANDSCAPE_INVERTED;
                             }
-                        } else if (firstObservedOrientation > 45) {
+                        } else if (degrees > 45) {
                             if (orientation != ORIENTATION_PORTRAIT_NORMAL) {
                                 orientation = ORIENTATION_PORTRAIT_NORMAL;
                             }
                         }
                     } else {
-                        if (firstObservedOrientation >= 315 || firstObservedOrientation < 45) {
+                        if (degrees >= 315 || degrees < 45) {
                             if (orientation != ORIENTATION_PORTRAIT_NORMAL) {
                                 orientation = ORIENTATION_PORTRAIT_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 225) {
+                        } else if (degrees >= 225) {
                             if (orientation != ORIENTATION_LANDSCAPE_NORMAL) {
                                 orientation = ORIENTATION_LANDSCAPE_NORMAL;
                             }
-                        } else if (firstObservedOrientation >= 135) {
+                        } else if (degrees >= 135) {
                             if (orientation != ORIENTATION_PORTRAIT_INVERTED) {
                                 orientation = ORIENTATION_PORTRAIT_INVERTED;
                             }
-                        } else if (firstObservedOrientation > 45) {
+                        } else if (degrees > 45) {
                             if (orientation != ORIENTATION_LANDSCAPE_INVERTED) {
                                 orientation = ORIENTATION_LANDSCAPE_INVERTED;
                             }
@@ -470,7 +470,6 @@ public class MediaRecorderFragment extends SWFragment {
         return new SWUtil.DefaultButtonCallback(getActivity()){
         @Override
         public boolean onButtonPressed(final SWButtonParser.SWButtonResponse buttonResponse) {
-            boolean consumed = false;
             if(buttonResponse.compareTo(SWButtonParser.SWButtonResponse.BottomKeyShort) == 0){
                 if(currentMode.equals(Mode.Photo)){
                     if(cameraCountDown > 0){
@@ -488,8 +487,7 @@ public class MediaRecorderFragment extends SWFragment {
                 }else {
                     toggleVideo();
                 }
-                consumed = true;
-                return consumed;
+                return true;
             }
             return super.onButtonPressed(buttonResponse);
         }
@@ -571,8 +569,8 @@ public class MediaRecorderFragment extends SWFragment {
      * unchanged.
      */
     private void updateThumbnail() {
-        final String[] realUriString = new String[1];
-        realUriString[0] = null;
+        final String[] latestPath = new String[1];
+        latestPath[0] = null;
         final int[] orientationForImageUri = new int[1];
         orientationForImageUri[0] = -1;
 
@@ -594,7 +592,7 @@ public class MediaRecorderFragment extends SWFragment {
             int datetakenColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
 
             if (cursor.moveToFirst()) {
-                realUriString[0] = cursor.getString(column_index);
+                latestPath[0] = cursor.getString(column_index);
                 datetakenLatestImage = cursor.getLong(datetakenColumnIndex);
                 try {
                     // The orientation column may be unreadable; in that case it stays -1 and the
@@ -621,25 +619,25 @@ public class MediaRecorderFragment extends SWFragment {
             if (cursor.moveToFirst()) {
                 long datetakenLatestVideo = cursor.getLong(datetakenColumnIndex);
                 if (datetakenLatestVideo > datetakenLatestImage) {
-                    realUriString[0] = cursor.getString(column_index);
+                    latestPath[0] = cursor.getString(column_index);
                 }
             }
 
             cursor.close();
-            if (realUriString[0] != null) {
+            if (latestPath[0] != null) {
                 backgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Bitmap thumbnail = null;
                         boolean isImage = false;
 
-                        if (realUriString[0] != null) {
+                        if (latestPath[0] != null) {
                             try {
-                                if (realUriString[0].contains(".jpg") || realUriString[0].contains(".jpeg")) {
-                                    thumbnail = BitmapUtils.createImageThumbnail(realUriString[0], MediaStore.Images.Thumbnails.MICRO_KIND);
+                                if (latestPath[0].contains(".jpg") || latestPath[0].contains(".jpeg")) {
+                                    thumbnail = BitmapUtils.createImageThumbnail(latestPath[0], MediaStore.Images.Thumbnails.MICRO_KIND);
                                     isImage = true;
                                 } else {
-                                    thumbnail = ThumbnailUtils.createVideoThumbnail(realUriString[0], MediaStore.Images.Thumbnails.MICRO_KIND);
+                                    thumbnail = ThumbnailUtils.createVideoThumbnail(latestPath[0], MediaStore.Images.Thumbnails.MICRO_KIND);
                                 }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -666,7 +664,7 @@ public class MediaRecorderFragment extends SWFragment {
                             ivThumbnail.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ivThumbnail.setTag(realUriString[0]);
+                                    ivThumbnail.setTag(latestPath[0]);
                                     if (finalIsImage) {
                                         showThumbnail(finalThumbnail, orientationForImageUri[0]);
                                     } else {
@@ -714,8 +712,7 @@ public class MediaRecorderFragment extends SWFragment {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
         cursor.moveToFirst();
-        int orientation = cursor.getInt(column_index);
-        return orientation;
+        return cursor.getInt(column_index);
     }
 
     /**
@@ -1317,7 +1314,7 @@ public class MediaRecorderFragment extends SWFragment {
         public void run() {
             mTextRecordTime.setText(getRecordTimeString(mTime++));
             if(!stopped){
-                mHandler.postDelayed(this, 1000l);
+                mHandler.postDelayed(this, 1000L);
             }
         }
 
@@ -1367,7 +1364,7 @@ public class MediaRecorderFragment extends SWFragment {
             mTextCountDownTime.setText(mTime+"");
             --mTime;
             if(mTime>=0L){
-                mHandler.postDelayed(this, 1000l);
+                mHandler.postDelayed(this, 1000L);
             }else {
                 mCallback.run();
                 mTextCountDownTime.setVisibility(View.INVISIBLE);

@@ -58,10 +58,10 @@ public class ProximityFragment extends SWFragment{
         Button buttonFind = (Button)contentView.findViewById(R.id.Button_FindWatch);
         buttonFind.setOnClickListener(onFindWatchClicked);
         
-        Switch switchProxy = (Switch)contentView.findViewById(R.id.Switch_ProximityAlert);
+        Switch switchProximityAlert = (Switch)contentView.findViewById(R.id.Switch_ProximityAlert);
         // The proximity alarm defaults to on when never set.
-        switchProxy.setChecked(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true));
-        switchProxy.setOnCheckedChangeListener(onSwitchChangeListener);
+        switchProximityAlert.setChecked(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true));
+        switchProximityAlert.setOnCheckedChangeListener(onSwitchChangeListener);
 
         indicatorHere = (RelativeLayout)contentView.findViewById(R.id.Indicator_You);        
         indicatorWatch = (RelativeLayout)contentView.findViewById(R.id.Indicator_Watch);
@@ -241,9 +241,9 @@ public class ProximityFragment extends SWFragment{
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Saved only when the drag ends, not on each progress change.
-			float p = (float)seekBar.getProgress()/seekBar.getMax();
-			float d = proximityDistanceOfPercentage(p);
-			Model.getInstance().setPreference("SP_KEY_PROXIMITY_DISTANCE", d);
+			float percentage = (float)seekBar.getProgress()/seekBar.getMax();
+			float distance = proximityDistanceOfPercentage(percentage);
+			Model.getInstance().setPreference("SP_KEY_PROXIMITY_DISTANCE", distance);
 		}
 	};
 }
