@@ -255,7 +255,7 @@ public class InstagramManager {
      * tolerates. A null stream gives an empty string.
      */
     private String streamToString(InputStream is) throws IOException {
-        String str = "";
+        String text = "";
         if (is != null) {
             StringBuilder sb = new StringBuilder();
             String line;
@@ -274,8 +274,8 @@ public class InstagramManager {
                 is.close();
             }
 
-            str = sb.toString();
+            text = sb.toString();
         }
-        return str;
+        return text;
     }
 }
