@@ -107,7 +107,7 @@ public class InstagramManager {
             @Override
             public void run() {
                 URL url = null;
-                String urlParameters = "count=1&access_token=" + Model.getInstance().getPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", (String)null);
+                String urlParameters = "count=1&access_token=" + Model.getInstance().getPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", null);
                 try {
                     url = new URL(API_URL + "users/self/feed?" + urlParameters);
                 } catch (Exception e) {
@@ -128,7 +128,7 @@ public class InstagramManager {
                     // created_time arrives as a string, hence the cast and parse; "1400000000"
                     // becomes 1400000000L.
                     Long createdTime =  Long.valueOf((String)data.get("created_time"));
-                    Long lastTime = Model.getInstance().getPreference("SP_KEY_TWITTER_CREATED_TIME", (long)0);
+                    Long lastTime = Model.getInstance().getPreference("SP_KEY_TWITTER_CREATED_TIME", 0L);
                     Log.d(TAG, "InstagramManager run - createdTime: " + createdTime);
                     Log.d(TAG, "InstagramManager run - lastUpdate: " + lastTime);
                     // Strictly greater, so the same newest item seen twice broadcasts only once.
@@ -157,7 +157,7 @@ public class InstagramManager {
      */
     public void login(Runnable callback){
         this.callback = callback;
-        accessToken = Model.getInstance().getPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", (String)null);
+        accessToken = Model.getInstance().getPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", null);
         if (accessToken == null){
             authorize();
         } else {
@@ -171,7 +171,7 @@ public class InstagramManager {
     public void logout(){
         callback = null;
         accessToken = null;
-        Model.getInstance().setPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", (String)null);
+        Model.getInstance().setPreference("SP_KEY_INSTAGRAM_ACCESS_TOKEN", null);
     }
 
     private void authorize(){
