@@ -390,7 +390,7 @@ public class FacebookManager {
 		// Only the newest item's updated_time is fetched. That is enough to tell whether anything
 		// changed since the stored time.
 		parameters.putInt("limit", 1);
-		Request readGraphApi2 = new Request(session, GRAPH_API, parameters, null, new Request.Callback() {
+		Request readRequest = new Request(session, GRAPH_API, parameters, null, new Request.Callback() {
 
 			@Override
 			public void onCompleted(Response response) {
@@ -428,7 +428,7 @@ public class FacebookManager {
 			}
 			
 		});
-		readGraphApi2.executeAsync();
+		readRequest.executeAsync();
 	}
 	
 	private void readHome(final Session session) {
