@@ -380,7 +380,6 @@ public class FacebookManager {
 			BROADCAST = HomeBroadCast;
 			break;
 		}
-		final String SP_KEY = LAST_UPDATED_TIME_PREFERENCES_KEY;
 		// The 'Z' pattern parses offsets written as "+0000", which is the form of the stored
 		// default.
 		final SimpleDateFormat dateFormat = new SimpleDateFormat(ISO_8601_FORMAT_STRING);
@@ -407,7 +406,7 @@ public class FacebookManager {
 						// fetched item counts as newer. If either parse fails, both calendars keep
 						// their creation times. Because calendar is created first, it is not after
 						// lastUpdate, and no broadcast is sent.
-						lastUpdate.setTime(dateFormat.parse(Model.getInstance().getPreference(SP_KEY, "1990-01-01T00:00:00+0000")));
+						lastUpdate.setTime(dateFormat.parse(Model.getInstance().getPreference(LAST_UPDATED_TIME_PREFERENCES_KEY, "1990-01-01T00:00:00+0000")));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -417,7 +416,7 @@ public class FacebookManager {
 					// raw server string is stored so the next parse uses the same format.
 					if (calendar.after(lastUpdate)) {
 						// updated
-						Model.getInstance().setPreference(SP_KEY, updateTime);
+						Model.getInstance().setPreference(LAST_UPDATED_TIME_PREFERENCES_KEY, updateTime);
 						LocalBroadcastManager.getInstance(Model.applicationContext).sendBroadcast(new Intent(BROADCAST));						
 					}
 				} catch (Exception e) {
