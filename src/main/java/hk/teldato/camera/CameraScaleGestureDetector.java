@@ -66,7 +66,7 @@ public class CameraScaleGestureDetector extends ScaleGestureDetector {
 					// getting the actual zoom level
 					List<Integer> zoomRatios = params.getZoomRatios();
 					if (indicator != null )
-						indicator.setText(getZoomLevelString((int)zoomRatios.get(mCurrentZoomLevel)));
+						indicator.setText(getZoomLevelString(zoomRatios.get(mCurrentZoomLevel)));
 				}
 			}
 
