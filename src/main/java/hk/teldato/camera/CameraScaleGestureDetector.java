@@ -81,8 +81,8 @@ public class CameraScaleGestureDetector extends ScaleGestureDetector {
 	 * Ratios are in hundredths: 250 gives "2.50x".
 	 */
 	public static String getZoomLevelString(int level) {
-		double _level = level/ 100.0;
-		return String.format("%.2fx", _level);
+		double ratio = level/ 100.0;
+		return String.format("%.2fx", ratio);
 	}
 
 	public CameraScaleGestureDetector(Context context, final OnZoomListener callback) {
