@@ -72,9 +72,7 @@ public class CameraScaleGestureDetector extends ScaleGestureDetector {
 
 		};
 
-		CameraScaleGestureDetector detector = new CameraScaleGestureDetector(context, callback);
-
-		return detector;
+		return new CameraScaleGestureDetector(context, callback);
 	}
 
 	/**
