@@ -79,14 +79,13 @@ public class Event {
 	@Override
 	public String toString() {
 		// Requires a start date; getStartDate().toString() fails while it is unset.
-		String string = "{\n" +
+		return "{\n" +
 				"\tevent id: " + get_id() + "\n" +
 				"\tstart:" + getStartDate().toString() +"\n" +
 				"\thas alarm:" + hasAlarm() +"\n" +
 				"\tminutes: " + getAlarmMinutes() +"\n" +
 				"\talarm date: " + getAlarmDate() +"\n" +
 				"}";
-		return string;
 	}
 
 }
