@@ -137,17 +137,17 @@ public class MailManager {
                         // An empty inbox throws, which is caught below, and the account is left
                         // unchanged.
                         Message message = folder.getMessage(folder.getMessageCount());
-                        Date receiveDate = message.getSentDate();
+                        Date sentDate = message.getSentDate();
                         Log.d(TAG, "MailManager doInBackground - account.address: " + account.address);
                         Log.d(TAG, "MailManager doInBackground - lastMailDate: " + account.lastMailDate);
-                        Log.d(TAG, "MailManager doInBackground - date: " + receiveDate);
-                        if (receiveDate.getTime() > account.lastMailDate){
+                        Log.d(TAG, "MailManager doInBackground - date: " + sentDate);
+                        if (sentDate.getTime() > account.lastMailDate){
                             Intent intent = new Intent(MailUpdateBroadcast);
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                         // Set even when not newer, so lastMailDate always holds the newest sent
                         // date last seen.
-                        account.lastMailDate = receiveDate.getTime();
+                        account.lastMailDate = sentDate.getTime();
                     }  catch (Exception mex) {
                         mex.printStackTrace();
                     }
@@ -185,15 +185,15 @@ public class MailManager {
                 Folder folder = store.getFolder("INBOX");
                 folder.open(Folder.READ_ONLY);
                 Message message = folder.getMessage(folder.getMessageCount());
-                Date receiveDate = message.getSentDate();
+                Date sentDate = message.getSentDate();
                 Log.d(TAG, "MailManager doInBackground - account.address: " + account.address);
                 Log.d(TAG, "MailManager doInBackground - lastMailDate: " + account.lastMailDate);
-                Log.d(TAG, "MailManager doInBackground - date: " + receiveDate);
-                if (receiveDate.getTime() > account.lastMailDate){
+                Log.d(TAG, "MailManager doInBackground - date: " + sentDate);
+                if (sentDate.getTime() > account.lastMailDate){
                     Intent intent = new Intent(MailUpdateBroadcast);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
-                account.lastMailDate = receiveDate.getTime();
+                account.lastMailDate = sentDate.getTime();
 
             } catch (NoSuchProviderException e) {
                 e.printStackTrace();
