@@ -156,7 +156,7 @@ public class TwitterManager {
     }
 
     private void loginOldUser(final AccessToken token) {
-        runInBackgrounWithCallback(new Runnable() {
+        runInBackgroundWithCallback(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -183,7 +183,7 @@ public class TwitterManager {
     }
 
     private void loginNewUser() {
-        runInBackgrounWithCallback(new Runnable() {
+        runInBackgroundWithCallback(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -227,7 +227,7 @@ public class TwitterManager {
     }
 
     private void authoriseNewUser(final String oauthVerifier) {
-        runInBackgrounWithCallback(new Runnable() {
+        runInBackgroundWithCallback(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -264,7 +264,7 @@ public class TwitterManager {
      * Runs backgroundTask on a new thread, then posts c to the main looper so callbacks touch the
      * UI on the main thread. c is posted only after backgroundTask returns.
      */
-    private void runInBackgrounWithCallback(final Runnable backgroundTask, final Runnable c) {
+    private void runInBackgroundWithCallback(final Runnable backgroundTask, final Runnable c) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
