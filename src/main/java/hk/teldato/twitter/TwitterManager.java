@@ -261,17 +261,18 @@ public class TwitterManager {
     }
 
     /**
-     * Runs backgroundTask on a new thread, then posts c to the main looper so callbacks touch the
-     * UI on the main thread. c is posted only after backgroundTask returns.
+     * Runs backgroundTask on a new thread, then posts mainThreadTask to the main looper so
+     * callbacks touch the UI on the main thread. mainThreadTask is posted only after
+     * backgroundTask returns.
      */
-    private void runInBackgroundWithCallback(final Runnable backgroundTask, final Runnable c) {
+    private void runInBackgroundWithCallback(final Runnable backgroundTask, final Runnable mainThreadTask) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (backgroundTask != null)  backgroundTask.run();
-                if (c != null) {
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(c);
+                if (mainThreadTask != null) {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(mainThreadTask);
                 }
             }
         });
