@@ -66,23 +66,21 @@ public class CameraScaleGestureDetector extends ScaleGestureDetector {
 					// getting the actual zoom level
 					List<Integer> zoomRatios = params.getZoomRatios();
 					if (indicator != null )
-						indicator.setText(getZoomLevelString((int)zoomRatios.get(mCurrentZoomLevel)));
+						indicator.setText(getZoomLevelString(zoomRatios.get(mCurrentZoomLevel)));
 				}
 			}
 
 		};
 
-		CameraScaleGestureDetector detector = new CameraScaleGestureDetector(context, callback);
-
-		return detector;
+		return new CameraScaleGestureDetector(context, callback);
 	}
 
 	/**
 	 * Ratios are in hundredths: 250 gives "2.50x".
 	 */
 	public static String getZoomLevelString(int level) {
-		double _level = level/ 100.0;
-		return String.format("%.2fx", _level);
+		double ratio = level/ 100.0;
+		return String.format("%.2fx", ratio);
 	}
 
 	public CameraScaleGestureDetector(Context context, final OnZoomListener callback) {
