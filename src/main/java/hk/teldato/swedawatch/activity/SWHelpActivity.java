@@ -110,10 +110,10 @@ public class SWHelpActivity extends SWBaseActivity implements InstructionFragmen
         }
         
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself as the page key, so key and view are
             // the same object.
-            return view == obj;
+            return view == object;
         }
         
         @Override
