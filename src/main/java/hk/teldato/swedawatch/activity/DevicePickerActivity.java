@@ -267,8 +267,8 @@ public class DevicePickerActivity extends Activity {
 		 * @see android.widget.Adapter#getItem(int)
 		 */
 		@Override
-		public Object getItem(int i) {
-			return scannedDevices.get(i);
+		public Object getItem(int position) {
+			return scannedDevices.get(position);
 		}
 
 		/*
@@ -277,7 +277,7 @@ public class DevicePickerActivity extends Activity {
 		 * @see android.widget.Adapter#getItemId(int)
 		 */
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -288,7 +288,7 @@ public class DevicePickerActivity extends Activity {
 		 * android.view.ViewGroup)
 		 */
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 			ViewHolder vh;
 			if (view == null) {
 				view = LayoutInflater.from(DevicePickerActivity.this).inflate(
@@ -303,7 +303,7 @@ public class DevicePickerActivity extends Activity {
 			}
 			// Rows exist only for addresses the service reported, so the service was set when the
 			// list was filled.
-			final String address = (String) getItem(i);
+			final String address = (String) getItem(position);
 			final String pairedDevice = Model.getInstance().getPairedDevice();
 			final boolean deviceIsPaired = pairedDevice != null && pairedDevice.equals(address);
 			String deviceName = service.getDeviceName(address);
@@ -337,7 +337,7 @@ public class DevicePickerActivity extends Activity {
 							// Runs after the delay only while the dialog is still up. It then
 							// reveals the cancel button, which abandons the attempt by
 							// disconnecting that address.
-							final Runnable mShowCancelButtonRunnable = new Runnable() {
+							final Runnable showCancelButton = new Runnable() {
 							    @Override public void run() {
 									if (progressDialog.isShowing()) {
 										Button cancel = (Button) progressDialogView
@@ -380,12 +380,12 @@ public class DevicePickerActivity extends Activity {
 								public void onDismiss(DialogInterface dialogInterface) {
 									// Drops the pending reveal so it never runs against a closed
 									// dialog.
-									handler.removeCallbacks(mShowCancelButtonRunnable);
+									handler.removeCallbacks(showCancelButton);
 								}
 							});
 							progressDialog.show();
 							// Delay is 5000 ms, so the cancel button appears after 5 seconds.
-							handler.postDelayed(mShowCancelButtonRunnable, 5000L);
+							handler.postDelayed(showCancelButton, 5000L);
 							final String paired = Model.getInstance()
 									.getPairedDevice();
 							// Another device is paired, so unpair and disconnect it first. The
