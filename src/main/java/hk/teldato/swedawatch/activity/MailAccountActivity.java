@@ -105,11 +105,11 @@ public class MailAccountActivity extends SWBaseActivity {
 		etPort = (EditText) findViewById(R.id.EditText_Port);
 		switchSSL = (Switch) findViewById(R.id.Switch_SSL);
 		if (isInit) {
-			int providerCursor = this.getIntent().getIntExtra(
+			int providerIndex = this.getIntent().getIntExtra(
 					KEY_PREDEFINED_PROVIDER, EmailProvider.Other.ordinal());
 			// The extra indexes values() directly, so it must lie in 0..3. Any other number throws
 			// ArrayIndexOutOfBoundsException.
-			EmailProvider provider = EmailProvider.values()[providerCursor];
+			EmailProvider provider = EmailProvider.values()[providerIndex];
 
 			etHostname.setText(provider.hostname());
 			// Other reports port -1, which leaves the port field blank.
@@ -180,13 +180,13 @@ public class MailAccountActivity extends SWBaseActivity {
 	 * account is saved without a port.
 	 */
 	private int getPort() {
-		int p = -1;
+		int port = -1;
 		try {
-			p = Integer.valueOf(etPort.getText().toString());
+			port = Integer.valueOf(etPort.getText().toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return p;
+		return port;
 	}
 
 	/**
