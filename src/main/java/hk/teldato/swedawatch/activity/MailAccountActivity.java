@@ -79,8 +79,8 @@ public class MailAccountActivity extends SWBaseActivity {
 
 		if (this.isInit) {
 			this.currentAccount = new MailAccount();
-			// The same KEY_PREDEFINED_PROVIDER number is read here as an AccountType and again at
-			// 95 as an EmailProvider index. Both default to the "other" ordinal, so the two enums
+			// The same KEY_PREDEFINED_PROVIDER number is read here as an AccountType and again
+			// below as an EmailProvider index. Both default to the "other" ordinal, so the two enums
 			// are read from one number.
 			int accountType = getIntent().getIntExtra(KEY_PREDEFINED_PROVIDER,
 					MailAccount.AccountType.OTHERS.ordinal());
