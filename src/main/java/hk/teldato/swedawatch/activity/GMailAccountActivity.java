@@ -206,8 +206,8 @@ public class GMailAccountActivity extends SWBaseActivity{
 	      chooseAccount();
 	    } else {
 	      if (isDeviceOnline()) {
-	    	  String acName = credential.getSelectedAccountName();
-	    	  new AccessTokenTask(this, acName, SCOPES[0], new AccessTokenTask.FetchTokenListener() {
+	    	  String accountName = credential.getSelectedAccountName();
+	    	  new AccessTokenTask(this, accountName, SCOPES[0], new AccessTokenTask.FetchTokenListener() {
 				
 				@Override
 				public void onUserRecoverableExeption(Intent recoverIntent) {
