@@ -121,8 +121,8 @@ public class SWTabHost {
             // later visits reattach the stored instance.
             if (newTab.fragment == null) {
                 newTab.fragment = Fragment.instantiate(mActivity, newTab
-                        .thisClass.getName());
-                ft.add(mContentId, newTab.fragment, newTab.thisClass.getSimpleName());
+                        .fragmentClass.getName());
+                ft.add(mContentId, newTab.fragment, newTab.fragmentClass.getSimpleName());
             } else {
                 Log.d(TAG, "attach newFragment: " + newTab + " .fragment: " + newTab.fragment);
                 ft.attach(newTab.fragment);
@@ -147,20 +147,20 @@ public class SWTabHost {
         }
     }
 
-    public TabInfo getTab(int id) {
-        return mTabs[id];
+    public TabInfo getTab(int index) {
+        return mTabs[index];
     }
 
     /**
      * Container for views in the bottom bar
      */
     public static final class TabInfo{
-        Class thisClass;
+        Class fragmentClass;
         int buttonId;
         Fragment fragment;
 
-        TabInfo(Class tag){
-            thisClass = tag;
+        TabInfo(Class fragmentClass){
+            this.fragmentClass = fragmentClass;
         }
 
         /**
