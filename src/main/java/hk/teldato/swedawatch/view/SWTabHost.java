@@ -105,7 +105,7 @@ public class SWTabHost {
             }
 
             // remove the watch subfragment and clear the back stack
-            WatchSubFragment watchSubFragment = (WatchSubFragment)mActivity.getSupportFragmentManager().findFragmentByTag("WatchSubFragment_Subfragment");
+            WatchSubFragment watchSubFragment = (WatchSubFragment)mActivity.getSupportFragmentManager().findFragmentByTag(WatchSubFragment.TAG_SUBFRAGMENT);
             Log.d(TAG, "changeTab - watchSubFragment: " + watchSubFragment);
             if (watchSubFragment != null) {
                 ft.remove(watchSubFragment);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import hk.teldato.swedawatch.database.model.Alarm;
+import hk.teldato.swedawatch.fragment.WatchSubFragment.WatchSubFragment;
 
 /**
  * Base for the three alarm-type pages. The name and enabled flag are not kept here; they are read
@@ -56,7 +57,7 @@ public abstract class AlarmContentFragment extends Fragment
         context = activity;
         // The parent editor has to be registered under this tag before a page attaches. If it is
         // not, fragment stays null.
-        fragment = (MessageAlarmSettingFragment)getFragmentManager().findFragmentByTag("WatchSubFragment_Subfragment");
+        fragment = (MessageAlarmSettingFragment)getFragmentManager().findFragmentByTag(WatchSubFragment.TAG_SUBFRAGMENT);
     }
 
     @Override
