@@ -208,8 +208,8 @@ public class AlertListFragment extends WatchSubFragment{
             convertView.setOnLongClickListener(new View.OnLongClickListener(){
                 @Override
                 public boolean onLongClick(View v) {
-                    Vibrator v1 = (Vibrator)(Model.applicationContext.getSystemService(Context.VIBRATOR_SERVICE));
-                    v1.vibrate(25);
+                    Vibrator vibrator = (Vibrator)(Model.applicationContext.getSystemService(Context.VIBRATOR_SERVICE));
+                    vibrator.vibrate(25);
                     AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
                     ab.setTitle(R.string.msg_delete_alert);
                     ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){

@@ -159,8 +159,8 @@ public class MessageAlarmListFragment extends WatchSubFragment
 				@Override
 				public boolean onLongClick(View view)
 				{
-					Vibrator v = (Vibrator) Model.applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
-					v.vibrate(25);
+					Vibrator vibrator = (Vibrator) Model.applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(25);
 					AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 					ab.setTitle(getString(R.string.msg_delete_alarm));
 					ab.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener()
