@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import hk.teldato.swedawatch.R;
 import hk.teldato.swedawatch.database.model.Alarm;
@@ -51,7 +50,7 @@ public class MessageAlarmListFragment extends WatchSubFragment
 	@Override
 	protected View onSetContentView()
 	{
-		View v = (RelativeLayout) View.inflate(getActivity(), R.layout.fragment_message_alarm_list, null);
+		View v = View.inflate(getActivity(), R.layout.fragment_message_alarm_list, null);
 		// Sets the same sub-fragment marker, 3, that MessageFragment sets.
 		WatchFragment.currentSubFragment = 3;
 
@@ -183,7 +182,7 @@ public class MessageAlarmListFragment extends WatchSubFragment
 				}
 			});
 			// Only alarms already saved in the database respond to taps.
-			v.setClickable(alarm.isSavedInDB() == true);
+			v.setClickable(alarm.isSavedInDB());
 
 			return v;
 		}
