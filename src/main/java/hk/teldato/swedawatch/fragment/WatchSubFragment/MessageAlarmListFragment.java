@@ -50,15 +50,15 @@ public class MessageAlarmListFragment extends WatchSubFragment
 	@Override
 	protected View onSetContentView()
 	{
-		View v = View.inflate(getActivity(), R.layout.fragment_message_alarm_list, null);
+		View view = View.inflate(getActivity(), R.layout.fragment_message_alarm_list, null);
 		// Sets the same sub-fragment marker, 3, that MessageFragment sets.
 		WatchFragment.currentSubFragment = 3;
 
 		adapter = new AlarmListAdapter();
-		ListView l = (ListView) v.findViewById(R.id.List);
-		l.setAdapter(adapter);
+		ListView listView = (ListView) view.findViewById(R.id.List);
+		listView.setAdapter(adapter);
 
-		return v;
+		return view;
 	}
 
 	@Override
@@ -130,19 +130,19 @@ public class MessageAlarmListFragment extends WatchSubFragment
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			MessageAlarmListCellFactory.Style s;
+			MessageAlarmListCellFactory.Style style;
 			// Even rows use style1 and odd rows use style2, which alternates the cell look.
 			if (position % 2 == 0)
 			{
-				s = MessageAlarmListCellFactory.Style.style1;
+				style = MessageAlarmListCellFactory.Style.style1;
 			}
 			else
 			{
-				s = MessageAlarmListCellFactory.Style.style2;
+				style = MessageAlarmListCellFactory.Style.style2;
 			}
 			final Alarm alarm = alarms.get(position);
 			// A new cell is built on every call and convertView is not reused.
-			View v = MessageAlarmListCellFactory.createCell(getActivity(), alarm, s);
+			View v = MessageAlarmListCellFactory.createCell(getActivity(), alarm, style);
 			v.setLongClickable(true);
 			v.setOnClickListener(new View.OnClickListener()
             {
