@@ -42,16 +42,16 @@ public class MessageFragment extends WatchSubFragment
 	@Override 
 	protected View onSetContentView()
 	{
-		RelativeLayout v = (RelativeLayout) View.inflate(getActivity(), R.layout.fragment_message, null);
+		RelativeLayout view = (RelativeLayout) View.inflate(getActivity(), R.layout.fragment_message, null);
 		
 		// Sets the same marker, 3, as MessageAlarmListFragment.
 		WatchFragment.currentSubFragment = 3;
 
 		adapter = getListAdapter();
-		ListView l = (ListView) v.findViewById(R.id.List);
-		l.setAdapter(adapter);
+		ListView listView = (ListView) view.findViewById(R.id.List);
+		listView.setAdapter(adapter);
 				
-		return v;
+		return view;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class MessageFragment extends WatchSubFragment
 			ImageView icon = (ImageView) cellView.findViewById(R.id.Icon);
 			TextView title = (TextView) cellView.findViewById(R.id.Title);
 			ImageButton button = (ImageButton) cellView.findViewById(R.id.Button);
-			Switch sswitch = (Switch) cellView.findViewById(R.id.Switch);
+			Switch toggle = (Switch) cellView.findViewById(R.id.Switch);
 			TextView txtIndicator = (TextView) cellView.findViewById(R.id.DetailText);
 
 			switch(position)
@@ -177,8 +177,8 @@ public class MessageFragment extends WatchSubFragment
 						}
 					});
 					
-					sswitch.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_MAIL", false));
-					sswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+					toggle.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_MAIL", false));
+					toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -188,7 +188,7 @@ public class MessageFragment extends WatchSubFragment
 							// with false, which takes the else branch.
 							if (isChecked && fragment.needShowEmailSettingFragment())
 							{
-								sswitch.setChecked(false);
+								toggle.setChecked(false);
 								
 								AlertDialog.Builder ab = new AlertDialog.Builder(context);
 								ab.setTitle(R.string.please_setup_email);
@@ -221,8 +221,8 @@ public class MessageFragment extends WatchSubFragment
 
 					button.setVisibility(View.GONE);
 					
-					sswitch.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_LOW_BATTERY", false));
-					sswitch.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_LOW_BATTERY"));
+					toggle.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_LOW_BATTERY", false));
+					toggle.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_LOW_BATTERY"));
 					break;
 				}
 				case 2:
@@ -230,7 +230,7 @@ public class MessageFragment extends WatchSubFragment
 					title.setText(context.getString(R.string.alarm));
 					icon.setImageResource(R.drawable.events_alert_icon);
 
-					sswitch.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_ALARM", false));
+					toggle.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_ALARM", false));
 
 					button.setOnClickListener(new View.OnClickListener()
 					{
@@ -243,7 +243,7 @@ public class MessageFragment extends WatchSubFragment
 							WatchFragment.currentSubFragment = 6;
 						}
 					});
-					sswitch.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_ALARM"));
+					toggle.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_ALARM"));
 					break;
 				}
 				case 3:
@@ -253,8 +253,8 @@ public class MessageFragment extends WatchSubFragment
 										
 					button.setVisibility(View.GONE);
 					
-					sswitch.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_CALENDAR", false));
-					sswitch.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_CALENDAR"));
+					toggle.setChecked(Model.getInstance().getPreference("SP_KEY_MESSAGE_CALENDAR", false));
+					toggle.setOnCheckedChangeListener(getCheckedChangeListener("SP_KEY_MESSAGE_CALENDAR"));
 					break;
 				}
 			}
