@@ -116,7 +116,7 @@ public class MessageFragment extends WatchSubFragment
 	}
 
 	
-	private void showMailAccountActivity()
+	private void showMailAccountList()
 	{
 		gotoFragment(null, MessageMailAccountListFragment.class);
 	}
@@ -173,7 +173,7 @@ public class MessageFragment extends WatchSubFragment
 						@Override
 						public void onClick(View v)
 						{
-							fragment.showMailAccountActivity();
+							fragment.showMailAccountList();
 						}
 					});
 					
@@ -197,7 +197,7 @@ public class MessageFragment extends WatchSubFragment
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i)
 									{
-										fragment.showMailAccountActivity();
+										fragment.showMailAccountList();
 									}
 								});
 								ab.setNegativeButton(R.string.cancel, null);
