@@ -195,7 +195,7 @@ public class MessageFragment extends WatchSubFragment
 								ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
-									public void onClick(DialogInterface dialogInterface, int i)
+									public void onClick(DialogInterface dialogInterface, int which)
 									{
 										fragment.showMailAccountList();
 									}
