@@ -111,9 +111,9 @@ public class MessageMailAccountListFragment extends WatchSubFragment
 
         String jsonResult = data.getStringExtra("KEY_ACCOUNT");
         boolean isNewAcc = data.getBooleanExtra("KEY_INIT_ACCOUNT", false);
-        boolean isedit = data.getBooleanExtra("KEY_DELETE_ACCOUNT", false);
+        boolean isDelete = data.getBooleanExtra("KEY_DELETE_ACCOUNT", false);
         // A delete result removes the row given by the request code and ignores any account data.
-        if (isedit)
+        if (isDelete)
         {
             accounts.remove(requestCode - requestCodeConstant);
         }
