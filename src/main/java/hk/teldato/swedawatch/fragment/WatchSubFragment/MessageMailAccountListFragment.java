@@ -30,7 +30,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
 	 * Request codes are 300 plus a row index, and the result handler subtracts 300 to find the
 	 * row. Editing row 2 uses 302, and adding uses 300 plus the list size.
 	 */
-	private static final int requestCodeConstant = 300;
+	private static final int REQUEST_CODE_BASE = 300;
 	MailListAdapter mailListAdapter;
 	MailAccount.List accounts = new MailAccount.List();
 
@@ -89,7 +89,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                         Intent intent = new Intent(getActivity(), isGmail ? GMailAccountActivity.class : MailAccountActivity.class);
                         intent.putExtra("KEY_INIT_ACCOUNT", true);
                         intent.putExtra("KEY_PREDEFINED_PROVIDER", i);
-                        startActivityForResult(intent, accounts.size() + requestCodeConstant);
+                        startActivityForResult(intent, accounts.size() + REQUEST_CODE_BASE);
                     }
                 });
                 ab.show();
@@ -115,7 +115,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
         // A delete result removes the row given by the request code and ignores any account data.
         if (isDelete)
         {
-            accounts.remove(requestCode - requestCodeConstant);
+            accounts.remove(requestCode - REQUEST_CODE_BASE);
         }
         else if (jsonResult != null && jsonResult.length() > 0)
         {
@@ -145,7 +145,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
             else
             {
                 // An edit replaces the row given by the request code.
-                accounts.set(requestCode - requestCodeConstant, acc);
+                accounts.set(requestCode - REQUEST_CODE_BASE, acc);
             }
         }
 
@@ -211,7 +211,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                     intent.putExtra("KEY_ACCOUNT", account.toString());
                     // The request code carries this row's index, so the result updates or deletes
                     // the same row.
-                    startActivityForResult(intent, position + requestCodeConstant);
+                    startActivityForResult(intent, position + REQUEST_CODE_BASE);
                 }
             });
 
