@@ -50,14 +50,14 @@ public class MessageMailAccountListFragment extends WatchSubFragment
     @Override
     protected View onSetContentView()
     {
-        ListView l = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
 
         // Rebuilt from the saved string each time the content view is created.
         accounts = new MailAccount.List(Model.getInstance().getPreference("SP_KEY_MAIL_ACCOUNTS", ""));
         mailListAdapter = new MailListAdapter();
-        l.setAdapter(mailListAdapter);
+        listView.setAdapter(mailListAdapter);
 
-        return l;
+        return listView;
     }
 
     @Override
@@ -81,14 +81,14 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                 ab.setItems(strNames, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // The chosen index is compared with the GMAIL ordinal, so the order of
                         // EmailProvider.names() must match the order of AccountType.
-                        boolean isGmail = (i == MailAccount.AccountType.GMAIL.ordinal());
+                        boolean isGmail = (which == MailAccount.AccountType.GMAIL.ordinal());
                         Intent intent = new Intent(getActivity(), isGmail ? GMailAccountActivity.class : MailAccountActivity.class);
                         intent.putExtra("KEY_INIT_ACCOUNT", true);
-                        intent.putExtra("KEY_PREDEFINED_PROVIDER", i);
+                        intent.putExtra("KEY_PREDEFINED_PROVIDER", which);
                         startActivityForResult(intent, accounts.size() + REQUEST_CODE_BASE);
                     }
                 });
@@ -127,16 +127,16 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                 // Matches are collected first and removed after the loop, so the list isn't
                 // changed while it is iterated.
                 ArrayList<MailAccount> toDelete = new ArrayList<>();
-                for (MailAccount acc1 : accounts)
+                for (MailAccount existing : accounts)
                 {
-                    if (acc1.address.equalsIgnoreCase(acc.address))
+                    if (existing.address.equalsIgnoreCase(acc.address))
                     {
-                        toDelete.add(acc1);
+                        toDelete.add(existing);
                     }
                 }
-                for (MailAccount acc1 : toDelete)
+                for (MailAccount existing : toDelete)
                 {
-                    accounts.remove(acc1);
+                    accounts.remove(existing);
                 }
 
                 accounts.add(acc);
