@@ -130,9 +130,9 @@ public class PostFragment extends WatchSubFragment {
                             // By the time onClick runs, the Switch has already flipped, so
                             // isChecked is the state the user asked for, not the state before the
                             // tap.
-                            boolean preCheck = toggle.isChecked();
+                            boolean turnOn = toggle.isChecked();
 
-                            if (preCheck) {
+                            if (turnOn) {
                                 // Turning on is not accepted yet. The switch goes back to off, and
                                 // only a successful login sets it on and stores true. Cancel
                                 // stores false. Closing the dialog without pressing a button calls
@@ -203,8 +203,8 @@ public class PostFragment extends WatchSubFragment {
                         public void onClick(View v) {
 
                             Switch toggle = (Switch) v;
-                            boolean preCheck = toggle.isChecked();
-                            if (preCheck) {
+                            boolean turnOn = toggle.isChecked();
+                            if (turnOn) {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.twitter), new dialogButtonCallback() {
                                     @Override
@@ -258,8 +258,8 @@ public class PostFragment extends WatchSubFragment {
                         public void onClick(View v) {
 
                             Switch toggle = (Switch) v;
-                            boolean preCheck = toggle.isChecked();
-                            if (preCheck) {
+                            boolean turnOn = toggle.isChecked();
+                            if (turnOn) {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.instagram), new dialogButtonCallback() {
                                     @Override
