@@ -140,8 +140,8 @@ public class PostFragment extends WatchSubFragment {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.facebook), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.facebook), false);
                                             } else {
@@ -208,8 +208,8 @@ public class PostFragment extends WatchSubFragment {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.twitter), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.twitter), false);
                                             } else {
@@ -263,8 +263,8 @@ public class PostFragment extends WatchSubFragment {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.instagram), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.instagram), false);
                                             } else {
@@ -317,7 +317,7 @@ public class PostFragment extends WatchSubFragment {
      * Receives true for the positive (OK) button and false for the negative (Cancel) button.
      */
     interface dialogButtonCallback {
-        void buttonDialogDidPress(boolean buttonInt);
+        void buttonDialogDidPress(boolean confirmed);
     }
 
     private static class DialogUtil {
