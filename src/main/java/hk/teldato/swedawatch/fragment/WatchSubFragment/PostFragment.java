@@ -352,14 +352,14 @@ public class PostFragment extends WatchSubFragment {
          * isSuccess. The OK button has a null listener, so it only dismisses the dialog.
          */
         private static void showConnectionStateDialog(Context context, String target, boolean isSuccess) {
-            String st;
+            String title;
             if (isSuccess) {
-                st = context.getString(R.string.connectedto)+" "+target;
+                title = context.getString(R.string.connectedto)+" "+target;
             } else {
-                st = context.getString(R.string.notconnectedto)+" "+target;
+                title = context.getString(R.string.notconnectedto)+" "+target;
 
             }
-            android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(context).setTitle(st).setPositiveButton(context.getString(R.string.ok), null );
+            android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(context).setTitle(title).setPositiveButton(context.getString(R.string.ok), null );
             ab.show();
         }
     }
