@@ -171,7 +171,7 @@ public class DailyFragment extends AlarmContentFragment
         // "01:05" followed by the pm string, and 12:30 shows as "12:30" pm.
         int hour = temp.get(Calendar.HOUR);
         String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, temp.get(Calendar.MINUTE))
-                + (temp.get(Calendar.AM_PM) == 0 ? context.getString(R.string.am) : context.getString(R.string.pm));
+                + (temp.get(Calendar.AM_PM) == Calendar.AM ? context.getString(R.string.am) : context.getString(R.string.pm));
         cellTime.setContent(time);
     }
 

@@ -192,7 +192,7 @@ public class ScheduleFragment extends AlarmContentFragment
         // HOUR runs 0-11; its 0 is 12 on a 12-hour clock.
         int hour = temp.get(Calendar.HOUR);
         String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, temp.get(Calendar.MINUTE))
-                + (temp.get(Calendar.AM_PM) == 0 ? getString(R.string.am) : getString(R.string.pm));
+                + (temp.get(Calendar.AM_PM) == Calendar.AM ? getString(R.string.am) : getString(R.string.pm));
         cellTime.setContent(time);
     }
 
