@@ -166,12 +166,11 @@ public class DailyFragment extends AlarmContentFragment
 
     private void invalidateTimeCell()
     {
-        Calendar temp = tempAlarmTime;
         // HOUR runs 0-11, its 0 shown as 12, and AM_PM 0 means AM. For example, 13:05 shows as
         // "01:05" followed by the pm string, and 12:30 shows as "12:30" pm.
-        int hour = temp.get(Calendar.HOUR);
-        String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, temp.get(Calendar.MINUTE))
-                + (temp.get(Calendar.AM_PM) == Calendar.AM ? context.getString(R.string.am) : context.getString(R.string.pm));
+        int hour = tempAlarmTime.get(Calendar.HOUR);
+        String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, tempAlarmTime.get(Calendar.MINUTE))
+                + (tempAlarmTime.get(Calendar.AM_PM) == Calendar.AM ? context.getString(R.string.am) : context.getString(R.string.pm));
         cellTime.setContent(time);
     }
 

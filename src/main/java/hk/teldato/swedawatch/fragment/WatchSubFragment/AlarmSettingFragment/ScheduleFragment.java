@@ -103,10 +103,9 @@ public class ScheduleFragment extends AlarmContentFragment
             public void onClick(View v)
             {
                 // The initial date is the one being edited, so OK without a change keeps it.
-                Calendar temp = tempAlarmTime;
                 // No date-set listener is passed. The positive button below reads the picker
                 // directly when the user taps OK.
-                final DatePickerDialog datePickerDialog = new DatePickerDialog(context, null, temp.get(Calendar.YEAR), temp.get(Calendar.MONTH), temp.get(Calendar.DAY_OF_MONTH));
+                final DatePickerDialog datePickerDialog = new DatePickerDialog(context, null, tempAlarmTime.get(Calendar.YEAR), tempAlarmTime.get(Calendar.MONTH), tempAlarmTime.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -188,20 +187,18 @@ public class ScheduleFragment extends AlarmContentFragment
 
     private void invalidateTimeCell()
     {
-        Calendar temp = tempAlarmTime;
         // HOUR runs 0-11; its 0 is 12 on a 12-hour clock.
-        int hour = temp.get(Calendar.HOUR);
-        String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, temp.get(Calendar.MINUTE))
-                + (temp.get(Calendar.AM_PM) == Calendar.AM ? getString(R.string.am) : getString(R.string.pm));
+        int hour = tempAlarmTime.get(Calendar.HOUR);
+        String time = String.format("%02d:%02d", hour == 0 ? 12 : hour, tempAlarmTime.get(Calendar.MINUTE))
+                + (tempAlarmTime.get(Calendar.AM_PM) == Calendar.AM ? getString(R.string.am) : getString(R.string.pm));
         cellTime.setContent(time);
     }
 
     private void invalidateDayCell()
     {
-        Calendar calendar = tempAlarmTime;
         // Locale.US keeps the month abbreviation in English whatever the device language. For
         // example, day 5 in March shows as "05-Mar-" followed by the four-digit year.
-        String day = String.format("%02d-%s-%04d", calendar.get(Calendar.DAY_OF_MONTH), calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US), calendar.get(Calendar.YEAR));
+        String day = String.format("%02d-%s-%04d", tempAlarmTime.get(Calendar.DAY_OF_MONTH), tempAlarmTime.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US), tempAlarmTime.get(Calendar.YEAR));
         cellDay.setContent(day);
     }
 }
