@@ -106,8 +106,7 @@ public class PostFragment extends WatchSubFragment {
          */
         @Override
         protected View getExtraView(final int position, View convertView) {
-            View rowView;
-            rowView = View.inflate(context, R.layout.cell_switch_icon_button, null);
+            View rowView = View.inflate(context, R.layout.cell_switch_icon_button, null);
             ImageView icon = (ImageView) rowView.findViewById(R.id.Icon);
             final TextView title = (TextView) rowView.findViewById(R.id.Title);
             ImageButton button = (ImageButton) rowView.findViewById(R.id.Button);

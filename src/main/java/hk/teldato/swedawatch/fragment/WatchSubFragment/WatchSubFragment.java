@@ -216,8 +216,7 @@ public abstract class WatchSubFragment extends SWFragment {
         protected abstract String getPreferenceKeyForAlarm();
 
         protected View getHeaderViewWithDefaultStyle() {
-            View view = View.inflate(context, R.layout.header_row, null);
-            return view;
+            return View.inflate(context, R.layout.header_row, null);
         }
 
         protected View getFirstHeader() {
