@@ -53,13 +53,13 @@ public class SWTabHost {
         final int len = mTabs.length;
         for (int i=0; i<len; i++) {
             // A final copy of the index, so each listener switches to its own tab.
-            final int j = i;
+            final int index = i;
             final TabInfo tab = mTabs[i];
             View tabIndicatorView = mTabWidget.findViewById(tab.buttonId);
             tabIndicatorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeTab(j);
+                    changeTab(index);
                 }
             });
         }
