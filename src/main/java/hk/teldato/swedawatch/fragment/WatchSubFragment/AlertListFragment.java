@@ -139,20 +139,20 @@ public class AlertListFragment extends WatchSubFragment{
     private enum AlertListStyle implements _AlertListStyle {
         style1 {
             @Override
-            public int getContentColorResource() {
+            public int getBackgroundResource() {
                 return R.drawable.list_style_1;
             }
         },
         style2 {
             @Override
-            public int getContentColorResource() {
+            public int getBackgroundResource() {
                 return R.drawable.list_style_2;
             }
         };
     }
 
     private interface _AlertListStyle {
-        public int getContentColorResource();
+        public int getBackgroundResource();
     }
 
     private class AlertListAdapter extends BaseAdapter {
@@ -191,9 +191,9 @@ public class AlertListFragment extends WatchSubFragment{
             // Even rows use style1 and odd rows style2. The background is set on every bind
             // because recycled views keep the old one.
             if (position % 2 == 0)
-                convertView.setBackgroundResource(AlertListStyle.style1.getContentColorResource());
+                convertView.setBackgroundResource(AlertListStyle.style1.getBackgroundResource());
             else
-                convertView.setBackgroundResource(AlertListStyle.style2.getContentColorResource());
+                convertView.setBackgroundResource(AlertListStyle.style2.getBackgroundResource());
 
             TextView title = (TextView) convertView.findViewById(R.id.Title);
             TextView desc = (TextView) convertView.findViewById(R.id.Description);
