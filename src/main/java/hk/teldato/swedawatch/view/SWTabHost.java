@@ -53,13 +53,13 @@ public class SWTabHost {
         final int len = mTabs.length;
         for (int i=0; i<len; i++) {
             // A final copy of the index, so each listener switches to its own tab.
-            final int j = i;
+            final int index = i;
             final TabInfo tab = mTabs[i];
             View tabIndicatorView = mTabWidget.findViewById(tab.buttonId);
             tabIndicatorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeTab(j);
+                    changeTab(index);
                 }
             });
         }
@@ -105,7 +105,7 @@ public class SWTabHost {
             }
 
             // remove the watch subfragment and clear the back stack
-            WatchSubFragment watchSubFragment = (WatchSubFragment)mActivity.getSupportFragmentManager().findFragmentByTag("WatchSubFragment_Subfragment");
+            WatchSubFragment watchSubFragment = (WatchSubFragment)mActivity.getSupportFragmentManager().findFragmentByTag(WatchSubFragment.TAG_SUBFRAGMENT);
             Log.d(TAG, "changeTab - watchSubFragment: " + watchSubFragment);
             if (watchSubFragment != null) {
                 ft.remove(watchSubFragment);
@@ -121,8 +121,8 @@ public class SWTabHost {
             // later visits reattach the stored instance.
             if (newTab.fragment == null) {
                 newTab.fragment = Fragment.instantiate(mActivity, newTab
-                        .thisClass.getName());
-                ft.add(mContentId, newTab.fragment, newTab.thisClass.getSimpleName());
+                        .fragmentClass.getName());
+                ft.add(mContentId, newTab.fragment, newTab.fragmentClass.getSimpleName());
             } else {
                 Log.d(TAG, "attach newFragment: " + newTab + " .fragment: " + newTab.fragment);
                 ft.attach(newTab.fragment);
@@ -147,20 +147,20 @@ public class SWTabHost {
         }
     }
 
-    public TabInfo getTab(int id) {
-        return mTabs[id];
+    public TabInfo getTab(int index) {
+        return mTabs[index];
     }
 
     /**
      * Container for views in the bottom bar
      */
     public static final class TabInfo{
-        Class thisClass;
+        Class fragmentClass;
         int buttonId;
         Fragment fragment;
 
-        TabInfo(Class tag){
-            thisClass = tag;
+        TabInfo(Class fragmentClass){
+            this.fragmentClass = fragmentClass;
         }
 
         /**

@@ -30,7 +30,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
 	 * Request codes are 300 plus a row index, and the result handler subtracts 300 to find the
 	 * row. Editing row 2 uses 302, and adding uses 300 plus the list size.
 	 */
-	private static final int requestCodeConstant = 300;
+	private static final int REQUEST_CODE_BASE = 300;
 	MailListAdapter mailListAdapter;
 	MailAccount.List accounts = new MailAccount.List();
 
@@ -50,14 +50,14 @@ public class MessageMailAccountListFragment extends WatchSubFragment
     @Override
     protected View onSetContentView()
     {
-        ListView l = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
 
         // Rebuilt from the saved string each time the content view is created.
         accounts = new MailAccount.List(Model.getInstance().getPreference("SP_KEY_MAIL_ACCOUNTS", ""));
         mailListAdapter = new MailListAdapter();
-        l.setAdapter(mailListAdapter);
+        listView.setAdapter(mailListAdapter);
 
-        return l;
+        return listView;
     }
 
     @Override
@@ -81,15 +81,15 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                 ab.setItems(strNames, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // The chosen index is compared with the GMAIL ordinal, so the order of
                         // EmailProvider.names() must match the order of AccountType.
-                        boolean isGmail = (i == MailAccount.AccountType.GMAIL.ordinal());
+                        boolean isGmail = (which == MailAccount.AccountType.GMAIL.ordinal());
                         Intent intent = new Intent(getActivity(), isGmail ? GMailAccountActivity.class : MailAccountActivity.class);
                         intent.putExtra("KEY_INIT_ACCOUNT", true);
-                        intent.putExtra("KEY_PREDEFINED_PROVIDER", i);
-                        startActivityForResult(intent, accounts.size() + requestCodeConstant);
+                        intent.putExtra("KEY_PREDEFINED_PROVIDER", which);
+                        startActivityForResult(intent, accounts.size() + REQUEST_CODE_BASE);
                     }
                 });
                 ab.show();
@@ -111,11 +111,11 @@ public class MessageMailAccountListFragment extends WatchSubFragment
 
         String jsonResult = data.getStringExtra("KEY_ACCOUNT");
         boolean isNewAcc = data.getBooleanExtra("KEY_INIT_ACCOUNT", false);
-        boolean isedit = data.getBooleanExtra("KEY_DELETE_ACCOUNT", false);
+        boolean isDelete = data.getBooleanExtra("KEY_DELETE_ACCOUNT", false);
         // A delete result removes the row given by the request code and ignores any account data.
-        if (isedit)
+        if (isDelete)
         {
-            accounts.remove(requestCode - requestCodeConstant);
+            accounts.remove(requestCode - REQUEST_CODE_BASE);
         }
         else if (jsonResult != null && jsonResult.length() > 0)
         {
@@ -127,16 +127,16 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                 // Matches are collected first and removed after the loop, so the list isn't
                 // changed while it is iterated.
                 ArrayList<MailAccount> toDelete = new ArrayList<>();
-                for (MailAccount acc1 : accounts)
+                for (MailAccount existing : accounts)
                 {
-                    if (acc1.address.equalsIgnoreCase(acc.address))
+                    if (existing.address.equalsIgnoreCase(acc.address))
                     {
-                        toDelete.add(acc1);
+                        toDelete.add(existing);
                     }
                 }
-                for (MailAccount acc1 : toDelete)
+                for (MailAccount existing : toDelete)
                 {
-                    accounts.remove(acc1);
+                    accounts.remove(existing);
                 }
 
                 accounts.add(acc);
@@ -145,7 +145,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
             else
             {
                 // An edit replaces the row given by the request code.
-                accounts.set(requestCode - requestCodeConstant, acc);
+                accounts.set(requestCode - REQUEST_CODE_BASE, acc);
             }
         }
 
@@ -211,7 +211,7 @@ public class MessageMailAccountListFragment extends WatchSubFragment
                     intent.putExtra("KEY_ACCOUNT", account.toString());
                     // The request code carries this row's index, so the result updates or deletes
                     // the same row.
-                    startActivityForResult(intent, position + requestCodeConstant);
+                    startActivityForResult(intent, position + REQUEST_CODE_BASE);
                 }
             });
 

@@ -106,8 +106,7 @@ public class PostFragment extends WatchSubFragment {
          */
         @Override
         protected View getExtraView(final int position, View convertView) {
-            View rowView;
-            rowView = View.inflate(context, R.layout.cell_switch_icon_button, null);
+            View rowView = View.inflate(context, R.layout.cell_switch_icon_button, null);
             ImageView icon = (ImageView) rowView.findViewById(R.id.Icon);
             final TextView title = (TextView) rowView.findViewById(R.id.Title);
             ImageButton button = (ImageButton) rowView.findViewById(R.id.Button);
@@ -130,9 +129,9 @@ public class PostFragment extends WatchSubFragment {
                             // By the time onClick runs, the Switch has already flipped, so
                             // isChecked is the state the user asked for, not the state before the
                             // tap.
-                            boolean preCheck = toggle.isChecked();
+                            boolean turnOn = toggle.isChecked();
 
-                            if (preCheck) {
+                            if (turnOn) {
                                 // Turning on is not accepted yet. The switch goes back to off, and
                                 // only a successful login sets it on and stores true. Cancel
                                 // stores false. Closing the dialog without pressing a button calls
@@ -140,8 +139,8 @@ public class PostFragment extends WatchSubFragment {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.facebook), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.facebook), false);
                                             } else {
@@ -203,13 +202,13 @@ public class PostFragment extends WatchSubFragment {
                         public void onClick(View v) {
 
                             Switch toggle = (Switch) v;
-                            boolean preCheck = toggle.isChecked();
-                            if (preCheck) {
+                            boolean turnOn = toggle.isChecked();
+                            if (turnOn) {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.twitter), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.twitter), false);
                                             } else {
@@ -258,13 +257,13 @@ public class PostFragment extends WatchSubFragment {
                         public void onClick(View v) {
 
                             Switch toggle = (Switch) v;
-                            boolean preCheck = toggle.isChecked();
-                            if (preCheck) {
+                            boolean turnOn = toggle.isChecked();
+                            if (turnOn) {
                                 toggle.setChecked(false);
                                 DialogUtil.showConfirmDialog(context, context.getString(R.string.instagram), new dialogButtonCallback() {
                                     @Override
-                                    public void buttonDialogDidPress(boolean buttonInt) {
-                                        if (buttonInt) {
+                                    public void buttonDialogDidPress(boolean confirmed) {
+                                        if (confirmed) {
                                             if (!Model.isNetworkAvailable()) {
                                                 DialogUtil.showConnectionStateDialog(context, context.getString(R.string.instagram), false);
                                             } else {
@@ -317,7 +316,7 @@ public class PostFragment extends WatchSubFragment {
      * Receives true for the positive (OK) button and false for the negative (Cancel) button.
      */
     interface dialogButtonCallback {
-        void buttonDialogDidPress(boolean buttonInt);
+        void buttonDialogDidPress(boolean confirmed);
     }
 
     private static class DialogUtil {
@@ -352,14 +351,14 @@ public class PostFragment extends WatchSubFragment {
          * isSuccess. The OK button has a null listener, so it only dismisses the dialog.
          */
         private static void showConnectionStateDialog(Context context, String target, boolean isSuccess) {
-            String st;
+            String title;
             if (isSuccess) {
-                st = context.getString(R.string.connectedto)+" "+target;
+                title = context.getString(R.string.connectedto)+" "+target;
             } else {
-                st = context.getString(R.string.notconnectedto)+" "+target;
+                title = context.getString(R.string.notconnectedto)+" "+target;
 
             }
-            android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(context).setTitle(st).setPositiveButton(context.getString(R.string.ok), null );
+            android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(context).setTitle(title).setPositiveButton(context.getString(R.string.ok), null );
             ab.show();
         }
     }
