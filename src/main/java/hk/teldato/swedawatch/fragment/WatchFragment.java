@@ -361,7 +361,7 @@ public class WatchFragment extends SWFragment {
 			fragment = (WatchSubFragment) Fragment.instantiate(activity, fragmentClass.getName());
 			fragment.setParentFragment(this);
 			// Added to the back stack so Back returns to the watch screen with the reverse fade.
-			ft.add(R.id.FrameContainer, fragment, "WatchSubFragment_Subfragment").addToBackStack("WatchSubFragment_Subfragment");
+			ft.add(R.id.FrameContainer, fragment, WatchSubFragment.TAG_SUBFRAGMENT).addToBackStack(WatchSubFragment.TAG_SUBFRAGMENT);
 		} else {
 			ft.attach(fragment);
 		}
