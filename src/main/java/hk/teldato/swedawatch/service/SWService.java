@@ -713,7 +713,6 @@ public class SWService extends ILBLEService {
                 break;
         }
         if(sKey != null || vKey != null){
-            SWCommand.LEDControl b1 = b, r1 = r, a1 = a, g1 = g;
             SWCommand.VibrationControl vibrationControl;
             SWCommand.BuzzerControl buzzerControl;
 
@@ -733,7 +732,7 @@ public class SWService extends ILBLEService {
                 buzzerControl = SWCommand.BuzzerControl.Mid;
             }
 
-            sendCommand(b1, r1, a1, g1, vibrationControl, buzzerControl);
+            sendCommand(b, r, a, g, vibrationControl, buzzerControl);
         }
     }
 
