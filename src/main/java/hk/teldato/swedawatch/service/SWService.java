@@ -259,14 +259,14 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceScanned(String ad, int i, byte[] bytes) {
+    public void onDeviceScanned(String ad, int rssi, byte[] scanRecord) {
         BluetoothDevice dev = mBLEManager.getDevice(ad);
         // A device without a name matches no entry and is not listed.
         if (isTargetedDevice(dev.getName())) {
             if (!scannedDevices.contains(ad)) {
                 Log.d(TAG, "SWService onDeviceScanned - device: " + dev);
                 scannedDevices.add(ad);
-                super.onDeviceScanned(ad, i, bytes);//callback UI to update scan list
+                super.onDeviceScanned(ad, rssi, scanRecord);//callback UI to update scan list
             }
         }
         //auto connect to the device in whitelist
@@ -278,8 +278,8 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceConnected(final String ad, int i) {
-        super.onDeviceConnected(ad, i);
+    public void onDeviceConnected(final String ad, int status) {
+        super.onDeviceConnected(ad, status);
         Log.d(TAG, "SWService onDeviceConnected - ad: " + ad);
 
         mServiceHandler.postDelayed(new Runnable() {
@@ -295,8 +295,8 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceDisconnected(String ad, int i) {
-        super.onDeviceDisconnected(ad, i);
+    public void onDeviceDisconnected(String ad, int status) {
+        super.onDeviceDisconnected(ad, status);
         // Both loops stop by flag only. A run that is already posted fires once more and then does
         // not reschedule.
         stopReadingRssi();
@@ -314,8 +314,8 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onServiceDiscovered(String ad, int i) {
-        super.onServiceDiscovered(ad, i);
+    public void onServiceDiscovered(String ad, int status) {
+        super.onServiceDiscovered(ad, status);
         // connectedDevice is set only here, not on connect, so commands staged before discovery
         // finishes are dropped. Notifications from the data characteristic are enabled before the
         // command, RSSI and battery loops start.
@@ -482,11 +482,11 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onReadRemoteRssi(String ad, final int i){
+    public void onReadRemoteRssi(String ad, final int rawRssi){
         // The raw reading is smoothed and rounded before conversion, and the smoothed value is
         // what the base class receives. isOutOfRange tracks the state, so outOfRange and
         // backinRange fire only when the limit is crossed, not on every reading.
-        SWLowPassFilter.addValue(i);
+        SWLowPassFilter.addValue(rawRssi);
         int rssi = (int)Math.round(SWLowPassFilter.getFilteredRssi());
         float d = (float)rssiToDistance(rssi);
         if(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true)){
