@@ -304,11 +304,11 @@ public class SWService extends ILBLEService {
         connectedDevice = null;
         Model.deviceConnected = false;
 
-        String ignoredDevice = Model.getInstance().getPreference("SP_KEY_PAIREDDEVICE", null);
-        Log.d(TAG, "SWService onDeviceDisconnected - paired: " + ignoredDevice);
+        String pairedDevice = Model.getInstance().getPreference("SP_KEY_PAIREDDEVICE", null);
+        Log.d(TAG, "SWService onDeviceDisconnected - paired: " + pairedDevice);
         // Reconnects only when the dropped device matches the stored SP_KEY_PAIREDDEVICE
         // preference.
-        if(ignoredDevice != null && ignoredDevice.equals(ad)){
+        if(pairedDevice != null && pairedDevice.equals(ad)){
             connectDevice(ad);
         }
     }
