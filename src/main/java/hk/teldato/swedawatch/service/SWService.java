@@ -414,7 +414,7 @@ public class SWService extends ILBLEService {
     private boolean isOutOfRange(float d){
         // The limit is in the units of rssiToDistance; there, 38.75 falls between RSSI -94 and
         // -95.
-        float maxdis = Model.getInstance().getPreference("SP_KEY_PROXIMITY_DISTANCE", 38.75F);
+        float maxdis = Model.getInstance().getPreference("SP_KEY_PROXIMITY_DISTANCE", Model.kProximityDefaultDistance);
         return d > maxdis;
     }
 
