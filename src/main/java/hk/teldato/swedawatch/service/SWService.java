@@ -113,7 +113,7 @@ public class SWService extends ILBLEService {
      */
     private void saveNewAlert(Alert.SubType type){
         Alert.saveNewAlert(type);
-        long alertCounts = Model.getInstance().getPreference("SP_KEY_UNREAD_ALERT", (long) 0);
+        long alertCounts = Model.getInstance().getPreference("SP_KEY_UNREAD_ALERT", 0L);
         alertCounts += 1;
         Model.getInstance().setPreference("SP_KEY_UNREAD_ALERT", alertCounts);
     }
