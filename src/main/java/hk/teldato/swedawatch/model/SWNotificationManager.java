@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.facebook.Session;
+
 import hk.teldato.calendar.CalendarManager;
 import hk.teldato.facebook.FacebookManager;
 import hk.teldato.instagram.InstagramManager;
@@ -274,13 +276,13 @@ public class SWNotificationManager {
      * Each request code goes to exactly one manager. Any other code is ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4660)  {
+        if (requestCode == TwitterManager.AUTHENTICATION_ACTIVITY_CODE)  {
             TwitterManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
-        else if (requestCode == 4661) {
+        else if (requestCode == InstagramManager.AUTHENTICATION_ACTIVITY_CODE) {
             InstagramManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
-        else if (requestCode == 0xface) {
+        else if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
             FacebookManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
     }
