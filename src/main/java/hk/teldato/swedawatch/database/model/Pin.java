@@ -110,7 +110,7 @@ public class Pin extends _Pin implements SWDatabaseHelper.DBObject{
     public String getDescription(){
         int hour = dateCreate.get(Calendar.HOUR);
         int min = dateCreate.get(Calendar.MINUTE);
-        String AMPM = (dateCreate.get(Calendar.AM_PM)==0)?"AM":"PM";
+        String AMPM = (dateCreate.get(Calendar.AM_PM)==Calendar.AM)?"AM":"PM";
 
         int day = dateCreate.get(Calendar.DATE);
         // The US locale keeps the month name in English whatever the device language.
