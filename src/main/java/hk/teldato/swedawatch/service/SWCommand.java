@@ -71,8 +71,7 @@ class SWCommand {
     }
 
     static SWCommand getDefaultCommand() {
-        SWCommand command = new SWCommand();
-        return command;
+        return new SWCommand();
     }
 
     static SWCommand getOffCommand() {
@@ -118,8 +117,7 @@ class SWCommand {
      * example, getOffCommand() gives dd 01 01 01 01 01 01.
      */
     byte[] getCommandData() {
-        byte[] params = { (byte)0xdd, (byte)blue.data, (byte)red.data, (byte)amber.data, (byte)green.data, (byte)vibration.data, (byte) buzzer.data };
-        return params;
+        return new byte[] { (byte)0xdd, (byte)blue.data, (byte)red.data, (byte)amber.data, (byte)green.data, (byte)vibration.data, (byte) buzzer.data };
     }
 
     /**
