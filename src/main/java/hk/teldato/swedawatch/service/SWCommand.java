@@ -91,9 +91,6 @@ class SWCommand {
      */
     public SWCommand applyGlobalPreference() {
         SWCommand cmd = new SWCommand();
-        LEDControl newLed = Model.getInstance().getPreference("SP_KEY_APP_LIGHT", true)?LEDControl.FlashFast: LEDControl.Ignore;
-        VibrationControl newVibration = Model.getInstance().getPreference("SP_KEY_APP_VIBRATION", true)?VibrationControl.ShortRepeat: VibrationControl.Ignore;
-        BuzzerControl newBuzzer = Model.getInstance().getPreference("SP_KEY_APP_SOUND", true)?BuzzerControl.Mid: BuzzerControl.Ignore;
         // copy only the parts of this command that are enabled in the app settings
         if (Model.getInstance().getPreference("SP_KEY_APP_LIGHT", true)) {
             cmd.blue = blue;
