@@ -24,15 +24,15 @@ class SWLowPassFilter {
         currentRssi = -1.0;
     }
 
-    static void addValue(double dist) {
+    static void addValue(double rssi) {
         if (filter1 == -1.0) {
-            filter1 = dist;
-            filter2 = dist;
-            currentRssi = dist;
+            filter1 = rssi;
+            filter2 = rssi;
+            currentRssi = rssi;
 
         } else {
             // three cascaded exponential smoothing stages
-            filter1 = 0.225 * dist + filter1 * 0.775;
+            filter1 = 0.225 * rssi + filter1 * 0.775;
             // Example: seeded at -60, then -70 is added. filter1 = -62.25, filter2 = -61.0125,
             // currentRssi = -60.455625.
             filter2 = filter1 * 0.45 + filter2 * 0.55;
