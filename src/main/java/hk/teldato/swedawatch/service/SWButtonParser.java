@@ -14,19 +14,19 @@ public class SWButtonParser {
     }
 
     /**
-     * clip needs at least 3 bytes. Byte 1 equal to 1 wins as a top-key press. Otherwise byte 2
+     * data needs at least 3 bytes. Byte 1 equal to 1 wins as a top-key press. Otherwise byte 2
      * selects a bottom-key press, and any other value gives Undefined.
      */
-    static SWButtonResponse parse(byte[] clip) {
+    static SWButtonResponse parse(byte[] data) {
 
-        if (clip[1] == 1) {
+        if (data[1] == 1) {
             return SWButtonResponse.TopKeyShort;
 
         } else {
-            if (clip[2] == 1) {     // short
+            if (data[2] == 1) {     // short
                 return SWButtonResponse.BottomKeyShort;
 
-            } else if (clip[2] == 2) { // long
+            } else if (data[2] == 2) { // long
                 return SWButtonResponse.BottomKeyLong;
             }
 
