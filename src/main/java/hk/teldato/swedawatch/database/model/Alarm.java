@@ -321,18 +321,18 @@ public class Alarm extends _Alarm implements SWDatabaseHelper.DBObject {
     private SWDatabaseHelper.ContentValuesCreator contentValuesCreator = new SWDatabaseHelper.ContentValuesCreator() {
         @Override
         public ContentValues getContentValues() {
-            ContentValues u = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            u.put(SWDataBaseHandler.KEY_NAME, name);
-            u.put(SWDataBaseHandler.KEY_TYPE, type);
+            values.put(SWDataBaseHandler.KEY_NAME, name);
+            values.put(SWDataBaseHandler.KEY_TYPE, type);
             // Dividing by 1000 truncates, so sub-second parts never reach the database.
-            u.put(SWDataBaseHandler.KEY_DATE_CREATE, dateCreate == null ? -1 : dateCreate.getTimeInMillis() / 1000);
-            u.put(SWDataBaseHandler.KEY_ENABLED, enabled ? 1 : 0);
-            u.put(SWDataBaseHandler.KEY_REPEAT, repeat);
-            u.put(SWDataBaseHandler.KEY_TIMER_TIME, timerTime);
-            u.put(SWDataBaseHandler.KEY_ALARM_TIME, alarmTime == null ? -1 : alarmTime.getTimeInMillis() / 1000);
+            values.put(SWDataBaseHandler.KEY_DATE_CREATE, dateCreate == null ? -1 : dateCreate.getTimeInMillis() / 1000);
+            values.put(SWDataBaseHandler.KEY_ENABLED, enabled ? 1 : 0);
+            values.put(SWDataBaseHandler.KEY_REPEAT, repeat);
+            values.put(SWDataBaseHandler.KEY_TIMER_TIME, timerTime);
+            values.put(SWDataBaseHandler.KEY_ALARM_TIME, alarmTime == null ? -1 : alarmTime.getTimeInMillis() / 1000);
 
-            return u;
+            return values;
         }
 
     };

@@ -298,13 +298,13 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 	private SWDatabaseHelper.ContentValuesCreator contentValuesCreator = new SWDatabaseHelper.ContentValuesCreator() {
 		@Override
 		public ContentValues getContentValues() {
-			ContentValues u = new ContentValues();
+			ContentValues values = new ContentValues();
 
-			u.put(SWDataBaseHandler.KEY_ALERT_SUB_TYPE, getAlertSubType());
-			u.put(SWDataBaseHandler.KEY_ALERT_TYPE, getAlertType());
-			u.put(SWDataBaseHandler.KEY_DATE, getDate() == null ? -1 : getDate().getTimeInMillis() / 1000);
+			values.put(SWDataBaseHandler.KEY_ALERT_SUB_TYPE, getAlertSubType());
+			values.put(SWDataBaseHandler.KEY_ALERT_TYPE, getAlertType());
+			values.put(SWDataBaseHandler.KEY_DATE, getDate() == null ? -1 : getDate().getTimeInMillis() / 1000);
 
-			return u;
+			return values;
 		}
 	};
 
