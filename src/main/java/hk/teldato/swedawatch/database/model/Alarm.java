@@ -170,9 +170,9 @@ public class Alarm extends _Alarm implements SWDatabaseHelper.DBObject {
         private Calendar getCalendarForKey(String key, Cursor cursor) {
 
             Calendar out = Calendar.getInstance();
-            long tempLong = cursor.getLong(cursor.getColumnIndex(key));
-            if (tempLong > 0) {
-                out.setTimeInMillis(tempLong * 1000);
+            long seconds = cursor.getLong(cursor.getColumnIndex(key));
+            if (seconds > 0) {
+                out.setTimeInMillis(seconds * 1000);
             }
 
             return out;

@@ -36,10 +36,10 @@ public class Pin extends _Pin implements SWDatabaseHelper.DBObject{
 
         private Calendar getCalendarForKey(String key, Cursor cursor) {
             Calendar out = Calendar.getInstance();
-            long tempLong = cursor.getLong(cursor.getColumnIndex(key));
+            long seconds = cursor.getLong(cursor.getColumnIndex(key));
             // Zero or negative values, including the -1 written for a null date, keep the current
             // time. Seconds become milliseconds, so 1700 becomes 1700000.
-            if (tempLong > 0) out.setTimeInMillis(tempLong * 1000);
+            if (seconds > 0) out.setTimeInMillis(seconds * 1000);
             return out;
         }
     };

@@ -89,11 +89,11 @@ public class _Alarm implements Parcelable {
         this.alarmTime = readCalendar(in);
     }
     private Calendar readCalendar(Parcel in) {
-        Long temp = in.readLong();
+        long seconds = in.readLong();
         // Only the instant crosses the parcel. The returned Calendar takes the receiving side's
         // default time zone.
-        Calendar calendar = (temp == -1? null : Calendar.getInstance());
-        if (calendar != null) calendar.setTimeInMillis(temp*1000);
+        Calendar calendar = (seconds == -1? null : Calendar.getInstance());
+        if (calendar != null) calendar.setTimeInMillis(seconds*1000);
         return calendar;
     }
 

@@ -75,11 +75,11 @@ public class _Alert implements Parcelable {
     }
 
     private Calendar readCalendar(Parcel in) {
-        Long temp = in.readLong();
+        long seconds = in.readLong();
         // Only the instant is carried. The new Calendar uses the default time zone of the reading
         // side.
-        Calendar calendar = (temp == -1? null : Calendar.getInstance());
-        if (calendar != null) calendar.setTimeInMillis(temp*1000);
+        Calendar calendar = (seconds == -1? null : Calendar.getInstance());
+        if (calendar != null) calendar.setTimeInMillis(seconds*1000);
         return calendar;
     }
 
