@@ -66,9 +66,9 @@ public class Model {
 	/**
 	 * The default lies between the near (5.0) and far (50.0) bounds below.
 	 */
-	public static final float kProximityDefaultDistance = (float) 38.75;
-	public static final float kProximityNearDistance = (float) 5.0;
-	public static final float kProximityFarDistance = (float) 50.0;
+	public static final float kProximityDefaultDistance = 38.75f;
+	public static final float kProximityNearDistance = 5.0f;
+	public static final float kProximityFarDistance = 50.0f;
 	
 	// Message alarm
 	public static final String SP_KEY_MESSAGE_ALARM_ALARM = "SP_KEY_MESSAGE_ALARM_ALARM";
