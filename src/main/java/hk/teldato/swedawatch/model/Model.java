@@ -313,8 +313,8 @@ public class Model {
 			return applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).getString(SP_KEY_PAIREDDEVICE, null);
 		}
 		
-		public void setPairedDevice(String mPairedDevice) {
-			applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).edit().putString(SP_KEY_PAIREDDEVICE, mPairedDevice).commit();
+		public void setPairedDevice(String pairedDevice) {
+			applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).edit().putString(SP_KEY_PAIREDDEVICE, pairedDevice).commit();
 		}
 		
 		public void unpairDevice() {
