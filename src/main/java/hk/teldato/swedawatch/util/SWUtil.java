@@ -116,7 +116,7 @@ public class SWUtil {
 	
 	@SuppressWarnings("deprecation")
 	public static void showNotification(Context context, String message, NotificationSound notificationSound) {
-		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification.Builder nb = new Notification.Builder(context);
 		nb.setTicker(message);
@@ -140,7 +140,7 @@ public class SWUtil {
 		PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
 		nb.setContentIntent(pi);
 		
-		mNM.notify(1, nb.build());
+		notificationManager.notify(1, nb.build());
 	}
 	
 	public static void showFindMeNotification(Context context) {
