@@ -39,7 +39,7 @@ public class MailAccount{
 	
 	@Override
 	public String toString(){
-		int _ssl = (this.ssl) ? 1 : 0;
+		int sslFlag = (this.ssl) ? 1 : 0;
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
 		sb.append(this.address);
@@ -50,7 +50,7 @@ public class MailAccount{
 		sb.append("::");
 		sb.append(this.port);
 		sb.append("::");
-		sb.append(_ssl);
+		sb.append(sslFlag);
 		sb.append("::");
 		sb.append(this.lastMailDate);
 		sb.append("::");
