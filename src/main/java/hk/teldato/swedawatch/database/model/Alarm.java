@@ -31,8 +31,8 @@ public class Alarm extends _Alarm implements SWDatabaseHelper.DBObject {
 
         String shortExp;
 
-        private Type(String d) {
-            shortExp = d;
+        private Type(String shortExp) {
+            this.shortExp = shortExp;
         }
 
         public String getShortExp() {
@@ -56,9 +56,9 @@ public class Alarm extends _Alarm implements SWDatabaseHelper.DBObject {
 
         int valueInCalendar;
         int value;
-        private WeekDay(int i, int v) {
-            valueInCalendar = i;
-            value = v;
+        private WeekDay(int valueInCalendar, int value) {
+            this.valueInCalendar = valueInCalendar;
+            this.value = value;
         }
 
         public static WeekDay fromDayOfWeekOfCalendar(int dayOfWeekInCalendar) {

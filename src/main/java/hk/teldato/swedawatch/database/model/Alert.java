@@ -68,9 +68,9 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 		Instagram(R.string.instagram, R.drawable.alertlist_instagram);
 
 		private int normalExp, thumbnailRes;
-		private PostType(int n, int t) {
-			normalExp = n;
-			thumbnailRes = t;
+		private PostType(int normalExp, int thumbnailRes) {
+			this.normalExp = normalExp;
+			this.thumbnailRes = thumbnailRes;
 		}
 
 		@Override
@@ -100,9 +100,9 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 		MissedCall(R.string.missedcall, R.drawable.alertlist_missed_call);
 
 		private int normalExp, thumbnailRes;
-		private CallType(int n, int t) {
-			normalExp = n;
-			thumbnailRes = t;
+		private CallType(int normalExp, int thumbnailRes) {
+			this.normalExp = normalExp;
+			this.thumbnailRes = thumbnailRes;
 		}
 
 		@Override
@@ -134,9 +134,9 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 		Alarm(R.string.alarm, R.drawable.alertlist_alarm);
 
 		private int normalExp, thumbnailRes;
-		private MessageType(int n, int t) {
-			normalExp = n;
-			thumbnailRes = t;
+		private MessageType(int normalExp, int thumbnailRes) {
+			this.normalExp = normalExp;
+			this.thumbnailRes = thumbnailRes;
 		}
 
 		@Override
@@ -164,9 +164,9 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 		SMS(R.string.sms, R.drawable.alertlist_sms);
 
 		private int normalExp, thumbnailRes;
-		private ChatType(int n, int t) {
-			normalExp = n;
-			thumbnailRes = t;
+		private ChatType(int normalExp, int thumbnailRes) {
+			this.normalExp = normalExp;
+			this.thumbnailRes = thumbnailRes;
 		}
 
 		@Override
@@ -196,9 +196,9 @@ public class Alert extends _Alert implements SWDatabaseHelper.DBObject {
 		FindPhone(R.string.findphone, R.drawable.alertlist_phone);
 
 		private int normalExp, thumbnailRes;
-		private OtherType(int n, int t) {
-			normalExp = n;
-			thumbnailRes = t;
+		private OtherType(int normalExp, int thumbnailRes) {
+			this.normalExp = normalExp;
+			this.thumbnailRes = thumbnailRes;
 		}
 
 		@Override
