@@ -19,8 +19,8 @@ class SWCommand {
         FlashFast(3),
         FlashSlow(4);
 
-        private LEDControl(int i) {
-            data = i;
+        private LEDControl(int data) {
+            this.data = data;
         }
         int data;
     }
@@ -33,8 +33,8 @@ class SWCommand {
         ShortRepeat(4),
         LongOnce(5);
 
-        private VibrationControl(int i) {
-            data = i;
+        private VibrationControl(int data) {
+            this.data = data;
         }
         int data;
     }
@@ -48,8 +48,8 @@ class SWCommand {
         Mid(5),
         High(6);
 
-        private BuzzerControl(int i) {
-            data = i;
+        private BuzzerControl(int data) {
+            this.data = data;
         }
         int data;
     }
