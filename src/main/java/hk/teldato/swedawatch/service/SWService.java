@@ -40,7 +40,7 @@ public class SWService extends ILBLEService {
 
     private ArrayList<String> scannedDevices = new ArrayList<String>();
 
-    private static String[] TargetDevice;
+    private static String[] targetDevices;
 
     private boolean isOutOfRange = false;
 
@@ -169,7 +169,7 @@ public class SWService extends ILBLEService {
     @Override
     public void onCreate() {
         super.onCreate();
-        TargetDevice = getResources().getStringArray(R.array.service_target_device);
+        targetDevices = getResources().getStringArray(R.array.service_target_device);
         if (Model.applicationContext == null) {
             Model.applicationContext = getApplicationContext();
         }
@@ -249,7 +249,7 @@ public class SWService extends ILBLEService {
     protected boolean isTargetedDevice(String deviceName){
         boolean isTargeted = false;
         // Exact, case-sensitive match against the names loaded from resources in onCreate.
-        for(String d : TargetDevice){
+        for(String d : targetDevices){
             if(d.equals(deviceName)){
                 isTargeted = true;
                 break;
