@@ -66,9 +66,9 @@ public class Model {
 	/**
 	 * The default lies between the near (5.0) and far (50.0) bounds below.
 	 */
-	public static final float kProximityDefaultDistance = (float) 38.75;
-	public static final float kProximityNearDistance = (float) 5.0;
-	public static final float kProximityFarDistance = (float) 50.0;
+	public static final float kProximityDefaultDistance = 38.75f;
+	public static final float kProximityNearDistance = 5.0f;
+	public static final float kProximityFarDistance = 50.0f;
 	
 	// Message alarm
 	public static final String SP_KEY_MESSAGE_ALARM_ALARM = "SP_KEY_MESSAGE_ALARM_ALARM";
@@ -313,8 +313,8 @@ public class Model {
 			return applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).getString(SP_KEY_PAIREDDEVICE, null);
 		}
 		
-		public void setPairedDevice(String mPairedDevice) {
-			applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).edit().putString(SP_KEY_PAIREDDEVICE, mPairedDevice).commit();
+		public void setPairedDevice(String pairedDevice) {
+			applicationContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE).edit().putString(SP_KEY_PAIREDDEVICE, pairedDevice).commit();
 		}
 		
 		public void unpairDevice() {

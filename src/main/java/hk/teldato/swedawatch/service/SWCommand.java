@@ -19,8 +19,8 @@ class SWCommand {
         FlashFast(3),
         FlashSlow(4);
 
-        private LEDControl(int i) {
-            data = i;
+        private LEDControl(int data) {
+            this.data = data;
         }
         int data;
     }
@@ -33,8 +33,8 @@ class SWCommand {
         ShortRepeat(4),
         LongOnce(5);
 
-        private VibrationControl(int i) {
-            data = i;
+        private VibrationControl(int data) {
+            this.data = data;
         }
         int data;
     }
@@ -48,8 +48,8 @@ class SWCommand {
         Mid(5),
         High(6);
 
-        private BuzzerControl(int i) {
-            data = i;
+        private BuzzerControl(int data) {
+            this.data = data;
         }
         int data;
     }
@@ -71,8 +71,7 @@ class SWCommand {
     }
 
     static SWCommand getDefaultCommand() {
-        SWCommand command = new SWCommand();
-        return command;
+        return new SWCommand();
     }
 
     static SWCommand getOffCommand() {
@@ -92,9 +91,6 @@ class SWCommand {
      */
     public SWCommand applyGlobalPreference() {
         SWCommand cmd = new SWCommand();
-        LEDControl newLed = Model.getInstance().getPreference("SP_KEY_APP_LIGHT", true)?LEDControl.FlashFast: LEDControl.Ignore;
-        VibrationControl newVibration = Model.getInstance().getPreference("SP_KEY_APP_VIBRATION", true)?VibrationControl.ShortRepeat: VibrationControl.Ignore;
-        BuzzerControl newBuzzer = Model.getInstance().getPreference("SP_KEY_APP_SOUND", true)?BuzzerControl.Mid: BuzzerControl.Ignore;
         // copy only the parts of this command that are enabled in the app settings
         if (Model.getInstance().getPreference("SP_KEY_APP_LIGHT", true)) {
             cmd.blue = blue;
@@ -118,8 +114,7 @@ class SWCommand {
      * example, getOffCommand() gives dd 01 01 01 01 01 01.
      */
     byte[] getCommandData() {
-        byte[] params = { (byte)0xdd, (byte)blue.data, (byte)red.data, (byte)amber.data, (byte)green.data, (byte)vibration.data, (byte) buzzer.data };
-        return params;
+        return new byte[] { (byte)0xdd, (byte)blue.data, (byte)red.data, (byte)amber.data, (byte)green.data, (byte)vibration.data, (byte) buzzer.data };
     }
 
     /**

@@ -40,7 +40,7 @@ public class SWService extends ILBLEService {
 
     private ArrayList<String> scannedDevices = new ArrayList<String>();
 
-    private static String[] TargetDevice;
+    private static String[] targetDevices;
 
     private boolean isOutOfRange = false;
 
@@ -113,7 +113,7 @@ public class SWService extends ILBLEService {
      */
     private void saveNewAlert(Alert.SubType type){
         Alert.saveNewAlert(type);
-        long alertCounts = Model.getInstance().getPreference("SP_KEY_UNREAD_ALERT", (long) 0);
+        long alertCounts = Model.getInstance().getPreference("SP_KEY_UNREAD_ALERT", 0L);
         alertCounts += 1;
         Model.getInstance().setPreference("SP_KEY_UNREAD_ALERT", alertCounts);
     }
@@ -169,7 +169,7 @@ public class SWService extends ILBLEService {
     @Override
     public void onCreate() {
         super.onCreate();
-        TargetDevice = getResources().getStringArray(R.array.service_target_device);
+        targetDevices = getResources().getStringArray(R.array.service_target_device);
         if (Model.applicationContext == null) {
             Model.applicationContext = getApplicationContext();
         }
@@ -249,7 +249,7 @@ public class SWService extends ILBLEService {
     protected boolean isTargetedDevice(String deviceName){
         boolean isTargeted = false;
         // Exact, case-sensitive match against the names loaded from resources in onCreate.
-        for(String d : TargetDevice){
+        for(String d : targetDevices){
             if(d.equals(deviceName)){
                 isTargeted = true;
                 break;
@@ -259,14 +259,14 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceScanned(String ad, int i, byte[] bytes) {
+    public void onDeviceScanned(String ad, int rssi, byte[] scanRecord) {
         BluetoothDevice dev = mBLEManager.getDevice(ad);
         // A device without a name matches no entry and is not listed.
         if (isTargetedDevice(dev.getName())) {
             if (!scannedDevices.contains(ad)) {
                 Log.d(TAG, "SWService onDeviceScanned - device: " + dev);
                 scannedDevices.add(ad);
-                super.onDeviceScanned(ad, i, bytes);//callback UI to update scan list
+                super.onDeviceScanned(ad, rssi, scanRecord);//callback UI to update scan list
             }
         }
         //auto connect to the device in whitelist
@@ -278,8 +278,8 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceConnected(final String ad, int i) {
-        super.onDeviceConnected(ad, i);
+    public void onDeviceConnected(final String ad, int status) {
+        super.onDeviceConnected(ad, status);
         Log.d(TAG, "SWService onDeviceConnected - ad: " + ad);
 
         mServiceHandler.postDelayed(new Runnable() {
@@ -295,8 +295,8 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onDeviceDisconnected(String ad, int i) {
-        super.onDeviceDisconnected(ad, i);
+    public void onDeviceDisconnected(String ad, int status) {
+        super.onDeviceDisconnected(ad, status);
         // Both loops stop by flag only. A run that is already posted fires once more and then does
         // not reschedule.
         stopReadingRssi();
@@ -304,18 +304,18 @@ public class SWService extends ILBLEService {
         connectedDevice = null;
         Model.deviceConnected = false;
 
-        String ignoredDevice = Model.getInstance().getPreference("SP_KEY_PAIREDDEVICE", null);
-        Log.d(TAG, "SWService onDeviceDisconnected - paired: " + ignoredDevice);
+        String pairedDevice = Model.getInstance().getPreference("SP_KEY_PAIREDDEVICE", null);
+        Log.d(TAG, "SWService onDeviceDisconnected - paired: " + pairedDevice);
         // Reconnects only when the dropped device matches the stored SP_KEY_PAIREDDEVICE
         // preference.
-        if(ignoredDevice != null && ignoredDevice.equals(ad)){
+        if(pairedDevice != null && pairedDevice.equals(ad)){
             connectDevice(ad);
         }
     }
 
     @Override
-    public void onServiceDiscovered(String ad, int i) {
-        super.onServiceDiscovered(ad, i);
+    public void onServiceDiscovered(String ad, int status) {
+        super.onServiceDiscovered(ad, status);
         // connectedDevice is set only here, not on connect, so commands staged before discovery
         // finishes are dropped. Notifications from the data characteristic are enabled before the
         // command, RSSI and battery loops start.
@@ -414,7 +414,7 @@ public class SWService extends ILBLEService {
     private boolean isOutOfRange(float d){
         // The limit is in the units of rssiToDistance; there, 38.75 falls between RSSI -94 and
         // -95.
-        float maxdis = Model.getInstance().getPreference("SP_KEY_PROXIMITY_DISTANCE", 38.75F);
+        float maxdis = Model.getInstance().getPreference("SP_KEY_PROXIMITY_DISTANCE", Model.kProximityDefaultDistance);
         return d > maxdis;
     }
 
@@ -482,11 +482,11 @@ public class SWService extends ILBLEService {
     }
 
     @Override
-    public void onReadRemoteRssi(String ad, final int i){
+    public void onReadRemoteRssi(String ad, final int rawRssi){
         // The raw reading is smoothed and rounded before conversion, and the smoothed value is
         // what the base class receives. isOutOfRange tracks the state, so outOfRange and
         // backinRange fire only when the limit is crossed, not on every reading.
-        SWLowPassFilter.addValue(i);
+        SWLowPassFilter.addValue(rawRssi);
         int rssi = (int)Math.round(SWLowPassFilter.getFilteredRssi());
         float d = (float)rssiToDistance(rssi);
         if(Model.getInstance().getPreference("SP_KEY_PROXIMITY_ALARM", true)){
@@ -713,7 +713,6 @@ public class SWService extends ILBLEService {
                 break;
         }
         if(sKey != null || vKey != null){
-            SWCommand.LEDControl b1 = b, r1 = r, a1 = a, g1 = g;
             SWCommand.VibrationControl vibrationControl;
             SWCommand.BuzzerControl buzzerControl;
 
@@ -733,7 +732,7 @@ public class SWService extends ILBLEService {
                 buzzerControl = SWCommand.BuzzerControl.Mid;
             }
 
-            sendCommand(b1, r1, a1, g1, vibrationControl, buzzerControl);
+            sendCommand(b, r, a, g, vibrationControl, buzzerControl);
         }
     }
 
