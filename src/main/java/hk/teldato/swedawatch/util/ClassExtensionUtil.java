@@ -54,7 +54,7 @@ public class ClassExtensionUtil {
                 	}
                 } else {
                 	if (args.length == paramTypes.length) {
-                		boolean paramTypeMissmatch = false;
+                		boolean paramTypeMismatch = false;
                 		
                 		for (int i = 0; i < args.length; i++) {
                 			if (args[i] != null) {
@@ -62,13 +62,13 @@ public class ClassExtensionUtil {
                     			// A primitive parameter takes its boxed class, e.g. Integer for int.
                     			Class paramTypeClass = paramTypes[i].isPrimitive() ? Array.get(Array.newInstance(paramTypes[i], 1), 0).getClass() : paramTypes[i];
                             	if (argClass != paramTypeClass && !paramTypeClass.isAssignableFrom(argClass)) {
-                            		paramTypeMissmatch = true;
+                            		paramTypeMismatch = true;
                             		break;
                             	}
                     		}
                 		}
                 		
-                		if (!paramTypeMissmatch) {
+                		if (!paramTypeMismatch) {
                 			return (T) method.invoke(null, args);
                 		}
                 	}
@@ -100,7 +100,7 @@ public class ClassExtensionUtil {
             	}
             } else {
             	if (args.length == paramTypes.length) {
-            		boolean paramTypeMissmatch = false;
+            		boolean paramTypeMismatch = false;
             		
             		for (int i = 0; i < args.length; i++) {
             			if (args[i] != null) {
@@ -108,13 +108,13 @@ public class ClassExtensionUtil {
                 			// A primitive parameter takes its boxed class, e.g. Integer for int.
                 			Class paramTypeClass = paramTypes[i].isPrimitive() ? Array.get(Array.newInstance(paramTypes[i], 1), 0).getClass() : paramTypes[i];
                         	if (argClass != paramTypeClass && !paramTypeClass.isAssignableFrom(argClass)) {
-                        		paramTypeMissmatch = true;
+                        		paramTypeMismatch = true;
                         		break;
                         	}
                 		}
             		}
             		
-            		if (!paramTypeMissmatch) {
+            		if (!paramTypeMismatch) {
             			return (T) ctor.newInstance(args);
             		}
             	}
