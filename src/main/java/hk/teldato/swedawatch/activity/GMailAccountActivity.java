@@ -210,7 +210,7 @@ public class GMailAccountActivity extends SWBaseActivity{
 	    	  new AccessTokenTask(this, accountName, SCOPES[0], new AccessTokenTask.FetchTokenListener() {
 				
 				@Override
-				public void onUserRecoverableExeption(Intent recoverIntent) {
+				public void onUserRecoverableException(Intent recoverIntent) {
 					// The recovery screen's result returns as REQUEST_AUTHORIZATION.
 					startActivityForResult(recoverIntent, REQUEST_AUTHORIZATION);
 				}

@@ -71,7 +71,7 @@ public class SWService extends ILBLEService {
                 sendCommand(Alert.AlertType.Post);
             } else if (action.equals("ProxyIncomingCallBroadcast")) {
                 saveNewAlert(Alert.CallType.IncomingCall);
-                sendCommandForIncommingCall();
+                sendCommandForIncomingCall();
             } else if (action.equals("ProxyEndIncomngCallBroadcast")) {
                 // Ending and picking up a call both clear the call pattern.
                 sendCommandForPickedUpCall();
@@ -616,7 +616,7 @@ public class SWService extends ILBLEService {
         isReadingRssi = false;
     }
 
-    void sendCommandForIncommingCall() {
+    void sendCommandForIncomingCall() {
         SWCommand.LEDControl led;
         SWCommand.VibrationControl vib;
         SWCommand.BuzzerControl buz;

@@ -63,7 +63,7 @@ public class AccessTokenTask extends GoogleOAuthTokenTask<Void, Void, AccessToke
 	        if (token == null) {
 	        	if (result.errorType == ErrorType.Recoverable) {
 	        		if (mListener != null) {
-	        			mListener.onUserRecoverableExeption(result.recoverIntent);
+	        			mListener.onUserRecoverableException(result.recoverIntent);
 	        		}
 	        	} else if (result.errorType == ErrorType.Fatal) {
 	        		if (mListener != null) {
@@ -100,7 +100,7 @@ public class AccessTokenTask extends GoogleOAuthTokenTask<Void, Void, AccessToke
 	
 	public interface FetchTokenListener {
 		void onTokenFetched(String token);
-		void onUserRecoverableExeption(Intent intent);
+		void onUserRecoverableException(Intent intent);
 		void onFatalException();
 	}
 }

@@ -236,7 +236,7 @@ public class Alarm extends _Alarm implements SWDatabaseHelper.DBObject {
         save();
     }
 
-    public void saveAsSchdule(String name, boolean enabled, Calendar alarmTime) {
+    public void saveAsSchedule(String name, boolean enabled, Calendar alarmTime) {
         // Set type + timers etc
         this.type = Type.Schedule.ordinal();
 

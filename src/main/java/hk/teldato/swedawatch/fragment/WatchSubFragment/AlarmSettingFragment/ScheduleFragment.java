@@ -40,7 +40,7 @@ public class ScheduleFragment extends AlarmContentFragment
     {
         super.onCreate(savedInstanceState);
 
-        // The dialogs edit this, and it reaches the alarm through saveAsSchdule when the user
+        // The dialogs edit this, and it reaches the alarm through saveAsSchedule when the user
         // saves.
         tempAlarmTime = currentAlarm.getAlarmTime();
     }
@@ -142,7 +142,7 @@ public class ScheduleFragment extends AlarmContentFragment
             public void onClick(View v)
             {
                 // The date and the time go in one Calendar; this type has no weekday set.
-                currentAlarm.saveAsSchdule(fragment.tempName, fragment.tempEnabled, tempAlarmTime);
+                currentAlarm.saveAsSchedule(fragment.tempName, fragment.tempEnabled, tempAlarmTime);
                 if (currentAlarm.isEnabled()) SWAlarmManager.getInstance().scheduleAlarm(currentAlarm);
                 else SWAlarmManager.getInstance().shutDownAlarm(currentAlarm);
 
